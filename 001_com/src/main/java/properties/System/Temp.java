@@ -1,0 +1,6 @@
+package properties.System;
+
+/**
+ * Has no members or behaviour; it only declares the type.
+ */
+public class Temp {}
