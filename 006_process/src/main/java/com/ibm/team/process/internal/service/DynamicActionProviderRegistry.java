@@ -5,7 +5,7 @@ import com.ibm.team.process.internal.common.advice.runtime.IDynamicActionProvide
 import com.ibm.team.process.internal.common.advice.runtime.IDynamicActionProviderRegistry;
 import com.ibm.team.repository.common.transport.TeamServiceRegistryException;
 import com.ibm.team.repository.common.transport.registry.ExtensionServiceElementDescriptor;
-import com.ibm.team.repository.common.util.ExtensionRegistryReader;
+import com.ibm.team.jfs.app.util.registry.ExtensionRegistryReader;
 
 import java.util.ArrayList;
 import java.util.HashMap;

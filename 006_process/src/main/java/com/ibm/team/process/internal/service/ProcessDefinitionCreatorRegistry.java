@@ -3,7 +3,7 @@ package com.ibm.team.process.internal.service;
 import com.ibm.team.process.service.IProcessDefinitionCreator;
 import com.ibm.team.repository.common.transport.TeamServiceRegistryException;
 import com.ibm.team.repository.common.transport.registry.ExtensionServiceElementDescriptor;
-import com.ibm.team.repository.common.util.ExtensionRegistryReader;
+import com.ibm.team.jfs.app.util.registry.ExtensionRegistryReader;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -41,7 +41,7 @@ public class ProcessDefinitionCreatorRegistry extends
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see com.ibm.team.repository.common.util.ExtensionRegistryReader#initialize()
+	 * @see com.ibm.team.jfs.app.util.registry.ExtensionRegistryReader#initialize()
 	 */
 	@Override
 	protected void initialize() {
@@ -53,7 +53,7 @@ public class ProcessDefinitionCreatorRegistry extends
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see com.ibm.team.repository.common.util.ExtensionRegistryReader#handleExtensionAdded(org.eclipse.core.runtime.IConfigurationElement)
+	 * @see com.ibm.team.jfs.app.util.registry.ExtensionRegistryReader#handleExtensionAdded(org.eclipse.core.runtime.IConfigurationElement)
 	 */
 	@Override
 	protected synchronized ExtensionServiceElementDescriptor<IProcessDefinitionCreator> handleExtensionAdded(
@@ -92,7 +92,7 @@ public class ProcessDefinitionCreatorRegistry extends
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see com.ibm.team.repository.common.util.ExtensionRegistryReader#handleExtensionRemoved(org.eclipse.core.runtime.IConfigurationElement,
+	 * @see com.ibm.team.jfs.app.util.registry.ExtensionRegistryReader#handleExtensionRemoved(org.eclipse.core.runtime.IConfigurationElement,
 	 *      java.lang.Object)
 	 */
 	@Override

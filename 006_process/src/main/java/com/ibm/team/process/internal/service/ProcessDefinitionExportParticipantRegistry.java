@@ -3,7 +3,7 @@ package com.ibm.team.process.internal.service;
 import com.ibm.team.process.internal.common.service.IProcessDefinitionExportParticipantService;
 import com.ibm.team.repository.common.transport.TeamServiceRegistryException;
 import com.ibm.team.repository.common.transport.registry.ExtensionServiceElementDescriptor;
-import com.ibm.team.repository.common.util.ExtensionRegistryReader;
+import com.ibm.team.jfs.app.util.registry.ExtensionRegistryReader;
 
 import java.util.ArrayList;
 import java.util.HashMap;

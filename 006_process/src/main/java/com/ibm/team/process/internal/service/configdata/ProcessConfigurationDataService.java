@@ -5,7 +5,7 @@ import com.ibm.team.process.internal.service.configdata.resources.ConfigurationD
 import com.ibm.team.process.internal.service.configdata.resources.ConfigurationDataTypeResource;
 import com.ibm.team.process.internal.service.configdata.resources.ConfigurationDataTypesResource;
 import com.ibm.team.process.internal.service.rest.AbstractProcessRestService;
-import com.ibm.team.process.internal.service.rest.Resource;
+import com.ibm.team.process.internal.service.rest.AbstractResource;
 
 /**
  * <p>
@@ -32,7 +32,7 @@ public class ProcessConfigurationDataService extends AbstractProcessRestService
 	 * id, then "{id}/instances". Anything unmatched returns null.
 	 */
 	@Override
-	protected Resource mapUriToResource(String uri)
+	protected AbstractResource mapUriToResource(String uri)
 	{
 		if (uri.equals("")) //$NON-NLS-1$
 		{

@@ -2,7 +2,7 @@ package com.ibm.team.process.internal.service.configdata;
 
 import com.ibm.team.process.internal.service.configdata.resources.ConfigurationDataTypeCategoriesResource;
 import com.ibm.team.process.internal.service.rest.AbstractProcessRestService;
-import com.ibm.team.process.internal.service.rest.Resource;
+import com.ibm.team.process.internal.service.rest.AbstractResource;
 
 /**
  * <p>
@@ -26,7 +26,7 @@ public class ProcessConfigurationDataTypeCategoriesService extends AbstractProce
      * The categories service answers only the root URI; any other path returns null.
      */
     @Override
-    protected Resource mapUriToResource(String uri)
+    protected AbstractResource mapUriToResource(String uri)
     {
         if (uri.equals("")) //$NON-NLS-1$
         {

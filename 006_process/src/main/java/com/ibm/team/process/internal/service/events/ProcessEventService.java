@@ -8,7 +8,7 @@ import com.ibm.team.process.internal.service.events.resources.EventTypeResource;
 import com.ibm.team.process.internal.service.events.resources.EventTypesResource;
 import com.ibm.team.process.internal.service.events.resources.EventsResource;
 import com.ibm.team.process.internal.service.rest.AbstractProcessRestService;
-import com.ibm.team.process.internal.service.rest.Resource;
+import com.ibm.team.process.internal.service.rest.AbstractResource;
 
 /**
  * Routes relative URIs of the process-events service to resource handlers; an unmatched URI yields
@@ -32,7 +32,7 @@ public class ProcessEventService extends AbstractProcessRestService{
 	public static final String SEGMENT_EVENT_LISTENER_REGISTRATIONS = "eventListenerRegistrations";
 
 	@Override
-	protected Resource mapUriToResource(String uri) {
+	protected AbstractResource mapUriToResource(String uri) {
 		// String.split drops trailing empty strings, so "eventTypes/" and "eventTypes" give the
 		// same one-element array; a leading slash would give an empty first segment.
 		String[] segments = uri.split("/");

@@ -397,19 +397,19 @@ public class ProcessAreaHistoryProvider extends AbstractHistoryProvider implemen
 			{
 				String id1 = currentRole.getId();
 				String id2 = previousRole == null ? null : previousRole.getId();
-				historyDetail.merge(compareStringsAsUpdate(id1, id2, ROLES_TYPE, Messages.getClientString("ProcessAreaHistoryProvider.Roles_id"), scope, (String) null)); //$NON-NLS-1$
+				historyDetail.merge(compareStringsAsUpdate(id1, id2, ROLES_TYPE, Messages.getClientString("ProcessAreaHistoryProvider.Roles_id"), scope, (HistoryDetail.Format) null)); //$NON-NLS-1$
 			}
 			{
 				String name1 = currentRole.getRoleName();
 				String name2 = previousRole == null ? null : previousRole.getRoleName();
 				historyDetail.merge(compareStringsAsUpdate(name1, name2, ROLES_TYPE, Messages.getClientString("ProcessAreaHistoryProvider.Roles_name"), scope, //$NON-NLS-1$
-						(String) null));
+						(HistoryDetail.Format) null));
 			}
 			{
 				String cardinality1 = getRoleCardinality(currentRole);
 				String cardinality2 = previousRole == null ? null : getRoleCardinality(previousRole);
 				historyDetail.merge(compareStringsAsUpdate(cardinality1, cardinality2, ROLES_TYPE,
-						Messages.getClientString("ProcessAreaHistoryProvider.Roles_cardinality"), scope, (String) null)); //$NON-NLS-1$
+						Messages.getClientString("ProcessAreaHistoryProvider.Roles_cardinality"), scope, (HistoryDetail.Format) null)); //$NON-NLS-1$
 			}
 			{
 				String description1 = currentRole.getDescription();

@@ -2,7 +2,7 @@ package com.ibm.team.process.internal.service.migration;
 
 import com.ibm.team.repository.common.transport.TeamServiceRegistryException;
 import com.ibm.team.repository.common.transport.registry.ExtensionServiceElementDescriptor;
-import com.ibm.team.repository.common.util.ExtensionRegistryReader;
+import com.ibm.team.jfs.app.util.registry.ExtensionRegistryReader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,7 +42,7 @@ public class FinalizeApplicationMigrationHandlerRegistry extends ExtensionRegist
 	
 	/*
 	 * (non-Javadoc)
-	 * @see com.ibm.team.repository.common.util.ExtensionRegistryReader#initialize()
+	 * @see com.ibm.team.jfs.app.util.registry.ExtensionRegistryReader#initialize()
 	 */
 	@Override
 	protected void initialize() {
@@ -54,7 +54,7 @@ public class FinalizeApplicationMigrationHandlerRegistry extends ExtensionRegist
 	
 	/*
 	 * (non-Javadoc)
-	 * @see com.ibm.team.repository.common.util.ExtensionRegistryReader#handleExtensionAdded(org.eclipse.core.runtime.IConfigurationElement)
+	 * @see com.ibm.team.jfs.app.util.registry.ExtensionRegistryReader#handleExtensionAdded(org.eclipse.core.runtime.IConfigurationElement)
 	 */
 	@Override
 	protected ExtensionServiceElementDescriptor<IFinalizeApplicationMigrationHandler> handleExtensionAdded(IConfigurationElement element) throws TeamServiceRegistryException {
@@ -96,7 +96,7 @@ public class FinalizeApplicationMigrationHandlerRegistry extends ExtensionRegist
 	
 	/*
 	 * (non-Javadoc)
-	 * @see com.ibm.team.repository.common.util.ExtensionRegistryReader#handleExtensionRemoved(org.eclipse.core.runtime.IConfigurationElement, java.lang.Object)
+	 * @see com.ibm.team.jfs.app.util.registry.ExtensionRegistryReader#handleExtensionRemoved(org.eclipse.core.runtime.IConfigurationElement, java.lang.Object)
 	 */
 	@Override
 	protected void handleExtensionRemoved(IConfigurationElement element, ExtensionServiceElementDescriptor<IFinalizeApplicationMigrationHandler> descriptor) throws Exception {

@@ -22,7 +22,7 @@ import javax.xml.xpath.XPathExpressionException;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
-public abstract class Resource {
+public abstract class Resource extends AbstractResource {
 
 	protected static final int QUERY_PAGE_SIZE = 100;
 

@@ -2,7 +2,7 @@ package com.ibm.team.process.internal.service.web;
 
 import com.ibm.team.process.internal.service.ProcessServicePlugin;
 import com.ibm.team.process.service.IXMLConverter;
-import com.ibm.team.repository.common.util.ExtensionRegistryReader;
+import com.ibm.team.jfs.app.util.registry.ExtensionRegistryReader;
 
 import java.util.HashMap;
 import java.util.Map;

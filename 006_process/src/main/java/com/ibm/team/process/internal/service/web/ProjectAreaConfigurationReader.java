@@ -17,6 +17,7 @@ import com.ibm.team.process.internal.common.service.IProcessExtensionData;
 import com.ibm.team.process.internal.common.util.ConfigurationPath;
 import com.ibm.team.process.internal.service.enterprise.RemoteEnterpriseProcessUpdater;
 import com.ibm.team.process.internal.service.rest.IServiceContext;
+import static com.ibm.team.process.internal.service.web.AbstractConfigurationReader.Context.*;
 import com.ibm.team.repository.common.IContent;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
@@ -57,7 +58,7 @@ public class ProjectAreaConfigurationReader extends AbstractConfigurationReader 
     /**
      * Internal method used to get operation behavior and permission elements for given context.
      * 
-     * @param context one of PROJECT, TEAM, ITERATION_TYPE, DEVELOPMENT_LINE, ITERATION or ALL
+     * @param context one of PROJECT, TEAM, ITERATION_TYPE, DEV_LINE, ITERATION or ALL
      * @param contextId optional id of the specific element within the specified context
      * @param roleId optional role id within context
      * @param configModel the process configuration document
@@ -68,7 +69,7 @@ public class ProjectAreaConfigurationReader extends AbstractConfigurationReader 
     protected List<? extends AbstractElement> getRoleElements(int context, String contextId, String roleId, AbstractModel configModel, ConfigurationType type) {
         
         // these are the valid contexts for which we return a list of role/operation elements
-        if (!(context == PROJECT || context == TEAM || context == ITERATION_TYPE || context == DEVELOPMENT_LINE ||
+        if (!(context == PROJECT || context == TEAM || context == ITERATION_TYPE || context == DEV_LINE ||
               context == ITERATION || context == ALL)) {
             // An unsupported context is handed to the shared handler; whatever it does, the method
             // itself does not return here.
@@ -148,13 +149,13 @@ public class ProjectAreaConfigurationReader extends AbstractConfigurationReader 
         }
         
         // add elements from development lines matching context and role
-        if (context == DEVELOPMENT_LINE || context == ALL) {
+        if (context == DEV_LINE || context == ALL) {
             TeamConfigurationElement teamConfiguration = specModel.getTeamConfiguration();
             if (teamConfiguration != null) {
                 List<DevelopmentLineConfiguration> developmentLineConfigurations = new ArrayList<DevelopmentLineConfiguration>();
                 // Same narrowing rule as for iteration types: the id applies only when
-                // DEVELOPMENT_LINE itself was requested.
-                if (context == DEVELOPMENT_LINE && contextId != null) {
+                // DEV_LINE itself was requested.
+                if (context == DEV_LINE && contextId != null) {
                     // get single development line as specified by context id
                     DevelopmentLineConfiguration developmentLineConfiguration = teamConfiguration.getDevelopmentLineConfiguration(contextId);
                     if (developmentLineConfiguration != null) {

@@ -15,6 +15,7 @@ import com.ibm.team.process.internal.common.rest.OperationBehaviorConfigurationD
 import com.ibm.team.process.internal.common.service.IProcessExtensionData;
 import com.ibm.team.process.internal.common.util.ConfigurationPath;
 import com.ibm.team.process.internal.service.rest.IServiceContext;
+import static com.ibm.team.process.internal.service.web.AbstractConfigurationReader.Context.*;
 import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.common.IContent;
 import com.ibm.team.repository.common.TeamRepositoryException;

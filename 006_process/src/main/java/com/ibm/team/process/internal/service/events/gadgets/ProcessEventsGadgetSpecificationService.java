@@ -3,7 +3,7 @@ package com.ibm.team.process.internal.service.events.gadgets;
 import com.ibm.team.process.internal.service.events.gadgets.resources.EventSourcesGadgetSpecificationResource;
 import com.ibm.team.process.internal.service.events.gadgets.resources.EventTypesGadgetSpecificationResource;
 import com.ibm.team.process.internal.service.rest.AbstractProcessRestService;
-import com.ibm.team.process.internal.service.rest.Resource;
+import com.ibm.team.process.internal.service.rest.AbstractResource;
 
 /**
  * Routes gadget specification URIs; each resource accepts only a single-segment URI.
@@ -14,7 +14,7 @@ public class ProcessEventsGadgetSpecificationService extends AbstractProcessRest
 	public static final String SEGMENT_EVENT_TYPES_GADGET_SPECIFICATION = "eventTypesGadgetSpecification";
 
 	@Override
-	protected Resource mapUriToResource(String uri) {
+	protected AbstractResource mapUriToResource(String uri) {
 
 		// A one-segment match is required below, so any extra path segment leaves the URI
 		// unmatched.

@@ -4,7 +4,7 @@ import com.ibm.team.process.internal.service.Messages;
 import com.ibm.team.process.service.IChangeEventHandler;
 import com.ibm.team.repository.common.transport.TeamServiceRegistryException;
 import com.ibm.team.repository.common.transport.registry.ExtensionServiceElementDescriptor;
-import com.ibm.team.repository.common.util.ExtensionRegistryReader;
+import com.ibm.team.jfs.app.util.registry.ExtensionRegistryReader;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -2,7 +2,7 @@ package com.ibm.team.process.internal.service.updater.registry;
 
 import com.ibm.team.process.internal.service.ProcessServicePlugin;
 import com.ibm.team.process.service.updater.AbstractProjectAreaUpdateHelper;
-import com.ibm.team.repository.common.util.ExtensionRegistryReader;
+import com.ibm.team.jfs.app.util.registry.ExtensionRegistryReader;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,6 @@
 package com.ibm.team.process.internal.service.updater.registry;
 
-import com.ibm.team.repository.common.util.ExtensionRegistryReader;
+import com.ibm.team.jfs.app.util.registry.ExtensionRegistryReader;
 
 import java.util.List;
 import java.util.Set;
