@@ -1,0 +1,5 @@
+package com.ibm.team.process.common;
+
+/** Handle of an iteration. */
+public interface IIterationHandle extends IProcessItemHandle {
+}

@@ -1,0 +1,55 @@
+package com.ibm.team.process.common;
+
+import java.util.Map;
+
+import com.ibm.team.repository.common.IContent;
+import com.ibm.team.repository.common.IContributorHandle;
+
+/** A project or team area: members, administrators, role assignments and process data. */
+public interface IProcessArea extends IProcessItem, IProcessAreaHandle, INamed {
+
+	IProjectAreaHandle getProjectArea();
+
+	Map<String, IContent> getProcessData();
+
+	IProcessAttachmentHandle[] getAttachments();
+
+	String getProcessContentPath();
+
+	void setProcessContentPath(String path);
+
+	String getProcessName();
+
+	String getProcessSummary();
+
+	boolean isArchived();
+
+	IContributorHandle[] getMembers();
+
+	boolean hasMember(IContributorHandle contributor);
+
+	void addMember(IContributorHandle contributor);
+
+	void removeMember(IContributorHandle contributor);
+
+	void removeAllMembers();
+
+	IContributorHandle[] getAdministrators();
+
+	boolean hasAdministrator(IContributorHandle contributor);
+
+	void addAdministrator(IContributorHandle contributor);
+
+	void removeAdministrator(IContributorHandle contributor);
+
+	void setAdministrators(IContributorHandle[] administrators);
+
+	/** The ids of the roles assigned to a member, in assignment order. */
+	String[] getRoleAssignmentIds(IContributorHandle contributor);
+
+	void setRoleAssignments(IContributorHandle contributor, IRole[] roles);
+
+	void addRoleAssignments(IContributorHandle contributor, IRole[] roles);
+
+	ITeamData getTeamData();
+}

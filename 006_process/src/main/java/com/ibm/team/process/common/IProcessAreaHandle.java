@@ -1,0 +1,5 @@
+package com.ibm.team.process.common;
+
+/** Handle of a project or team area. */
+public interface IProcessAreaHandle extends IProcessItemHandle {
+}

@@ -1,0 +1,5 @@
+package com.ibm.team.process.common;
+
+/** Handle of a process attachment. */
+public interface IProcessAttachmentHandle extends IProcessItemHandle {
+}

@@ -1,0 +1,27 @@
+package com.ibm.team.process.common;
+
+import java.util.Set;
+
+/**
+ * The tree of team areas of a project area; each root may be bound to a development line.
+ */
+public interface ITeamAreaHierarchy {
+
+	Set getRoots();
+
+	ITeamAreaHandle getParent(ITeamAreaHandle teamArea);
+
+	Set getChildren(ITeamAreaHandle teamArea);
+
+	void addRoot(ITeamAreaHandle teamArea, IDevelopmentLineHandle developmentLine) throws TeamAreaHierarchyException;
+
+	void addChild(ITeamAreaHandle parent, ITeamAreaHandle child) throws TeamAreaHierarchyException;
+
+	void reparent(ITeamAreaHandle newParent, ITeamAreaHandle teamArea) throws TeamAreaHierarchyException;
+
+	void promoteToRoot(ITeamAreaHandle teamArea) throws TeamAreaHierarchyException;
+
+	IDevelopmentLineHandle getDevelopmentLine(ITeamAreaHandle teamArea);
+
+	void setDevelopmentLine(ITeamAreaHandle root, IDevelopmentLineHandle developmentLine) throws TeamAreaHierarchyException;
+}

@@ -1,0 +1,5 @@
+package com.ibm.team.process.common.advice;
+
+/** The report of an operation run through the advice manager. */
+public interface IOperationReport extends IProcessReport {
+}

@@ -1,0 +1,5 @@
+package com.ibm.team.process.common.advice.runtime;
+
+/** Runs operations with the advice their process configures. */
+public interface IOperationAdviceManager {
+}

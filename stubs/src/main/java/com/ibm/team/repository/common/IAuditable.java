@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the repository server's item with a state history (host code that can't be had).
+ */
+package com.ibm.team.repository.common;
+
+import java.util.Date;
+
+public interface IAuditable extends IItem, IAuditableHandle {
+
+    /** The state this one was saved over, null for the first state. */
+    IAuditableHandle getPredecessorState();
+
+    Date modified();
+
+    IContributorHandle getModifiedBy();
+}
