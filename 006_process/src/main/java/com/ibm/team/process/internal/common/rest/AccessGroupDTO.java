@@ -1,0 +1,4 @@
+package com.ibm.team.process.internal.common.rest;
+
+public class AccessGroupDTO {
+}

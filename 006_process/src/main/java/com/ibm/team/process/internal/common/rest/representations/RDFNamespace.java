@@ -1,0 +1,13 @@
+package com.ibm.team.process.internal.common.rest.representations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.TYPE, ElementType.FIELD})
+public @interface RDFNamespace {
+	String prefix();
+	String uri();
+}

@@ -1,0 +1,7 @@
+package com.ibm.team.process.internal.common.rest.representations.configdata;
+
+import com.ibm.team.process.internal.common.rest.representations.AbstractRepresentation;
+
+public class ConfigurationDataTypesRepresentation extends AbstractRepresentation {
+	public ConfigurationDataTypeRepresentation[] configurationDataTypes;
+}

@@ -1,0 +1,7 @@
+package com.ibm.team.process.internal.common.rest.representations.event;
+
+import com.ibm.team.process.internal.common.rest.representations.AbstractRepresentation;
+
+public class EventTypesRepresentation extends AbstractRepresentation {
+	public EventTypeRepresentation[] eventTypes;
+}

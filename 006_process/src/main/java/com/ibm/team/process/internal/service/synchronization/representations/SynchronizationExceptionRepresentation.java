@@ -1,0 +1,8 @@
+package com.ibm.team.process.internal.service.synchronization.representations;
+
+import com.ibm.team.process.internal.common.rest.representations.AbstractRepresentation;
+
+public class SynchronizationExceptionRepresentation extends AbstractRepresentation {
+	public String className;
+	public String detailedMessage;
+}
