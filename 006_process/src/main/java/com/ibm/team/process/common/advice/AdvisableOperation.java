@@ -30,7 +30,7 @@ public abstract class AdvisableOperation {
 		fDevelopmentLine = developmentLine;
 	}
 
-	public String getOperationId() {
+	public String getOperationIdentifier() {
 		return fOperationId;
 	}
 

@@ -1,0 +1,4 @@
+package com.ibm.team.process.internal.common;
+
+public class ProcessChangeEventCheckHandle extends ProcessItemHandle {
+}
