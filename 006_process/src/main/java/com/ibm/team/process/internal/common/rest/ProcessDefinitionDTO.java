@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ProcessDefinitionDTO {
+	private String defaultName;
+	private String defaultSummary;
 	private String details;
 	private List displayableLocales = new ArrayList();
 	private String itemId;
@@ -15,6 +17,14 @@ public class ProcessDefinitionDTO {
 	private List supportedLocales = new ArrayList();
 	private List translatedNames = new ArrayList();
 	private List translatedSummaries = new ArrayList();
+
+	public void setDefaultName(String defaultName) {
+		this.defaultName = defaultName;
+	}
+
+	public void setDefaultSummary(String defaultSummary) {
+		this.defaultSummary = defaultSummary;
+	}
 
 	public void setDetails(String details) {
 		this.details = details;
