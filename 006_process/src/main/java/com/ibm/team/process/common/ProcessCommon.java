@@ -4,6 +4,7 @@ import com.ibm.team.process.common.advice.IItemsResponse;
 import com.ibm.team.process.internal.common.advice.ItemsResponse;
 import com.ibm.team.process.internal.common.advice.ObjectsResponse;
 import com.ibm.team.process.common.advice.IObjectsResponse;
+import com.ibm.team.process.internal.common.ItemChangeReport;
 
 /** Factories and helpers shared by the process component. */
 public class ProcessCommon {
@@ -13,6 +14,10 @@ public class ProcessCommon {
 
 	public static IItemsResponse createItemsResponse() {
 		return new ItemsResponse();
+	}
+
+	public static IItemChangeReport createItemChangeReport() {
+		return new ItemChangeReport();
 	}
 
 	public static IObjectsResponse createObjectsResponse() {

@@ -203,7 +203,7 @@ public class ProjectArea extends ProcessArea implements IProjectArea {
 		return fProcessProvider;
 	}
 
-	public void setProcessProvider(boolean value) {
+	public void setIsProcessProvider(boolean value) {
 		fProcessProvider = value;
 	}
 

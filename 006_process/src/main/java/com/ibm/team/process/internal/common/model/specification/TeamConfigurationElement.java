@@ -3,6 +3,7 @@ package com.ibm.team.process.internal.common.model.specification;
 import java.util.List;
 
 import com.ibm.team.process.common.IIterationConfiguration;
+import com.ibm.team.process.internal.common.ITeamConfiguration;
 import com.ibm.team.process.internal.common.model.AbstractElement;
 import com.ibm.team.process.internal.common.model.IIterationParent;
 import com.ibm.team.process.internal.common.model.customization.IterationTypeConfiguration;
@@ -13,7 +14,7 @@ import com.ibm.team.process.internal.common.model.settings.IterationConfiguratio
  * The team configuration of a specification (or the root of a team customization): permissions,
  * behavior, development lines and iteration types.
  */
-public class TeamConfigurationElement extends ConfiguredElement implements IIterationParent {
+public class TeamConfigurationElement extends ConfiguredElement implements IIterationParent, ITeamConfiguration {
 
 	public TeamConfigurationElement(AbstractElement parent, String namespaceURI, String name, String id) {
 		super(parent, namespaceURI, name, id);

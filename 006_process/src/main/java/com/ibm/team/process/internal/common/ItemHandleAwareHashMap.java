@@ -1,0 +1,77 @@
+package com.ibm.team.process.internal.common;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import com.ibm.team.repository.common.IItemHandle;
+
+/** A hash map whose item handle keys are the same when they name the same item. */
+public class ItemHandleAwareHashMap extends HashMap<Object, Object> {
+
+	private static final long serialVersionUID = 1L;
+
+	public ItemHandleAwareHashMap() {
+	}
+
+	public ItemHandleAwareHashMap(Map<?, ?> map) {
+		for (Map.Entry<?, ?> entry : map.entrySet()) {
+			put(entry.getKey(), entry.getValue());
+		}
+	}
+
+	static Object key(Object o) {
+		return o instanceof IItemHandle ? new Key((IItemHandle) o) : o;
+	}
+
+	static Object unkey(Object o) {
+		return o instanceof Key ? ((Key) o).fHandle : o;
+	}
+
+	@Override
+	public Object put(Object key, Object value) {
+		return super.put(key(key), value);
+	}
+
+	@Override
+	public Object get(Object key) {
+		return super.get(key(key));
+	}
+
+	@Override
+	public boolean containsKey(Object key) {
+		return super.containsKey(key(key));
+	}
+
+	@Override
+	public Object remove(Object key) {
+		return super.remove(key(key));
+	}
+
+	/** The keys as given (handles, not their wrappers). */
+	@Override
+	public java.util.Set<Object> keySet() {
+		java.util.Set<Object> keys = new java.util.LinkedHashSet<Object>();
+		for (Object key : super.keySet()) {
+			keys.add(unkey(key));
+		}
+		return keys;
+	}
+
+	/** Wraps a handle so that equality is by item id. */
+	static final class Key {
+
+		final IItemHandle fHandle;
+
+		Key(IItemHandle handle) {
+			fHandle = handle;
+		}
+
+		public boolean equals(Object o) {
+			return o instanceof Key && ((Key) o).fHandle.sameItemId(fHandle);
+		}
+
+		public int hashCode() {
+			return fHandle.getItemId() == null ? 0 : fHandle.getItemId().hashCode();
+		}
+	}
+}

@@ -1,0 +1,67 @@
+package com.ibm.team.process.internal.common.service;
+
+import com.ibm.team.process.common.IItemChangeReport;
+import com.ibm.team.process.common.IProcessAttachment;
+import com.ibm.team.process.common.IProcessArea;
+import com.ibm.team.process.common.IProcessContainerHandle;
+import com.ibm.team.process.common.IProcessDefinition;
+import com.ibm.team.process.common.IProcessItem;
+import com.ibm.team.process.common.IProcessItemHandle;
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.common.IProjectAreaHandle;
+import com.ibm.team.process.common.advice.IItemsResponse;
+import com.ibm.team.process.common.advice.IObjectsResponse;
+import com.ibm.team.process.common.advice.IOperationConfigurationInfo;
+import com.ibm.team.process.common.service.ProcessDataValidationException;
+import com.ibm.team.repository.common.IContributor;
+import com.ibm.team.repository.common.TeamRepositoryException;
+
+/** The process service: saves, archives and deletes process items, and reads process definitions and extensions. */
+public interface IProcessService {
+
+	IItemsResponse saveProcessItem(IProcessItem item) throws ProcessDataValidationException, TeamRepositoryException;
+
+	IItemsResponse saveProcessItems(IProcessItem[] items) throws ProcessDataValidationException, TeamRepositoryException;
+
+	/** Saves; with forceOverride an administrator's save goes through advisors that would stop it. */
+	IItemsResponse saveProcessItemsWithOverride(IProcessItem[] items, boolean forceOverride) throws ProcessDataValidationException, TeamRepositoryException;
+
+	IItemsResponse saveProcessDefinitionImport(IProcessItem[] items) throws ProcessDataValidationException, TeamRepositoryException;
+
+	IObjectsResponse archiveProcessItem(IProcessItem item) throws TeamRepositoryException;
+
+	IObjectsResponse unarchiveProcessItem(IProcessItem item) throws TeamRepositoryException;
+
+	IItemChangeReport deleteProcessItem(IProcessItemHandle item, boolean recursively) throws TeamRepositoryException;
+
+	IItemsResponse initializeProjectArea(IProjectArea area, IOperationConfigurationInfo source) throws TeamRepositoryException;
+
+	IProcessDefinition findProcessDefinition(String processId, String[] properties) throws TeamRepositoryException;
+
+	IProcessDefinition[] deployPredefinedProcessDefinitions(String[] processIds) throws ProcessDataValidationException, TeamRepositoryException;
+
+	IProcessAttachment getProcessAttachment(IProcessContainerHandle container, String path) throws TeamRepositoryException;
+
+	IProcessExtensionData getProcessExtensions() throws TeamRepositoryException;
+
+	/** The extensions for the applications an owning application key names. */
+	IProcessExtensionData getProcessExtensions(String owningApplicationKey) throws TeamRepositoryException;
+
+	/** The extensions for an owning application key, as they apply to one project area. */
+	IProcessExtensionData getProcessExtensions(String owningApplicationKey, String projectAreaItemId) throws TeamRepositoryException;
+
+	/** Members of a process area, sorted by user name, at most max of them. */
+	IContributor[] fetchMembersSortedByUserName(IProcessArea area, int max) throws TeamRepositoryException;
+
+	/** The access context uri of a project area (by item id). */
+	String getAccUriForProject(String projectAreaItemId) throws TeamRepositoryException;
+
+	/** The project areas that share their process. */
+	IProjectArea[] getAllProcessProviders() throws TeamRepositoryException;
+
+	boolean isAccessGroupEnabled() throws TeamRepositoryException;
+
+	boolean isConfigurationManagementEnabledForProject(IProjectAreaHandle projectArea) throws TeamRepositoryException;
+
+	boolean isWebUIOperationBehaviorConfigurationEnabled() throws TeamRepositoryException;
+}

@@ -1,0 +1,5 @@
+package com.ibm.team.process.internal.common.service.rest;
+
+/** The service that tells about the process component (raw REST). */
+public interface IProcessAboutService {
+}
