@@ -1,0 +1,27 @@
+package com.ibm.team.process.internal.common.query;
+
+import com.ibm.team.process.common.ITeamArea;
+import com.ibm.team.repository.common.model.query.BaseAuditableQueryModel;
+import com.ibm.team.repository.common.query.ast.QueryField;
+
+/** The query model of team areas: the fields a query may test. */
+public class BaseTeamAreaQueryModel extends BaseAuditableQueryModel {
+
+	protected BaseTeamAreaQueryModel(Class<?> itemInterface) {
+		super(itemInterface);
+	}
+
+	protected BaseTeamAreaQueryModel(QueryField parent, String name) {
+		super(parent, name);
+	}
+
+	/** The team areas themselves. */
+	public static class TeamAreaQueryModel extends BaseTeamAreaQueryModel {
+
+		public static final TeamAreaQueryModel ROOT = new TeamAreaQueryModel();
+
+		private TeamAreaQueryModel() {
+			super(ITeamArea.class);
+		}
+	}
+}
