@@ -123,6 +123,11 @@ public abstract class AbstractElement implements IProcessConfigurationElement {
 		fText.append(text);
 	}
 
+	/** Replaces the element's text. */
+	public void setText(String text) {
+		fText = text == null ? null : new StringBuilder(text);
+	}
+
 	public String getText() {
 		return fText == null ? null : fText.toString();
 	}

@@ -52,7 +52,7 @@ public abstract class AbstractModel {
 		return new ModelGenerator(this);
 	}
 
-	protected AbstractElement getRootElement() {
+	public AbstractElement getRootElement() {
 		return fRoot;
 	}
 

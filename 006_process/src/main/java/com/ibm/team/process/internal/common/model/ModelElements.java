@@ -18,7 +18,9 @@ import com.ibm.team.process.internal.common.model.specification.ConfigurationDat
 import com.ibm.team.process.internal.common.model.specification.DataElement;
 import com.ibm.team.process.internal.common.model.specification.DevelopmentLineConfiguration;
 import com.ibm.team.process.internal.common.model.specification.InitializationElement;
-import com.ibm.team.process.internal.common.model.specification.ModificationElement;
+import com.ibm.team.process.internal.common.model.specification.RemoveAttributeElement;
+import com.ibm.team.process.internal.common.model.specification.SetAttributeElement;
+import com.ibm.team.process.internal.common.model.specification.SetTextElement;
 import com.ibm.team.process.internal.common.model.specification.ModifyElement;
 import com.ibm.team.process.internal.common.model.specification.ProcessSpecificationElement;
 import com.ibm.team.process.internal.common.model.specification.ProjectConfigurationElement;
@@ -41,7 +43,7 @@ class ModelElements {
 			return new ProcessSpecificationElement(null, ns, name, null);
 		}
 		if (parent instanceof ProcessConfigurationElement || parent instanceof ConfigurationDataElement
-				|| parent instanceof ModificationElement || parent instanceof ChangeEventConfiguration
+				|| parent instanceof SetTextElement || parent instanceof ChangeEventConfiguration
 				|| parent instanceof OperationBehaviorConfiguration) {
 			return new ProcessConfigurationElement(parent, ns, name, null);
 		}
@@ -75,9 +77,11 @@ class ModelElements {
 		case "modify": //$NON-NLS-1$
 			return new ModifyElement(parent, ns, name, null);
 		case "set-attribute": //$NON-NLS-1$
+			return new SetAttributeElement(parent, ns, name, null);
 		case "remove-attribute": //$NON-NLS-1$
+			return new RemoveAttributeElement(parent, ns, name, null);
 		case "set-text": //$NON-NLS-1$
-			return new ModificationElement(parent, ns, name, null);
+			return new SetTextElement(parent, ns, name, null);
 		case "event": //$NON-NLS-1$
 			return new ChangeEventConfiguration(parent, ns, name, null);
 		case "role": //$NON-NLS-1$
