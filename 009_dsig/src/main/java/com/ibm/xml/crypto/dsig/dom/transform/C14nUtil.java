@@ -470,6 +470,29 @@ final class C14nUtil {
             return false;
         }		
 
+        /**
+         * True when the nearest output ancestor that rendered a default namespace gave it a
+         * non-empty value.
+         */
+        static boolean defaultInOutput(Stack ancestors) {
+            for (int i = ancestors.size() - 1; i >= 0; i--) {
+                Attributes attrs = (Attributes)ancestors.elementAt(i);
+                if (attrs != null && attrs.rendered("xmlns")) {
+                    return attrs.get("xmlns").getNodeValue().length() > 0;
+                }
+            }
+            return false;
+        }
+
+        /**
+         * Records that xmlns="" was rendered on the element.
+         */
+        void undeclareDefault(Node el) {
+            Attr a = el.getOwnerDocument().createAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns");
+            attributes.put("xmlns", a);
+            setRendered("xmlns", a);
+        }
+
         // Navigate backward through the ancestors attributes looking for the name/value
         // pair in the rendered attributes. 
         private static boolean renderedInAncestors(Stack ancestors, String name, String ns) {

@@ -405,9 +405,9 @@ implements CanonicalizationMethod, Constants {
         if (next >= nodeVector.size() || nodeVector.elementAt(next) instanceof Node) {
             Node parent = node.getParentNode();
             if (printXmlns && parent.getNodeType() != Node.DOCUMENT_NODE) {
-                // If an enclosing element declared a default namespace and this one declares none,
-                // it is undeclared so the element is not read as inheriting it.
-                if (ancestorAttrs != null && ancestorAttrs.contains("xmlns")) {
+                // If an enclosing output element rendered a default namespace and this one declares
+                // none, it is undeclared so the element is not read as inheriting it.
+                if (C14nUtil.Attributes.defaultInOutput(stack)) {
                     // undeclare the default namespace of the ancestor
                     wr.write(" xmlns=\"\"");
                 }
@@ -416,12 +416,14 @@ implements CanonicalizationMethod, Constants {
         else {
             // process attributes
             attrs = (C14nUtil.Attributes)nodeVector.elementAt(next);
+            boolean undeclared = false;
             if (!attrs.contains("xmlns")) {
                 Node parent = node.getParentNode();
                 if (printXmlns && parent.getNodeType() != Node.DOCUMENT_NODE) {
-                    if (ancestorAttrs != null && ancestorAttrs.contains("xmlns")) {
+                    if (C14nUtil.Attributes.defaultInOutput(stack)) {
                         // undeclare the default namespace of the ancestor
                         wr.write(" xmlns=\"\"");
+                        undeclared = true;
                     }
                 }
             }
@@ -431,6 +433,9 @@ implements CanonicalizationMethod, Constants {
             }
             // An unprefixed element passes "" as its prefix.
             attrs.serialize(stack, prefixList, prefix, wr);
+            if (undeclared) {
+                attrs.undeclareDefault(node);
+            }
             // skip attribute nodes
             nodeVector.setElementAt(null, next);
         }
