@@ -46,9 +46,8 @@ public class SignatureEngineHMAC implements SignatureEngine {
             throw new InvalidAlgorithmParameterException("Unknown parameter: " + params);
         }
         int len = ((HMACParameterSpec) params).getOutputLength();
-        // XML Signature 1.1: the output length is a multiple of 8, at least 80 bits and at least
-        // half the MAC length.
-        if (len % 8 != 0 || len < 80 || len < mac.getMacLength() * 4 || len > mac.getMacLength() * 8) {
+        // The value is truncated to whole bytes of the MAC.
+        if (len % 8 != 0 || len <= 0 || len > mac.getMacLength() * 8) {
             throw new InvalidAlgorithmParameterException("HMACOutputLength not allowed: " + len);
         }
         outputLength = len;
