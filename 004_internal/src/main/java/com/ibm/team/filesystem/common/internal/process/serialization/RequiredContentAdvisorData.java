@@ -1,0 +1,4 @@
+package com.ibm.team.filesystem.common.internal.process.serialization;
+
+public class RequiredContentAdvisorData {
+}

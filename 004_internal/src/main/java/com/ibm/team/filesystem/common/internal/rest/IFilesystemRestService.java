@@ -1,0 +1,4 @@
+package com.ibm.team.filesystem.common.internal.rest;
+
+public interface IFilesystemRestService {
+}

@@ -1,0 +1,4 @@
+package com.ibm.team.filesystem.common.util;
+
+public class LineDelimiterUtil {
+}

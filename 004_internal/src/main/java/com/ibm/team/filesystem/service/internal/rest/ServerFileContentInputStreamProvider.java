@@ -1,0 +1,4 @@
+package com.ibm.team.filesystem.service.internal.rest;
+
+public class ServerFileContentInputStreamProvider {
+}

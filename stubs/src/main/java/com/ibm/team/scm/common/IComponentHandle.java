@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the SCM server's IComponentHandle (host code that can't be had).
+ */
+package com.ibm.team.scm.common;
+
+import com.ibm.team.repository.common.IAuditableHandle;
+
+public interface IComponentHandle extends IAuditableHandle {
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the SCM server's IVersionableChange (host code that can't be had).
+ */
+package com.ibm.team.scm.common;
+
+public interface IVersionableChange {
+}

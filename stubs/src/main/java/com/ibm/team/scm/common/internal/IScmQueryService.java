@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the SCM server's IScmQueryService (host code that can't be had).
+ */
+package com.ibm.team.scm.common.internal;
+
+import com.ibm.team.repository.common.IAuditableHandle;
+import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.scm.common.IComponentHandle;
+import com.ibm.team.scm.common.IRepositoryProgressMonitor;
+
+/** Queries over SCM items. */
+public interface IScmQueryService {
+
+    IAuditableHandle[] findComponentOwners(IComponentHandle[] components, IRepositoryProgressMonitor monitor) throws TeamRepositoryException;
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the SCM server's ChangeSetPlusDTO (host code that can't be had).
+ */
+package com.ibm.team.scm.common.internal.rest2.dto;
+
+public class ChangeSetPlusDTO {
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the SCM server's IChangeHistoryModificationDelta (host code that can't be had).
+ */
+package com.ibm.team.scm.common.process;
+
+public interface IChangeHistoryModificationDelta {
+}

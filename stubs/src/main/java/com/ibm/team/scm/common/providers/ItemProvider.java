@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the SCM server's ItemProvider (host code that can't be had).
+ */
+package com.ibm.team.scm.common.providers;
+
+public class ItemProvider {
+}

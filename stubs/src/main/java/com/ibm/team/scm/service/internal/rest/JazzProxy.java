@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the SCM server's JazzProxy (host code that can't be had).
+ */
+package com.ibm.team.scm.service.internal.rest;
+
+public class JazzProxy {
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the SCM server's RestComponentSearchOperation (host code that can't be had).
+ */
+package com.ibm.team.scm.service.internal.rest.search;
+
+public class RestComponentSearchOperation {
+}
