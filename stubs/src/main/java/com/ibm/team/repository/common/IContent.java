@@ -13,4 +13,9 @@ public interface IContent {
     String getCharacterEncoding();
 
     long getRawLength();
+
+    LineDelimiter getLineDelimiter();
+
+    /** A hash of the stored bytes, as HashCode computes it. */
+    long getRawHashCode();
 }

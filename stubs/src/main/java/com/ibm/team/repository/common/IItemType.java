@@ -6,7 +6,7 @@ package com.ibm.team.repository.common;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public interface IItemType {
+public interface IItemType extends IType {
 
     String getName();
 

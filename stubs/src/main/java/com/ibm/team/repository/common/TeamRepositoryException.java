@@ -18,4 +18,15 @@ public class TeamRepositoryException extends Exception {
     public TeamRepositoryException(String message, Throwable cause) {
         super(message, cause);
     }
+
+    private transient Object data;
+
+    /** Data the thrower attaches for its catcher, e.g. the item that went stale. */
+    public Object getData() {
+        return data;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
+    }
 }

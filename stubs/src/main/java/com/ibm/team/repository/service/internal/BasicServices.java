@@ -1,0 +1,142 @@
+/*
+ * Stand-ins for small services of the repository server (host code that can't be had): the
+ * clock, role checks, the server's description from its settings, cluster maps and counters of
+ * a single node, permanent references, the server-rename state.
+ */
+package com.ibm.team.repository.service.internal;
+
+import com.ibm.team.repository.common.PermissionDeniedException;
+import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.common.service.IPermissionService;
+import com.ibm.team.repository.service.IDistributedOperationService;
+import com.ibm.team.repository.service.IServerDescriptionService;
+import com.ibm.team.repository.service.ITimeService;
+import com.ibm.team.repository.service.internal.counters.ICounterService;
+import com.ibm.team.repository.service.internal.counters.IRangeCounter;
+import com.ibm.team.repository.service.mapping.IGlobalServerRenameProgressService;
+import com.ibm.team.repository.service.mapping.IJPIMappingService;
+
+import java.sql.Timestamp;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class BasicServices {
+
+    /** The server setting with the public URL. */
+    public static final String PUBLIC_URL = "com.ibm.team.repository.server.webapp.url";
+
+    /** The server setting that makes this server the team server. */
+    public static final String IS_JTS = "com.ibm.team.repository.server.jts";
+
+    public static class TimeService implements ITimeService {
+        public long getCurrentTimeMillis() {
+            return System.currentTimeMillis();
+        }
+
+        public Timestamp getCurrentTimestamp() {
+            return new Timestamp(getCurrentTimeMillis());
+        }
+    }
+
+    public static class PermissionService implements IPermissionService {
+        public void assertPermission(String role) throws PermissionDeniedException {
+            assertPermissionWithMessage(role, "The user is not in the role " + role);
+        }
+
+        public void assertPermissionWithMessage(String role, String message) throws PermissionDeniedException {
+            if (!TeamServiceContext.getCurrent().isUserInRole(role)) {
+                throw new PermissionDeniedException(message);
+            }
+        }
+    }
+
+    public static class ServerDescriptionService implements IServerDescriptionService {
+        public String getPublicUriRoot() {
+            String url = System.getProperty(PUBLIC_URL, "http://localhost:9443/jazz/");
+            return url.endsWith("/") ? url : url + "/";
+        }
+
+        public boolean isThisJazzTeamServer() {
+            return Boolean.getBoolean(IS_JTS);
+        }
+    }
+
+    public static class DistributedOperationService implements IDistributedOperationService {
+        private final Map<String, IDistributedMap<String, ?>> maps = new ConcurrentHashMap<String, IDistributedMap<String, ?>>();
+
+        static class LocalMap<V> extends ConcurrentHashMap<String, V> implements IDistributedMap<String, V> {
+            private static final long serialVersionUID = 1L;
+        }
+
+        @SuppressWarnings("unchecked")
+        public <V> IDistributedMap<String, V> getStringKeyedMap(String name, IValueSerializer<V> serializer) {
+            return (IDistributedMap<String, V>) maps.computeIfAbsent(name, n -> new LocalMap<V>());
+        }
+    }
+
+    public static class CounterService implements ICounterService {
+        static class Counter implements IRangeCounter {
+            final AtomicLong count = new AtomicLong();
+            final AtomicLong total = new AtomicLong();
+
+            public long getCount() {
+                return count.get();
+            }
+
+            public long getTotal() {
+                return total.get();
+            }
+        }
+
+        private final Map<String, Counter> counters = new ConcurrentHashMap<String, Counter>();
+
+        public IRangeCounter createRangeCounter(String group, String name, String facet) {
+            return counters.computeIfAbsent(group + "/" + name + "/" + facet, k -> new Counter());
+        }
+
+        public void updateCounter(IRangeCounter counter, long value) {
+            ((Counter) counter).count.incrementAndGet();
+            ((Counter) counter).total.addAndGet(value);
+        }
+    }
+
+    /** References registered with map() (a server rename adds them). */
+    public static class JPIMappingService implements IJPIMappingService {
+        private final Map<String, String> jpiToUrl = new ConcurrentHashMap<String, String>();
+
+        public void map(String jpi, String url) {
+            jpiToUrl.put(jpi, url);
+        }
+
+        public boolean hasMappings() {
+            return !jpiToUrl.isEmpty();
+        }
+
+        public String jpiToUrl(String jpi) {
+            return jpiToUrl.get(jpi);
+        }
+
+        public String urlToJpi(String url) {
+            for (Map.Entry<String, String> e : jpiToUrl.entrySet()) {
+                if (e.getValue().equals(url)) {
+                    return e.getKey();
+                }
+            }
+            return null;
+        }
+    }
+
+    /** A rename runs between start and end of the host's rename command. */
+    public static class GlobalServerRenameProgressService implements IGlobalServerRenameProgressService {
+        private volatile boolean inProgress;
+
+        public void setInProgress(boolean inProgress) {
+            this.inProgress = inProgress;
+        }
+
+        public boolean isApplicationRenameInProgress() throws TeamRepositoryException {
+            return inProgress;
+        }
+    }
+}
