@@ -8,6 +8,7 @@ public class TeamAreaDTO {
 	private String contentPath;
 	private String description;
 	private DevelopmentLineDTO developmentLine;
+	private String itemId;
 	private String licenseInformation;
 	private List members = new ArrayList();
 	private String name;
@@ -30,6 +31,10 @@ public class TeamAreaDTO {
 
 	public void setDevelopmentLine(DevelopmentLineDTO developmentLine) {
 		this.developmentLine = developmentLine;
+	}
+
+	public void setItemId(String itemId) {
+		this.itemId = itemId;
 	}
 
 	public void setLicenseInformation(String licenseInformation) {
