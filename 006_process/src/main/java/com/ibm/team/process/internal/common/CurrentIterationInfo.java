@@ -1,26 +1,27 @@
 package com.ibm.team.process.internal.common;
 
-import com.ibm.team.process.common.IIterationHandle;
+import com.ibm.team.process.common.IIteration;
+import com.ibm.team.process.common.IIterationType;
 
-/** The current iteration of a development line. */
+/** One iteration of the chain from a line's outermost current iteration down to the current one, with its type. */
 public class CurrentIterationInfo {
 
-	private IIterationHandle fIteration;
-	private String fDevelopmentLineId;
+	private IIteration fIteration;
+	private IIterationType fIterationType;
 
-	public IIterationHandle getIteration() {
+	public IIteration getIteration() {
 		return fIteration;
 	}
 
-	public void setIteration(IIterationHandle iteration) {
+	public void setIteration(IIteration iteration) {
 		fIteration = iteration;
 	}
 
-	public String getDevelopmentLineId() {
-		return fDevelopmentLineId;
+	public IIterationType getIterationType() {
+		return fIterationType;
 	}
 
-	public void setDevelopmentLineId(String id) {
-		fDevelopmentLineId = id;
+	public void setIterationType(IIterationType type) {
+		fIterationType = type;
 	}
 }

@@ -14,12 +14,13 @@ import com.ibm.team.process.common.IProjectLinkHandle;
 import com.ibm.team.process.common.IReadAccessListHandle;
 import com.ibm.team.process.common.ITeamAreaHandle;
 import com.ibm.team.process.common.ITeamAreaHierarchy;
+import com.ibm.team.process.internal.common.enterprise.IProcessProvider;
 import com.ibm.team.process.internal.common.util.TeamAreaHierarchy;
 import com.ibm.team.repository.common.model.Helper;
 import com.ibm.team.repository.common.model.Item;
 
 /** A project area: lines, iteration types, team hierarchy, links, and its process provider or consumers. */
-public class ProjectArea extends ProcessArea implements IProjectArea {
+public class ProjectArea extends ProcessArea implements IProjectArea, IProcessProvider {
 
 	private String fOwningApplicationKey;
 	private IProcessDefinitionHandle fProcessDefinition;

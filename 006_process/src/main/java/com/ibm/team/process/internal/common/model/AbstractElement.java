@@ -149,8 +149,14 @@ public abstract class AbstractElement implements IProcessConfigurationElement {
 		return toXML("", "\n"); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	/** This element and its children as XML text, each level indented by a tab more. */
+	/** This element and its children as XML text, each level indented by a tab more (null: no indent, no line breaks). */
 	public String toXML(String indent, String lineDelimiter) {
+		if (indent == null) {
+			indent = ""; //$NON-NLS-1$
+		}
+		if (lineDelimiter == null) {
+			lineDelimiter = ""; //$NON-NLS-1$
+		}
 		StringBuilder buffer = new StringBuilder();
 		buffer.append(indent).append('<').append(fName);
 		for (Map.Entry<String, String> attribute : fAttributes.entrySet()) {
@@ -165,7 +171,7 @@ public abstract class AbstractElement implements IProcessConfigurationElement {
 			buffer.append(escape(text));
 		}
 		for (AbstractElement child : fChildren) {
-			buffer.append(lineDelimiter).append(child.toXML(indent + "\t", lineDelimiter)); //$NON-NLS-1$
+			buffer.append(lineDelimiter).append(child.toXML(lineDelimiter.length() == 0 ? "" : indent + "\t", lineDelimiter)); //$NON-NLS-1$
 		}
 		if (!fChildren.isEmpty()) {
 			buffer.append(lineDelimiter).append(indent);
