@@ -3,5 +3,12 @@
  */
 package com.ibm.team.scm.common.providers;
 
-public class ProcessProvider {
+import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.TeamRepositoryException;
+import org.eclipse.core.runtime.IProgressMonitor;
+
+/** Answers the SCM's process questions: the roles a contributor has in a process area (typed as the process layer's roles and areas). */
+public interface ProcessProvider {
+
+    <A, R> R[] getContributorRoles(IContributorHandle contributor, A processArea, IProgressMonitor monitor) throws TeamRepositoryException;
 }

@@ -3,5 +3,10 @@
  */
 package com.ibm.team.scm.common.providers;
 
-public class ProviderFactory {
+/** Gives the item and process providers of a server or client. */
+public interface ProviderFactory {
+
+    ItemProvider getItemProvider();
+
+    ProcessProvider getProcessProvider();
 }

@@ -109,7 +109,7 @@ public class BlameCalculator {
         }
     }
 
-    static String[] splitLines(String text) {
+    public static String[] splitLines(String text) {
         if (text == null || text.isEmpty()) {
             return new String[0];
         }
@@ -117,7 +117,7 @@ public class BlameCalculator {
     }
 
     /** For each line of a, the index of the line of b it is matched with in a longest common subsequence, or -1. */
-    static int[] matchLines(String[] a, String[] b) {
+    public static int[] matchLines(String[] a, String[] b) {
         int[] match = new int[a.length];
         java.util.Arrays.fill(match, -1);
         int start = 0;

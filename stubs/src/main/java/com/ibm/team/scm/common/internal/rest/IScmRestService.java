@@ -3,5 +3,18 @@
  */
 package com.ibm.team.scm.common.internal.rest;
 
-public interface IScmRestService {
+import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.common.transport.IParameterWrapper;
+import com.ibm.team.repository.common.transport.ITeamRestService;
+import com.ibm.team.scm.common.internal.rest.dto.ChangeSetDTO;
+
+/** The SCM server's REST calls on change sets. */
+public interface IScmRestService extends ITeamRestService {
+
+    class ParmsGetChangeSet implements IParameterWrapper {
+        public String workspaceItemId;
+        public String changeSetItemId;
+    }
+
+    ChangeSetDTO getChangeSet(ParmsGetChangeSet parms) throws TeamRepositoryException;
 }
