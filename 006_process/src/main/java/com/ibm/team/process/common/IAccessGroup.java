@@ -37,4 +37,7 @@ public interface IAccessGroup extends IAuditable, IAccessGroupHandle {
 	IItemHandle[] getItems();
 
 	void add(IItemHandle item, ReadAccessContextType contextType);
+
+	/** Adds an item whose members count. */
+	void add(IItemHandle item);
 }

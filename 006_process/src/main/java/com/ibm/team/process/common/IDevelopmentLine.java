@@ -26,6 +26,9 @@ public interface IDevelopmentLine extends IProcessItem, IDevelopmentLineHandle, 
 
 	void setIterations(IIterationHandle[] iterations);
 
+	/** Adds a top-level iteration the line does not have yet. */
+	void addIteration(IIterationHandle iteration);
+
 	IIterationHandle getCurrentIteration();
 
 	void setCurrentIteration(IIterationHandle iteration);

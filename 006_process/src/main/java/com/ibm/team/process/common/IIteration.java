@@ -30,6 +30,9 @@ public interface IIteration extends IProcessItem, IIterationHandle, INamed {
 
 	void setChildren(IIterationHandle[] children);
 
+	/** Adds a child iteration the iteration does not have yet. */
+	void addChild(IIterationHandle child);
+
 	IIterationTypeHandle getIterationType();
 
 	void setIterationType(IIterationTypeHandle type);

@@ -12,6 +12,8 @@ public interface IIterationType extends IProcessItem, IIterationTypeHandle, INam
 
 	String getId();
 
+	void setId(String id);
+
 	String getLabel();
 
 	IProjectAreaHandle getProjectArea();

@@ -4,9 +4,10 @@ import java.util.Map;
 
 import com.ibm.team.repository.common.IContent;
 import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.UUID;
 
 /** A project or team area: members, administrators, role assignments and process data. */
-public interface IProcessArea extends IProcessItem, IProcessAreaHandle, INamed {
+public interface IProcessArea extends IProcessContainer, IProcessAreaHandle, INamed {
 
 	IProjectAreaHandle getProjectArea();
 
@@ -52,4 +53,9 @@ public interface IProcessArea extends IProcessItem, IProcessAreaHandle, INamed {
 	void addRoleAssignments(IContributorHandle contributor, IRole[] roles);
 
 	ITeamData getTeamData();
+
+	/** The context id that grants read access as the type says (the members, or the whole sub-hierarchy). */
+	UUID getContextId(IAccessGroup.ReadAccessContextType type);
+
+	void setContextId(IAccessGroup.ReadAccessContextType type, UUID contextId);
 }

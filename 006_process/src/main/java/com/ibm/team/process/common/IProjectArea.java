@@ -30,6 +30,9 @@ public interface IProjectArea extends IProcessArea, IProjectAreaHandle, IProcess
 
 	void setDevelopmentLines(IDevelopmentLineHandle[] lines);
 
+	/** Adds a development line the area does not have yet. */
+	void addDevelopmentLine(IDevelopmentLineHandle line);
+
 	IDevelopmentLineHandle getProjectDevelopmentLine();
 
 	void setProjectDevelopmentLine(IDevelopmentLineHandle line);

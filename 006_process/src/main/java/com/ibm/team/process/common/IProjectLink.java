@@ -28,5 +28,9 @@ public interface IProjectLink extends IProcessItem, IProjectLinkHandle {
 
 	String getTargetServicesUrl();
 
+	void setTargetServicesUrl(String url);
+
 	String getTargetConsumerRegistryUrl();
+
+	void setTargetConsumerRegistryUrl(String url);
 }

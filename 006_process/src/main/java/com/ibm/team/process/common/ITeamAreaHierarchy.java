@@ -1,5 +1,6 @@
 package com.ibm.team.process.common;
 
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -8,6 +9,12 @@ import java.util.Set;
 public interface ITeamAreaHierarchy {
 
 	Set getRoots();
+
+	/** Every team area of the tree, the roots first. */
+	List getTeamAreas();
+
+	/** Removes a team area; its children move up to its parent (or become roots on its line). */
+	void remove(ITeamAreaHandle teamArea) throws TeamAreaHierarchyException;
 
 	ITeamAreaHandle getParent(ITeamAreaHandle teamArea);
 

@@ -3,14 +3,11 @@
  */
 package com.ibm.team.repository.common;
 
-import java.util.Date;
 
 public interface IAuditable extends IItem, IAuditableHandle {
 
     /** The state this one was saved over, null for the first state. */
     IAuditableHandle getPredecessorState();
-
-    Date modified();
 
     IContributorHandle getModifiedBy();
 }

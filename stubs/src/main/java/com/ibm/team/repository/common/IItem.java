@@ -16,4 +16,7 @@ public interface IItem extends IItemHandle {
     UUID getContextId();
 
     void setContextId(UUID contextId);
+
+    /** When the state was saved. */
+    java.util.Date modified();
 }

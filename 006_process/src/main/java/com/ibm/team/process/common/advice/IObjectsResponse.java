@@ -3,9 +3,9 @@ package com.ibm.team.process.common.advice;
 /** Objects an operation gave back to the client, with the report of the operation. */
 public interface IObjectsResponse {
 
-	Object[] getObjects();
+	Object[] getClientObjects();
 
-	void setObjects(Object[] objects);
+	void setClientObjects(Object[] objects);
 
 	IOperationReport getOperationReport();
 

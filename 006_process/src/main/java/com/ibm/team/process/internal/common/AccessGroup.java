@@ -107,6 +107,10 @@ public class AccessGroup extends Auditable implements IAccessGroup {
 		return items;
 	}
 
+	public void add(IItemHandle item) {
+		add(item, ReadAccessContextType.MEMBERS);
+	}
+
 	/** Adds an item, or changes how an item already in the group counts. */
 	public void add(final IItemHandle item, final ReadAccessContextType contextType) {
 		fMembers.removeIf(member -> member.getItem().sameItemId(item));

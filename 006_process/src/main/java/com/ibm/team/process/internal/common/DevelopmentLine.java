@@ -57,6 +57,15 @@ public class DevelopmentLine extends ProcessItem implements IDevelopmentLine {
 		fIterations = new ArrayList<IIterationHandle>(Arrays.asList(iterations));
 	}
 
+	public void addIteration(IIterationHandle iteration) {
+		for (IIterationHandle existing : fIterations) {
+			if (existing.sameItemId(iteration)) {
+				return;
+			}
+		}
+		fIterations.add(iteration);
+	}
+
 	public IIterationHandle getCurrentIteration() {
 		return fCurrentIteration;
 	}
@@ -87,5 +96,10 @@ public class DevelopmentLine extends ProcessItem implements IDevelopmentLine {
 
 	public void setArchived(boolean archived) {
 		fArchived = archived;
+	}
+
+	@Override
+	public int getProcessItemType() {
+		return 5;
 	}
 }

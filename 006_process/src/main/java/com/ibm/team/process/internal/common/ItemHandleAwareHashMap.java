@@ -6,15 +6,15 @@ import java.util.Map;
 import com.ibm.team.repository.common.IItemHandle;
 
 /** A hash map whose item handle keys are the same when they name the same item. */
-public class ItemHandleAwareHashMap extends HashMap<Object, Object> {
+public class ItemHandleAwareHashMap<K, V> extends HashMap<Object, V> {
 
 	private static final long serialVersionUID = 1L;
 
 	public ItemHandleAwareHashMap() {
 	}
 
-	public ItemHandleAwareHashMap(Map<?, ?> map) {
-		for (Map.Entry<?, ?> entry : map.entrySet()) {
+	public ItemHandleAwareHashMap(Map<? extends K, ? extends V> map) {
+		for (Map.Entry<? extends K, ? extends V> entry : map.entrySet()) {
 			put(entry.getKey(), entry.getValue());
 		}
 	}
@@ -28,12 +28,12 @@ public class ItemHandleAwareHashMap extends HashMap<Object, Object> {
 	}
 
 	@Override
-	public Object put(Object key, Object value) {
+	public V put(Object key, V value) {
 		return super.put(key(key), value);
 	}
 
 	@Override
-	public Object get(Object key) {
+	public V get(Object key) {
 		return super.get(key(key));
 	}
 
@@ -43,12 +43,13 @@ public class ItemHandleAwareHashMap extends HashMap<Object, Object> {
 	}
 
 	@Override
-	public Object remove(Object key) {
+	public V remove(Object key) {
 		return super.remove(key(key));
 	}
 
 	/** The keys as given (handles, not their wrappers). */
 	@Override
+	@SuppressWarnings("unchecked")
 	public java.util.Set<Object> keySet() {
 		java.util.Set<Object> keys = new java.util.LinkedHashSet<Object>();
 		for (Object key : super.keySet()) {

@@ -7,19 +7,19 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** A set whose item handles are the same when they name the same item; keeps insertion order. */
-public class ItemHandleAwareHashSet extends AbstractSet<Object> {
+public class ItemHandleAwareHashSet<E> extends AbstractSet<E> {
 
-	private final Map<Object, Object> fElements = new LinkedHashMap<Object, Object>();
+	private final Map<Object, E> fElements = new LinkedHashMap<Object, E>();
 
 	public ItemHandleAwareHashSet() {
 	}
 
-	public ItemHandleAwareHashSet(Collection<?> elements) {
+	public ItemHandleAwareHashSet(Collection<? extends E> elements) {
 		addAll(elements);
 	}
 
 	@Override
-	public boolean add(Object element) {
+	public boolean add(E element) {
 		Object key = ItemHandleAwareHashMap.key(element);
 		if (fElements.containsKey(key)) {
 			return false;
@@ -39,7 +39,7 @@ public class ItemHandleAwareHashSet extends AbstractSet<Object> {
 	}
 
 	@Override
-	public Iterator<Object> iterator() {
+	public Iterator<E> iterator() {
 		return fElements.values().iterator();
 	}
 

@@ -68,6 +68,15 @@ public class Iteration extends ProcessItem implements IIteration {
 		fChildren = new ArrayList<IIterationHandle>(Arrays.asList(children));
 	}
 
+	public void addChild(IIterationHandle child) {
+		for (IIterationHandle existing : fChildren) {
+			if (existing.sameItemId(child)) {
+				return;
+			}
+		}
+		fChildren.add(child);
+	}
+
 	public IIterationTypeHandle getIterationType() {
 		return fIterationType;
 	}
@@ -106,5 +115,10 @@ public class Iteration extends ProcessItem implements IIteration {
 
 	public void setArchived(boolean archived) {
 		fArchived = archived;
+	}
+
+	@Override
+	public int getProcessItemType() {
+		return 6;
 	}
 }

@@ -43,4 +43,9 @@ public class IterationType extends ProcessItem implements IIterationType {
 	public void setArchived(boolean archived) {
 		fArchived = archived;
 	}
+
+	@Override
+	public int getProcessItemType() {
+		return 7;
+	}
 }

@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import com.ibm.team.process.common.IAccessGroup;
 import com.ibm.team.process.common.IProcessArea;
 import com.ibm.team.process.common.IProcessAttachmentHandle;
 import com.ibm.team.process.common.IProjectAreaHandle;
@@ -13,6 +14,7 @@ import com.ibm.team.process.common.IRole;
 import com.ibm.team.process.common.ITeamData;
 import com.ibm.team.repository.common.IContent;
 import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.model.Item;
 
 /**
@@ -29,6 +31,9 @@ public abstract class ProcessArea extends ProcessItem implements IProcessArea {
 	private Map<String, IContent> fProcessData = new HashMap<String, IContent>();
 	private List<IProcessAttachmentHandle> fAttachments = new ArrayList<IProcessAttachmentHandle>();
 	private ProcessDescription fProcessDescription = new ProcessDescription();
+	private String fUniqueName;
+	private UUID fMembersContextId;
+	private UUID fSubHierarchyContextId;
 
 	@Override
 	protected void copyFrom(Item source) {
@@ -43,6 +48,15 @@ public abstract class ProcessArea extends ProcessItem implements IProcessArea {
 		fProcessData = new HashMap<String, IContent>(fProcessData);
 		fAttachments = new ArrayList<IProcessAttachmentHandle>(fAttachments);
 		fProcessDescription = (ProcessDescription) fProcessDescription.copy();
+	}
+
+	/** The name under which the repository keeps the area unique. */
+	public String getUniqueName() {
+		return fUniqueName;
+	}
+
+	public void setUniqueName(String name) {
+		fUniqueName = name;
 	}
 
 	public IProjectAreaHandle getProjectArea() {
@@ -186,6 +200,18 @@ public abstract class ProcessArea extends ProcessItem implements IProcessArea {
 			}
 		}
 		getTeamData().setValue(contributor.getItemId().getUuidValue(), RolePersistence.join(ids));
+	}
+
+	public UUID getContextId(IAccessGroup.ReadAccessContextType type) {
+		return type == IAccessGroup.ReadAccessContextType.SUB_HIERARCHY ? fSubHierarchyContextId : fMembersContextId;
+	}
+
+	public void setContextId(IAccessGroup.ReadAccessContextType type, UUID contextId) {
+		if (type == IAccessGroup.ReadAccessContextType.SUB_HIERARCHY) {
+			fSubHierarchyContextId = contextId;
+		} else {
+			fMembersContextId = contextId;
+		}
 	}
 
 	public List<TeamDataRecord> getTeamDataRecords() {

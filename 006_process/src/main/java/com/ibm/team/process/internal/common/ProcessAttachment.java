@@ -34,4 +34,9 @@ public class ProcessAttachment extends ProcessItem implements IProcessAttachment
 	public void setProcessContainer(IProcessContainerHandle container) {
 		fProcessContainer = container;
 	}
+
+	@Override
+	public int getProcessItemType() {
+		return 8;
+	}
 }

@@ -75,4 +75,9 @@ public class ProcessDefinition extends ProcessItem implements IProcessDefinition
 			}
 		}
 	}
+
+	@Override
+	public int getProcessItemType() {
+		return 3;
+	}
 }

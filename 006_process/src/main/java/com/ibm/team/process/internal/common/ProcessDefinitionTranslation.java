@@ -3,19 +3,19 @@ package com.ibm.team.process.internal.common;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.ibm.team.process.common.IProcessDefinitionHandle;
+import com.ibm.team.process.common.IProcessDefinition;
 
 /** The translations of a process definition's name and summary. */
 public class ProcessDefinitionTranslation {
 
-	private IProcessDefinitionHandle fProcessDefinition;
+	private IProcessDefinition fProcessDefinition;
 	private final List<TranslationEntry> fEntries = new ArrayList<TranslationEntry>();
 
-	public IProcessDefinitionHandle getProcessDefinition() {
+	public IProcessDefinition getProcessDefinition() {
 		return fProcessDefinition;
 	}
 
-	public void setProcessDefinition(IProcessDefinitionHandle definition) {
+	public void setProcessDefinition(IProcessDefinition definition) {
 		fProcessDefinition = definition;
 	}
 

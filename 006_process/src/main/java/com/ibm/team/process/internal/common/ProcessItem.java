@@ -27,4 +27,8 @@ public abstract class ProcessItem extends Auditable implements IProcessItem {
 	public IDescription getDescription() {
 		return fDescription;
 	}
+
+	public int getProcessItemType() {
+		return 0;
+	}
 }

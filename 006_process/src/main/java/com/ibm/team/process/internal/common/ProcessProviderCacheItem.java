@@ -28,7 +28,7 @@ public class ProcessProviderCacheItem extends ProcessItem implements IProcessPro
 	private Timestamp fLastUpdateAttempted;
 	private int fStatusCode;
 	private String fStatusMessage;
-	private String fErrorCode;
+	private int fErrorCode;
 	private int fReferenceCount;
 
 	@Override
@@ -110,6 +110,16 @@ public class ProcessProviderCacheItem extends ProcessItem implements IProcessPro
 		return fIterationTypeCaches;
 	}
 
+	/** The cached iteration type of the provider's iteration type with the item id. */
+	public IterationTypeCacheItem getIterationTypeCache(String remoteItemId) {
+		for (IterationTypeCacheItem cache : fIterationTypeCaches) {
+			if (remoteItemId.equals(cache.getRemoteItemId())) {
+				return cache;
+			}
+		}
+		return null;
+	}
+
 	public void addIterationType(IIterationTypeHandle iterationType, String remoteItemId, Timestamp remoteLastModified) {
 		fIterationTypeCaches.add(new IterationTypeCacheItem(iterationType, remoteItemId, remoteLastModified));
 	}
@@ -154,11 +164,11 @@ public class ProcessProviderCacheItem extends ProcessItem implements IProcessPro
 		fStatusMessage = message;
 	}
 
-	public String getErrorCode() {
+	public int getErrorCode() {
 		return fErrorCode;
 	}
 
-	public void setErrorCode(String code) {
+	public void setErrorCode(int code) {
 		fErrorCode = code;
 	}
 
@@ -175,5 +185,10 @@ public class ProcessProviderCacheItem extends ProcessItem implements IProcessPro
 	/** Whether no project area uses the cached process any more. */
 	public boolean isNotReferenced() {
 		return fReferenceCount == 0;
+	}
+
+	@Override
+	public int getProcessItemType() {
+		return 4;
 	}
 }

@@ -91,6 +91,15 @@ public class ProjectArea extends ProcessArea implements IProjectArea, IProcessPr
 		fDevelopmentLines = new ArrayList<IDevelopmentLineHandle>(Arrays.asList(lines));
 	}
 
+	public void addDevelopmentLine(IDevelopmentLineHandle line) {
+		for (IDevelopmentLineHandle existing : fDevelopmentLines) {
+			if (existing.sameItemId(line)) {
+				return;
+			}
+		}
+		fDevelopmentLines.add(line);
+	}
+
 	public IDevelopmentLineHandle getProjectDevelopmentLine() {
 		return fProjectDevelopmentLine;
 	}
@@ -244,5 +253,10 @@ public class ProjectArea extends ProcessArea implements IProjectArea, IProcessPr
 
 	public void removeRemoteProcessConsumer(RemoteProcessConsumerEntry consumer) {
 		fRemoteProcessConsumers.remove(consumer);
+	}
+
+	@Override
+	public int getProcessItemType() {
+		return 1;
 	}
 }

@@ -12,6 +12,16 @@ public class ProjectLink extends ProcessItem implements IProjectLink {
 	private String fLabel;
 	private String fTargetServicesUrl;
 	private String fTargetConsumerRegistryUrl;
+	private String fUniqueId;
+
+	/** The id under which the repository keeps the link unique. */
+	public String getUniqueId() {
+		return fUniqueId;
+	}
+
+	public void setUniqueId(String id) {
+		fUniqueId = id;
+	}
 
 	public IProjectAreaHandle getProjectArea() {
 		return fProjectArea;
@@ -59,5 +69,10 @@ public class ProjectLink extends ProcessItem implements IProjectLink {
 
 	public void setTargetConsumerRegistryUrl(String url) {
 		fTargetConsumerRegistryUrl = url;
+	}
+
+	@Override
+	public int getProcessItemType() {
+		return 10;
 	}
 }

@@ -4,36 +4,35 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.ibm.team.process.common.ITeamArea;
-import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.model.Item;
 
-/** A team area; items whose read access follows its members register as its context clients. */
+/** A team area; the context providers that use its read access context are its context clients. */
 public class TeamArea extends ProcessArea implements ITeamArea {
 
-	private List<IItemHandle> fReadAccessContextClients = new ArrayList<IItemHandle>();
+	private List<String> fReadAccessContextClients = new ArrayList<String>();
 
 	@Override
 	protected void copyFrom(Item source) {
 		super.copyFrom(source);
-		fReadAccessContextClients = new ArrayList<IItemHandle>(fReadAccessContextClients);
+		fReadAccessContextClients = new ArrayList<String>(fReadAccessContextClients);
 	}
 
-	public boolean hasReadAccessContextClient(IItemHandle client) {
-		for (IItemHandle handle : fReadAccessContextClients) {
-			if (handle.sameItemId(client)) {
-				return true;
-			}
-		}
-		return false;
+	public boolean hasReadAccessContextClient(String client) {
+		return fReadAccessContextClients.contains(client);
 	}
 
-	public void addReadAccessContextClient(IItemHandle client) {
+	public void addReadAccessContextClient(String client) {
 		if (!hasReadAccessContextClient(client)) {
 			fReadAccessContextClients.add(client);
 		}
 	}
 
-	public void removeReadAccessContextClient(IItemHandle client) {
-		fReadAccessContextClients.removeIf(handle -> handle.sameItemId(client));
+	public void removeReadAccessContextClient(String client) {
+		fReadAccessContextClients.remove(client);
+	}
+
+	@Override
+	public int getProcessItemType() {
+		return 2;
 	}
 }

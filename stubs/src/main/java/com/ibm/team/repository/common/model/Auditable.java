@@ -4,7 +4,6 @@
  */
 package com.ibm.team.repository.common.model;
 
-import java.util.Date;
 
 import com.ibm.team.repository.common.IAuditable;
 import com.ibm.team.repository.common.IAuditableHandle;
@@ -40,10 +39,6 @@ public abstract class Auditable extends Item implements IAuditable {
 
     public void setPredecessorStateId(UUID stateId) {
         this.predecessorStateId = stateId;
-    }
-
-    public Date modified() {
-        return getModified();
     }
 
     public IContributorHandle getModifiedBy() {

@@ -97,6 +97,10 @@ public abstract class Item extends ItemHandle implements IItem {
         this.contextId = contextId;
     }
 
+    public Date modified() {
+        return modified;
+    }
+
     public Date getModified() {
         return modified;
     }

@@ -9,11 +9,11 @@ public class ObjectsResponse implements IObjectsResponse {
 	private Object[] fObjects = new Object[0];
 	private IOperationReport fOperationReport;
 
-	public Object[] getObjects() {
+	public Object[] getClientObjects() {
 		return fObjects;
 	}
 
-	public void setObjects(Object[] objects) {
+	public void setClientObjects(Object[] objects) {
 		fObjects = objects;
 	}
 

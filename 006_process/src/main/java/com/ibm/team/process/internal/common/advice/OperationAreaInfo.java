@@ -4,6 +4,7 @@ package com.ibm.team.process.internal.common.advice;
 public class OperationAreaInfo {
 
 	private String fAreaItemUuid;
+	private boolean fAreaIsTeamArea;
 	private PermissionSource[] fPermissionSources = new PermissionSource[0];
 
 	public String getAreaItemUuid() {
@@ -12,6 +13,14 @@ public class OperationAreaInfo {
 
 	public void setAreaItemUuid(String uuid) {
 		fAreaItemUuid = uuid;
+	}
+
+	public boolean isAreaIsTeamArea() {
+		return fAreaIsTeamArea;
+	}
+
+	public void setAreaIsTeamArea(boolean value) {
+		fAreaIsTeamArea = value;
 	}
 
 	public PermissionSource[] getPermissionSources() {

@@ -10,7 +10,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 
-import com.ibm.team.process.common.IRole;
+import com.ibm.team.process.common.IRole2;
 import com.ibm.team.process.internal.common.model.customization.IterationTypeConfiguration;
 import com.ibm.team.process.internal.common.model.settings.BehaviorElement;
 import com.ibm.team.process.internal.common.model.settings.BehaviorRoleElement;
@@ -313,13 +313,13 @@ public abstract class AbstractModel {
 	}
 
 	/** The roles the model defines, in document order. */
-	public IRole[] getRoleDefinitions() {
+	public IRole2[] getRoleDefinitions() {
 		RoleDefinitions definitions = getRoleDefinitionsElement();
 		if (definitions == null) {
-			return new IRole[0];
+			return new IRole2[0];
 		}
 		java.util.List<RoleDefinition> roles = definitions.getRoles();
-		return roles.toArray(new IRole[roles.size()]);
+		return roles.toArray(new IRole2[roles.size()]);
 	}
 
 	public static String serializeDocument(Document document) {

@@ -20,12 +20,21 @@ public class BaseProjectAreaQueryModel extends BaseAuditableQueryModel {
 		return field("archived"); //$NON-NLS-1$
 	}
 
-	public QueryField internalProcessProvider() {
-		return field("processProvider"); //$NON-NLS-1$
+	public BaseProjectAreaQueryModel internalProcessProvider() {
+		return new BaseProjectAreaQueryModel(this, "processProvider"); //$NON-NLS-1$
 	}
 
 	public QueryField internalRemoteProcessProviderUrl() {
 		return field("remoteProcessProviderUrl"); //$NON-NLS-1$
+	}
+
+	public BaseProcessDefinitionQueryModel processDefinition() {
+		return new BaseProcessDefinitionQueryModel(this, "processDefinition") { //$NON-NLS-1$
+		};
+	}
+
+	public BaseContributorQueryModel.ManyContributorQueryModel internalAdmins() {
+		return new BaseContributorQueryModel.ManyContributorQueryModel(this, "administrators"); //$NON-NLS-1$
 	}
 
 	public QueryField isInitialized() {

@@ -15,6 +15,10 @@ public class BaseProjectLinkQueryModel extends BaseAuditableQueryModel {
 		super(parent, name);
 	}
 
+	public QueryField stringExtensions() {
+		return field("stringExtensions"); //$NON-NLS-1$
+	}
+
 	public QueryField linkType() {
 		return field("linkType"); //$NON-NLS-1$
 	}

@@ -135,20 +135,20 @@ public interface IProcessRestService {
 		public String jsonAdmins;
 		public String[] membersToGiveReadAccess;
 		public String[] membersToRemoveReadAccess;
-		public String jsonTimelines;
-		public String jsonIterations;
+		public String[] jsonTimelines;
+		public String[] jsonIterations;
 		public String processUuid;
 		public String internalProcessProviderUUID;
 		public String processLocale;
 		public String contentPath;
 		public String jsonLinks;
 		public String jsonRoles;
-		public String jsonProjectConfigurationPermissions;
-		public String jsonTeamConfigurationPermissions;
-		public String jsonDevelopmentLinePermissions;
-		public String jsonIterationTypePermissions;
-		public String jsonIterationPermissions;
-		public String jsonConfigurationDataTypeInstances;
+		public String[] jsonProjectConfigurationPermissions;
+		public String[] jsonTeamConfigurationPermissions;
+		public String[] jsonDevelopmentLinePermissions;
+		public String[] jsonIterationTypePermissions;
+		public String[] jsonIterationPermissions;
+		public String[] jsonConfigurationDataTypeInstances;
 	}
 
 	public static final class ParmsPostTeamArea implements IParameterWrapper {
@@ -163,9 +163,9 @@ public interface IProcessRestService {
 		public String contentPath;
 		public String jsonParentProcessArea;
 		public String developmentLineUuid;
-		public String jsonTeamConfigurationPermissions;
-		public String jsonIterationTypePermissions;
-		public String jsonIterationPermissions;
+		public String[] jsonTeamConfigurationPermissions;
+		public String[] jsonIterationTypePermissions;
+		public String[] jsonIterationPermissions;
 	}
 
 	public static final class ParmsUUID implements IParameterWrapper {

@@ -1,6 +1,12 @@
 package com.ibm.team.process.internal.common.service;
 
+import com.ibm.team.process.common.IDevelopmentLineHandle;
 import com.ibm.team.process.common.IItemChangeReport;
+import com.ibm.team.process.common.IIteration;
+import com.ibm.team.process.common.IProcessAreaHandle;
+import com.ibm.team.process.common.ITeamArea;
+import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.process.common.IIterationType;
 import com.ibm.team.process.common.IProcessAttachment;
 import com.ibm.team.process.common.IProcessArea;
 import com.ibm.team.process.common.IProcessContainerHandle;
@@ -36,9 +42,17 @@ public interface IProcessService {
 
 	IItemsResponse initializeProjectArea(IProjectArea area, IOperationConfigurationInfo source) throws TeamRepositoryException;
 
-	IProcessDefinition findProcessDefinition(String processId, String[] properties) throws TeamRepositoryException;
+	/** The process definition with the id among those of an owning application (null: any). */
+	IProcessDefinition findProcessDefinition(String processId, String owningApplicationKey, String[] properties) throws TeamRepositoryException;
 
-	IProcessDefinition[] deployPredefinedProcessDefinitions(String[] processIds) throws ProcessDataValidationException, TeamRepositoryException;
+	/** Deploys the predefined process definitions of an owning application (null ids: all). */
+	IProcessDefinition[] deployPredefinedProcessDefinitions(String owningApplicationKey, String[] processIds) throws ProcessDataValidationException, TeamRepositoryException;
+
+	/** The process area a uri names. */
+	IProcessArea findProcessArea(String areaURI, String[] properties) throws TeamRepositoryException;
+
+	/** The iteration types a project area takes from its process provider. */
+	IIterationType[] getInheritedIterationTypes(IProjectAreaHandle projectArea) throws TeamRepositoryException;
 
 	IProcessAttachment getProcessAttachment(IProcessContainerHandle container, String path) throws TeamRepositoryException;
 
@@ -49,6 +63,18 @@ public interface IProcessService {
 
 	/** The extensions for an owning application key, as they apply to one project area. */
 	IProcessExtensionData getProcessExtensions(String owningApplicationKey, String projectAreaItemId) throws TeamRepositoryException;
+
+	/** The team areas of a project area (null: of all) the user is a member of. */
+	ITeamArea[] findTeamAreas(IContributor user, IProjectAreaHandle projectArea, String[] properties) throws TeamRepositoryException;
+
+	/** The current iterations of a development line, the outermost first. */
+	IIteration[] getCurrentIterations(IDevelopmentLineHandle line) throws TeamRepositoryException;
+
+	/** Sends the team invitation to the recipients, advised as the process area configures it. */
+	IObjectsResponse generateTeamInvitation(String subject, String text, String cc, IContributorHandle[] recipients, IProcessAreaHandle area) throws TeamRepositoryException;
+
+	/** The subject and body of an invitation mail for a process area, as one text. */
+	String generateEmailSubjectAndBody(String processAreaId, String repositoryUrl) throws TeamRepositoryException;
 
 	/** Members of a process area, sorted by user name, at most max of them. */
 	IContributor[] fetchMembersSortedByUserName(IProcessArea area, int max) throws TeamRepositoryException;

@@ -196,6 +196,7 @@ public abstract class AbstractProcess {
 		info.setDevelopmentLineItemUuid(line == null ? null : line.getItemId().getUuidValue());
 		OperationAreaInfo areaInfo = new OperationAreaInfo();
 		areaInfo.setAreaItemUuid(operation.getProcessArea().getItemId().getUuidValue());
+		areaInfo.setAreaIsTeamArea(operation.getProcessArea() instanceof ITeamArea);
 		List<PermissionSource> sources = new ArrayList<PermissionSource>();
 		for (OperationPermissionsConfiguration configuration : permissions.configurations) {
 			sources.add((PermissionSource) configuration.getSource());

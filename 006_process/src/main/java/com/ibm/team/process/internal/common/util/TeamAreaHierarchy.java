@@ -41,6 +41,32 @@ public class TeamAreaHierarchy implements ITeamAreaHierarchy {
 		return roots;
 	}
 
+	public List getTeamAreas() {
+		Set<ITeamAreaHandle> areas = new LinkedHashSet<ITeamAreaHandle>(getRoots());
+		for (TeamAreaHierarchyRecord record : fRecords) {
+			areas.addAll(record.getChildren());
+		}
+		return new java.util.ArrayList<ITeamAreaHandle>(areas);
+	}
+
+	public void remove(ITeamAreaHandle teamArea) throws TeamAreaHierarchyException {
+		assertContained(teamArea);
+		ITeamAreaHandle parent = getParent(teamArea);
+		IDevelopmentLineHandle line = getDevelopmentLine(teamArea);
+		TeamAreaHierarchyRecord record = findRecord(teamArea, false);
+		detach(teamArea);
+		if (record != null) {
+			fRecords.remove(record);
+			for (ITeamAreaHandle child : record.getChildren()) {
+				if (parent != null) {
+					findRecord(parent, true).getChildren().add(child);
+				} else {
+					findTag(line, true).getRoots().add(child);
+				}
+			}
+		}
+	}
+
 	public ITeamAreaHandle getParent(ITeamAreaHandle teamArea) {
 		for (TeamAreaHierarchyRecord record : fRecords) {
 			if (indexOf(record.getChildren(), teamArea) >= 0) {

@@ -1,6 +1,6 @@
 package com.ibm.team.process.internal.common.model.customization;
 
-import com.ibm.team.process.common.IIterationConfiguration;
+import com.ibm.team.process.internal.common.model.settings.IterationConfiguration;
 import com.ibm.team.process.internal.common.model.AbstractModel;
 import com.ibm.team.process.internal.common.model.settings.BehaviorElement;
 import com.ibm.team.process.internal.common.model.settings.PermissionsElement;
@@ -21,8 +21,8 @@ public class TeamCustomizationModel extends AbstractModel {
 		return getRoot() == null ? null : getRoot().getBehavior();
 	}
 
-	public IIterationConfiguration[] getIterationConfigurations() {
-		return getRoot() == null ? new IIterationConfiguration[0] : getRoot().getIterationConfigurations();
+	public IterationConfiguration[] getIterationConfigurations() {
+		return getRoot() == null ? new IterationConfiguration[0] : getRoot().getIterationConfigurations();
 	}
 
 	public IterationTypeConfiguration[] getIterationTypeConfigurations() {

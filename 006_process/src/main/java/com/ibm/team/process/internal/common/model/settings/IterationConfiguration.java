@@ -18,7 +18,8 @@ public class IterationConfiguration extends ConfiguredElement implements IIterat
 		return children.toArray(new IIterationConfiguration[children.size()]);
 	}
 
-	public IIterationConfiguration[] getIterationConfigurations() {
-		return getChildIterations();
+	public IterationConfiguration[] getIterationConfigurations() {
+		List<IterationConfiguration> children = children(IterationConfiguration.class);
+		return children.toArray(new IterationConfiguration[children.size()]);
 	}
 }

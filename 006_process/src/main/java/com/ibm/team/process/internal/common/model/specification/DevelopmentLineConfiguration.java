@@ -20,8 +20,9 @@ public class DevelopmentLineConfiguration extends ConfiguredElement implements I
 		return children.toArray(new IIterationConfiguration[children.size()]);
 	}
 
-	public IIterationConfiguration[] getIterationConfigurations() {
-		return getIterations();
+	public IterationConfiguration[] getIterationConfigurations() {
+		List<IterationConfiguration> children = children(IterationConfiguration.class);
+		return children.toArray(new IterationConfiguration[children.size()]);
 	}
 
 	/** The iteration with the id, searched through the nested iterations. */

@@ -39,8 +39,8 @@ public class TeamConfigurationElement extends ConfiguredElement implements IIter
 	}
 
 	/** The iterations configured directly (in a team customization). */
-	public IIterationConfiguration[] getIterationConfigurations() {
+	public IterationConfiguration[] getIterationConfigurations() {
 		List<IterationConfiguration> iterations = children(IterationConfiguration.class);
-		return iterations.toArray(new IIterationConfiguration[iterations.size()]);
+		return iterations.toArray(new IterationConfiguration[iterations.size()]);
 	}
 }
