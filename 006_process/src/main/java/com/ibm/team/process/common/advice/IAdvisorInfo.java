@@ -6,4 +6,9 @@ public interface IAdvisorInfo extends IReportInfo {
 	void setData(Object data);
 
 	Object getData();
+
+	/** The object the problem is about, if the advisor named one. */
+	Object getProblemObject();
+
+	void setProblemObject(Object problemObject);
 }

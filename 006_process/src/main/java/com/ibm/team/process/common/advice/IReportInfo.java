@@ -12,6 +12,8 @@ public interface IReportInfo {
 
 	int getSeverity();
 
+	void setSeverity(int severity);
+
 	String getSummary();
 
 	String getDescription();
