@@ -149,7 +149,10 @@ public abstract class AbstractElement implements IProcessConfigurationElement {
 		return toXML("", "\n"); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	/** This element and its children as XML text, each level indented by a tab more (null: no indent, no line breaks). */
+	/**
+	 * This element and its children as XML text, each level indented by a tab more (null: no indent,
+	 * no line breaks); an element declares its namespace where it differs from its parent's.
+	 */
 	public String toXML(String indent, String lineDelimiter) {
 		if (indent == null) {
 			indent = ""; //$NON-NLS-1$
@@ -159,6 +162,10 @@ public abstract class AbstractElement implements IProcessConfigurationElement {
 		}
 		StringBuilder buffer = new StringBuilder();
 		buffer.append(indent).append('<').append(fName);
+		if (fNamespaceURI != null && fNamespaceURI.length() > 0 && !fAttributes.containsKey("xmlns") //$NON-NLS-1$
+				&& (fParent == null || !fNamespaceURI.equals(fParent.getNamespaceURI()))) {
+			buffer.append(" xmlns=\"").append(escape(fNamespaceURI)).append('"'); //$NON-NLS-1$
+		}
 		for (Map.Entry<String, String> attribute : fAttributes.entrySet()) {
 			buffer.append(' ').append(attribute.getKey()).append("=\"").append(escape(attribute.getValue())).append('"'); //$NON-NLS-1$
 		}

@@ -116,6 +116,7 @@ public class ProcessSpecificationTest {
 		assertNotNull(save.getAction("modify").getAction("members"));
 		assertNotNull(save.getAction("modify").getAction("name"));
 		assertTrue(changed.getRoleDefinitions().length == 2);
+		assertTrue("http://com.ibm.team.process".equals(changed.getRoot().getNamespaceURI()));
 	}
 
 	private IContributorHandle member(ITeamArea team, String roleId) throws Exception {
