@@ -10,6 +10,7 @@ public class ReportInfo implements IAdvisorInfo {
 	private String fSummary;
 	private String fDescription;
 	private Object fData;
+	private Object fProblemObject;
 
 	public String getIdentifier() {
 		return fIdentifier;
@@ -41,6 +42,14 @@ public class ReportInfo implements IAdvisorInfo {
 
 	public void setDescription(String description) {
 		fDescription = description;
+	}
+
+	public Object getProblemObject() {
+		return fProblemObject;
+	}
+
+	public void setProblemObject(Object problemObject) {
+		fProblemObject = problemObject;
 	}
 
 	public Object getData() {
