@@ -23,5 +23,8 @@ public interface IServerSideVersionedContentService {
 
     ContentStatusResponse[] getContentStatus(IVersionableHandle[] states, ContentHash[] hashes) throws TeamRepositoryException;
 
+    /** Stores the bytes of the stream (length bytes) under the hash. */
+    void storeContent(ContentHash hash, long length, InputStream in) throws TeamRepositoryException;
+
     void deleteContent(ContentHash hash, boolean force) throws TeamRepositoryException;
 }

@@ -3,5 +3,12 @@
  */
 package com.ibm.team.repository.common.utils;
 
-public class ContentLineDelimiterError extends RuntimeException {
+/** Thrown when content does not have the line delimiters it must have. */
+public class ContentLineDelimiterError extends Error {
+
+    private static final long serialVersionUID = 1L;
+
+    public ContentLineDelimiterError(String message) {
+        super(message);
+    }
 }

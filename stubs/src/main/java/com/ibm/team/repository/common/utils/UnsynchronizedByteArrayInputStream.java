@@ -3,5 +3,10 @@
  */
 package com.ibm.team.repository.common.utils;
 
-public class UnsynchronizedByteArrayInputStream {
+/** A stream over a byte array. */
+public class UnsynchronizedByteArrayInputStream extends java.io.ByteArrayInputStream {
+
+    public UnsynchronizedByteArrayInputStream(byte[] bytes) {
+        super(bytes);
+    }
 }

@@ -168,7 +168,7 @@ public class BlameOperation {
 								} else {
 									List<IFileItemHandle> all = new ArrayList<IFileItemHandle>(chg.mergeStates().size() + 1);
 									all.add((IFileItemHandle)chg.beforeState());
-									for(IFileItemHandle fh : chg.mergeStates()) {
+									for(IFileItemHandle fh : (List<IFileItemHandle>) (List<?>) chg.mergeStates()) {
 									    all.add(fh);
 									}
 									IFileItemHandle after = (IFileItemHandle) chg.afterState();

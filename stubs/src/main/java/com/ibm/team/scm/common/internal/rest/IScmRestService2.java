@@ -3,5 +3,47 @@
  */
 package com.ibm.team.scm.common.internal.rest;
 
-public interface IScmRestService2 {
+import com.ibm.team.repository.common.IItemType;
+import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.common.transport.IParameterWrapper;
+import com.ibm.team.repository.common.transport.ITeamRestService;
+import com.ibm.team.scm.common.IChangeSet;
+import com.ibm.team.scm.common.IContextHandle;
+import com.ibm.team.scm.common.IVersionable;
+import com.ibm.team.scm.common.internal.rest2.dto.ChangeSetPlusDTO;
+import com.ibm.team.scm.common.internal.rest2.dto.CheckInStateDTO;
+
+/** The SCM server's REST calls of the web client: change sets, check-in histories, versionables by id or path, and the property lookups of the resource proxies. */
+public interface IScmRestService2 extends ITeamRestService {
+
+    class ParmsGetChangeSetPlus implements IParameterWrapper {
+        /** workspace or baseline id, "/", change set id; or the change set id alone */
+        public String changeSetPath;
+        public String[] knownTextContentTypePrefixes;
+        public String[] knownTextContentTypeStrings;
+        public Integer maxChanges;
+    }
+
+    class ParmsGetChangeSetCheckinHistory implements IParameterWrapper {
+        public String changeSetItemId;
+        public String versionableItemId;
+    }
+
+    /** A change set's DTO, with the change set and the workspace or baseline it was read in. */
+    class ChangeSetPlusDTOAndChangeSet {
+        public ChangeSetPlusDTO changeSetPlusDTO;
+        public IChangeSet changeSet;
+        public IContextHandle contextHandle;
+    }
+
+    ChangeSetPlusDTOAndChangeSet getChangeSetPlus(ParmsGetChangeSetPlus parms) throws TeamRepositoryException;
+
+    CheckInStateDTO[] getChangeSetCheckinHistory(ParmsGetChangeSetCheckinHistory parms) throws TeamRepositoryException;
+
+    /** The state of the item in the workspace's component (stateId null), or the given state. */
+    IVersionable getVersionableById(String workspaceItemId, String componentItemId, IItemType itemType, String itemId, String stateId)
+            throws TeamRepositoryException;
+
+    /** The item at the path (names separated by "/") in the workspace's component. */
+    IVersionable getVersionableByPath(String workspaceItemId, String componentItemId, String path) throws TeamRepositoryException;
 }

@@ -4,4 +4,14 @@
 package com.ibm.team.scm.common.internal.rest2.dto;
 
 public class ScmRest2DtoFactory {
+
+    public static final ScmRest2DtoFactory eINSTANCE = new ScmRest2DtoFactory();
+
+    public InitTestDTO createInitTestDTO() {
+        return new InitTestDTO();
+    }
+
+    public ChangeSetPlusDTO createChangeSetPlusDTO() {
+        return new ChangeSetPlusDTO();
+    }
 }
