@@ -1,0 +1,208 @@
+/*
+ * Stand-in for the repository server's start-up and HTTP front (host program that can't be had):
+ * reads the plugin.xml of each module on the class path into an Equinox registry, makes and
+ * activates the services the modules declare and registers them under their interfaces, starts
+ * each module's plugin class, loads an optional store file into the item store, and serves the
+ * REST and raw services on 127.0.0.1 through embedded Jetty, as the user named on the command line.
+ *
+ * java ... ServerLauncher --user ID [--roles R1,R2] [--port N] [--store FILE]
+ */
+package com.ibm.team.repository.service.internal.host;
+
+import com.ibm.team.repository.common.transport.services.TeamServiceRegistry;
+import com.ibm.team.repository.service.AbstractService;
+import com.ibm.team.repository.service.internal.BasicServices;
+
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.eclipse.core.runtime.ContributorFactorySimple;
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.IExtensionRegistry;
+import org.eclipse.core.runtime.Plugin;
+import org.eclipse.core.runtime.RegistryFactory;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.w3c.dom.Element;
+
+public class ServerLauncher {
+
+    /** The host's extension point of services, declared by the stubs' plugin.xml. */
+    public static final String SERVICES_POINT = "com.ibm.team.repository.service.services";
+
+    /** The context path the repository is served under. */
+    public static final String CONTEXT_PATH = "/jazz";
+
+    private final Object token = new Object();
+    private IExtensionRegistry registry;
+    private final List<Plugin> plugins = new ArrayList<Plugin>();
+    private final List<AbstractService> services = new ArrayList<AbstractService>();
+    /** Each served name (interface or class name after /service/, or alias) and its service. */
+    private final Map<String, Object> endpoints = new LinkedHashMap<String, Object>();
+    private Server server;
+
+    public static void main(String[] args) throws Exception {
+        Map<String, String> options = new LinkedHashMap<String, String>();
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            if (!args[i].startsWith("--")) {
+                throw new IllegalArgumentException("Usage: --user ID [--roles R1,R2] [--port N] [--store FILE]");
+            }
+            options.put(args[i].substring(2), args[i + 1]);
+        }
+        String user = options.get("user");
+        if (user == null) {
+            throw new IllegalArgumentException("Usage: --user ID [--roles R1,R2] [--port N] [--store FILE]");
+        }
+        ServerLauncher launcher = new ServerLauncher();
+        launcher.start(Integer.parseInt(options.getOrDefault("port", "0")), user,
+                roles(options.getOrDefault("roles", "JazzUsers")), options.get("store"));
+        System.out.println("Serving " + launcher.getRepositoryURL() + " as " + user);
+        launcher.server.join();
+    }
+
+    static Set<String> roles(String list) {
+        Set<String> roles = new LinkedHashSet<String>();
+        for (String role : list.split(",")) {
+            if (!role.trim().isEmpty()) {
+                roles.add(role.trim());
+            }
+        }
+        return roles;
+    }
+
+    /** Starts the host on 127.0.0.1 (port 0: a free one), signed in as userId. */
+    public void start(int port, String userId, Set<String> roles, String storeFile) throws Exception {
+        server = new Server();
+        ServerConnector connector = new ServerConnector(server);
+        connector.setHost("127.0.0.1");
+        connector.setPort(port);
+        server.addConnector(connector);
+        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
+        context.setContextPath(CONTEXT_PATH);
+        context.addServlet(new ServletHolder(new ServiceServlet(endpoints, userId, Collections.unmodifiableSet(roles))), "/*");
+        server.setHandler(context);
+        server.start();
+        System.setProperty(BasicServices.PUBLIC_URL, "http://127.0.0.1:" + connector.getLocalPort() + CONTEXT_PATH + "/");
+
+        TeamServiceRegistry.INSTANCE.start(new String[0]);
+        readPlugins();
+        createServices();
+        if (storeFile != null) {
+            new StoreLoader().load(storeFile);
+        }
+        startPlugins();
+    }
+
+    public String getRepositoryURL() {
+        return System.getProperty(BasicServices.PUBLIC_URL);
+    }
+
+    public void stop() throws Exception {
+        for (Plugin plugin : plugins) {
+            plugin.stop(null);
+        }
+        for (AbstractService service : services) {
+            invoke(service, "deactivate");
+        }
+        if (server != null) {
+            server.stop();
+        }
+        TeamServiceRegistry.INSTANCE.stop();
+        if (registry != null) {
+            registry.stop(token);
+        }
+    }
+
+    /** Each plugin.xml on the class path becomes a contribution named by its plugin element's id. */
+    private void readPlugins() throws Exception {
+        registry = RegistryFactory.createRegistry(null, token, null);
+        RegistryFactory.setDefaultRegistryProvider(() -> registry);
+        Enumeration<URL> files = ServerLauncher.class.getClassLoader().getResources("plugin.xml");
+        while (files.hasMoreElements()) {
+            URL file = files.nextElement();
+            Element plugin;
+            try (InputStream in = file.openStream()) {
+                plugin = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+            }
+            String id = plugin.getAttribute("id");
+            try (InputStream in = file.openStream()) {
+                registry.addContribution(in, ContributorFactorySimple.createContributor(id), false, file.toString(), null, token);
+            }
+            if (!plugin.getAttribute("class").isEmpty()) {
+                plugins.add((Plugin) Class.forName(plugin.getAttribute("class")).getDeclaredConstructor().newInstance());
+            }
+        }
+    }
+
+    /**
+     * Makes each declared service, registers it under the interfaces it provides, serves the REST
+     * and raw ones under /service/ by those names (or its class name) and under their alias, then
+     * activates them all.
+     */
+    private void createServices() throws Exception {
+        for (IConfigurationElement element : registry.getConfigurationElementsFor(SERVICES_POINT)) {
+            Object service = element.createExecutableExtension("class");
+            List<String> names = new ArrayList<String>();
+            for (IConfigurationElement provides : element.getChildren("provides")) {
+                Class<?> serviceInterface = Class.forName(provides.getAttribute("interface"));
+                TeamServiceRegistry.INSTANCE.register(serviceInterface, service);
+                names.add(serviceInterface.getName());
+            }
+            if ("restService".equals(element.getName())) {
+                if (names.isEmpty()) {
+                    names.add(service.getClass().getName());
+                }
+                for (String name : names) {
+                    endpoints.put("service/" + name, service);
+                }
+                if (element.getAttribute("alias") != null) {
+                    endpoints.put(element.getAttribute("alias"), service);
+                }
+            }
+            if (service instanceof AbstractService) {
+                services.add((AbstractService) service);
+            }
+        }
+        for (AbstractService service : services) {
+            invoke(service, "activate");
+        }
+    }
+
+    private void startPlugins() throws Exception {
+        for (Plugin plugin : plugins) {
+            plugin.start(null);
+        }
+    }
+
+    /** Calls the service's life-cycle method, which the host may call and others may not. */
+    private static void invoke(AbstractService service, String name) throws Exception {
+        Method method = AbstractService.class.getDeclaredMethod(name);
+        method.setAccessible(true);
+        method.invoke(service);
+    }
+
+    /** The names served, for a look at what runs. */
+    public List<String> getEndpoints() {
+        List<String> names = new ArrayList<String>(endpoints.keySet());
+        Collections.sort(names);
+        return names;
+    }
+
+    static List<String> split(String value) {
+        return value == null ? Collections.<String>emptyList() : Arrays.asList(value.split(","));
+    }
+}
