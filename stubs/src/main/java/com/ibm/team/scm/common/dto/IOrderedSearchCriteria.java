@@ -3,5 +3,10 @@
  */
 package com.ibm.team.scm.common.dto;
 
+/** Search criteria whose results come newest first, or oldest first. */
 public interface IOrderedSearchCriteria {
+
+    boolean isOldestFirst();
+
+    void setOldestFirst(boolean oldestFirst);
 }

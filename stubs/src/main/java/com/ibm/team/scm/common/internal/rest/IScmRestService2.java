@@ -10,6 +10,7 @@ import com.ibm.team.repository.common.transport.ITeamRestService;
 import com.ibm.team.scm.common.IChangeSet;
 import com.ibm.team.scm.common.IContextHandle;
 import com.ibm.team.scm.common.IVersionable;
+import com.ibm.team.scm.common.internal.rest.ResourceProperties.PropertyName;
 import com.ibm.team.scm.common.internal.rest2.dto.ChangeSetPlusDTO;
 import com.ibm.team.scm.common.internal.rest2.dto.CheckInStateDTO;
 
@@ -35,6 +36,24 @@ public interface IScmRestService2 extends ITeamRestService {
         public IChangeSet changeSet;
         public IContextHandle contextHandle;
     }
+
+    /** What the file-system layer adds to the SCM resources: their further properties and URLs. */
+    interface ProxyPropertyHelper {
+        /** The value of the named property of the resource (null name: the resource's default set), or null. */
+        Object getThisProperty(IJazzProxy proxy, PropertyName name, PropertyRequest request) throws TeamRepositoryException;
+
+        PropertyResult getDefaultProperties(IJazzProxy proxy, PropertyRequest request) throws TeamRepositoryException;
+
+        String getUrlString(IJazzProxy proxy) throws TeamRepositoryException;
+    }
+
+    /** The resource at the URL path below the service, or null. */
+    IJazzProxy lookup(String path) throws TeamRepositoryException;
+
+    PropertyResult getProperties(IJazzProxy proxy, PropertyRequest request, ProxyPropertyHelper helper) throws TeamRepositoryException;
+
+    /** The properties of both resources, under "left" and "right", and the names whose values differ, under "differences". */
+    PropertyResult compare(IJazzProxy left, IJazzProxy right, PropertyRequest request, ProxyPropertyHelper helper) throws TeamRepositoryException;
 
     ChangeSetPlusDTOAndChangeSet getChangeSetPlus(ParmsGetChangeSetPlus parms) throws TeamRepositoryException;
 

@@ -3,5 +3,7 @@
  */
 package com.ibm.team.scm.common.internal.rest;
 
-public class RequestType {
+/** What a request for a resource asks for: its properties, or its content. */
+public enum RequestType {
+    PROPERTIES, CONTENT;
 }
