@@ -9,6 +9,8 @@ import com.ibm.team.process.common.ITeamArea;
 import com.ibm.team.process.common.ITeamAreaHandle;
 import com.ibm.team.process.common.advice.IOperationReport;
 import com.ibm.team.process.common.advice.ProcessRunnable;
+import com.ibm.team.process.common.IDevelopmentLineHandle;
+import com.ibm.team.process.internal.common.CurrentIterationInfo;
 import com.ibm.team.process.internal.common.service.IProcessService;
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.IItemType;
@@ -101,6 +103,11 @@ public interface IProcessServerService extends IProcessService {
 	 * @return disconnected representation of the contributor.
 	 */
 	public IContributorHandle getAuthenticatedContributor();
+
+	/**
+	 * The current iterations of a development line with their iteration types.
+	 */
+	public CurrentIterationInfo[] getCurrentIterationsInfo(IDevelopmentLineHandle handle) throws TeamRepositoryException;
 	
 	/**
 	 * Get the URI corresponding to a process area handle.

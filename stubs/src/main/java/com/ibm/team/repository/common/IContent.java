@@ -4,6 +4,8 @@
  */
 package com.ibm.team.repository.common;
 
+import com.ibm.team.repository.common.utils.HashCode;
+
 public interface IContent {
 
     UUID getContentId();
@@ -16,6 +18,6 @@ public interface IContent {
 
     LineDelimiter getLineDelimiter();
 
-    /** A hash of the stored bytes, as HashCode computes it. */
-    long getRawHashCode();
+    /** The hash of the stored bytes. */
+    HashCode getRawHashCode();
 }

@@ -8,6 +8,12 @@ import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.transport.services.TeamServiceRegistry;
 import com.ibm.team.repository.service.internal.TeamServiceContext;
+import com.ibm.team.repository.service.internal.TransactionService;
+
+import java.util.Enumeration;
+import java.util.Locale;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -39,6 +45,54 @@ public abstract class AbstractService {
     /** The repository's public URL, from the server setting "com.ibm.team.repository.server.webapp.url". */
     public String getPublicRepositoryURL() {
         return getService(IServerDescriptionService.class).getPublicUriRoot();
+    }
+
+    /** The repository URL as the current request reached it, e.g. http://localhost:9443/jazz/. */
+    public String getRequestRepositoryURL() {
+        HttpServletRequest request = TeamServiceContext.getCurrent().getHttpServletRequest();
+        if (request == null) {
+            return getPublicRepositoryURL();
+        }
+        return request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort() + request.getContextPath() + "/";
+    }
+
+    /** The locales the current request asks for, most wanted first. */
+    protected Enumeration<Locale> getClientLocales() {
+        return ClientMessages.getLocales();
+    }
+
+    /**
+     * IllegalStateException unless the calling thread's transaction state is one the flags allow:
+     * NO_TRANSACTION, READ_ONLY_TRANSACTION, READ_WRITE_TRANSACTION.
+     */
+    protected void checkValidTransaction(int allowed) {
+        int current = TransactionService.getCurrentState();
+        if ((allowed & current) == 0) {
+            throw new IllegalStateException("The call is not allowed in transaction state " + current);
+        }
+    }
+
+    public static final int NO_TRANSACTION = 1;
+    public static final int READ_ONLY_TRANSACTION = 2;
+    public static final int READ_WRITE_TRANSACTION = 4;
+
+    /**
+     * The service's configuration property: the server setting "<service class>.<name>", else
+     * "<name>"; null when neither is set.
+     */
+    protected String getStringConfigProperty(String name) {
+        String value = System.getProperty(getClass().getName() + "." + name);
+        return value != null ? value : System.getProperty(name);
+    }
+
+    protected Integer getIntegerConfigProperty(String name) {
+        String value = getStringConfigProperty(name);
+        return value == null ? null : Integer.valueOf(value.trim());
+    }
+
+    protected Boolean getBooleanConfigProperty(String name) {
+        String value = getStringConfigProperty(name);
+        return value == null ? null : Boolean.valueOf(value.trim());
     }
 
     /** The URL under which this server reaches itself. */

@@ -4,6 +4,7 @@
  */
 package com.ibm.team.repository.service;
 
+import com.ibm.team.repository.common.IAuditable;
 import com.ibm.team.repository.common.IFetchResult;
 import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.IItemHandle;
@@ -26,7 +27,7 @@ public interface IRepositoryItemService {
     IFetchResult fetchItemsPermissionAware(IItemHandle[] handles, String[] properties) throws TeamRepositoryException;
 
     /** The state the handle's state id names. */
-    IItem fetchState(IItemHandle handle, String[] properties) throws TeamRepositoryException;
+    IAuditable fetchState(IItemHandle handle, String[] properties) throws TeamRepositoryException;
 
     /** Every saved state of the item, oldest first. */
     List fetchAllStates(IItemHandle handle) throws TeamRepositoryException;

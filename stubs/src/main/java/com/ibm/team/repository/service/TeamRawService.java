@@ -5,8 +5,6 @@
  */
 package com.ibm.team.repository.service;
 
-import com.ibm.team.repository.service.internal.TeamServiceContext;
-
 import java.io.IOException;
 
 import javax.servlet.http.HttpServletRequest;
@@ -32,15 +30,6 @@ public class TeamRawService extends AbstractService {
 
     public void perform_HEAD(String uri, HttpServletRequest request, HttpServletResponse response) throws IOException {
         response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
-    }
-
-    /** The repository URL as the current request reached it, e.g. http://localhost:9443/jazz/. */
-    public String getRequestRepositoryURL() {
-        HttpServletRequest request = TeamServiceContext.getCurrent().getHttpServletRequest();
-        if (request == null) {
-            return getPublicRepositoryURL();
-        }
-        return request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort() + request.getContextPath() + "/";
     }
 
     /** Answers 500 with the exception's message as plain text. */

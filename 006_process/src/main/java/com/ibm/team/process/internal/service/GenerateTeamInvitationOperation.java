@@ -4,6 +4,7 @@ import com.ibm.team.process.common.IBehaviorConfiguration;
 import com.ibm.team.process.common.IProcessArea;
 import com.ibm.team.process.common.advice.AdvisableOperation;
 import com.ibm.team.process.common.advice.IOperationReport;
+import com.ibm.team.repository.common.IContributor;
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.TeamRepositoryException;
 
@@ -30,10 +31,14 @@ public class GenerateTeamInvitationOperation extends AdvisableOperation {
 	private final ProcessService fProcessService;
 
 	/**
-	 * Package-visible and not final, unlike the other fields; it is passed through unchanged to
-	 * sendTeamInvitation.
+	 * Package-visible and not final, unlike the other fields.
 	 */
 	boolean fIsAlwaysInlcudeEclipseConnection;
+
+	/**
+	 * The user the invitation is sent from.
+	 */
+	private IContributor fSender;
 	
 	public GenerateTeamInvitationOperation(IProcessArea teamArea, String subject, String body, String cc, IContributorHandle[] recipients, ProcessService processService) {
 		// Defaults the always-include flag to false.
@@ -50,12 +55,17 @@ public class GenerateTeamInvitationOperation extends AdvisableOperation {
 		fIsAlwaysInlcudeEclipseConnection = isAlwaysInlcudeEclipseConnection;
 	}
 
+	public GenerateTeamInvitationOperation(IProcessArea teamArea, String subject, String body, String cc, IContributorHandle[] recipients, IContributor sender, ProcessService processService) {
+		this(teamArea, subject, body, cc, recipients, processService, false);
+		fSender = sender;
+	}
+
 	@Override
 	public IOperationReport run(IBehaviorConfiguration addedBehavior, IProgressMonitor monitor) throws TeamRepositoryException
 	{
 		// The invitation is sent from inside run, so it happens only if advice lets the operation
 		// execute. No report is produced.
-		fProcessService.sendTeamInvitation(fSubject, fBody, fCC, getProcessArea(), fRecipients, fIsAlwaysInlcudeEclipseConnection);
+		fProcessService.sendTeamInvitation(fSubject, fBody, fCC, getProcessArea(), fRecipients, fSender);
 		//no return report
 		return null;
 	}

@@ -13,7 +13,7 @@ import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.common.IContent;
 import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.TeamRepositoryException;
-import com.ibm.team.repository.service.IItemQueryResult;
+import com.ibm.team.repository.common.query.IItemQueryPage;
 
 import java.util.Collection;
 import java.util.List;
@@ -51,7 +51,7 @@ public interface IProcessInternalServerService extends IProcessServerService {
 	 * Returns change events newer than the given check point; pair with getEventCheck to obtain
 	 * the current check point.
 	 */
-	public IItemQueryResult queryNewChangeEvents(ProcessChangeEventCheck checkEvent) throws TeamRepositoryException;
+	public IItemQueryPage queryNewChangeEvents(ProcessChangeEventCheck checkEvent) throws TeamRepositoryException;
 	
 	public ProcessChangeEventCheck getEventCheck() throws TeamRepositoryException;
 	

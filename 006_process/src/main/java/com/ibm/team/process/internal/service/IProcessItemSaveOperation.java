@@ -1,5 +1,6 @@
 package com.ibm.team.process.internal.service;
 
+import com.ibm.team.process.common.IProcessArea;
 import com.ibm.team.process.common.IProcessItem;
 
 /**
@@ -16,5 +17,7 @@ public interface IProcessItemSaveOperation {
 	IProcessItem[] getSavedItems();
 	
 	IProcessItem[] getItems();
+
+	IProcessArea getProcessArea();
 	
 }

@@ -38,6 +38,12 @@ import java.util.List;
 import java.util.Set;
 
 import org.eclipse.osgi.util.NLS;
+import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.common.utils.HashCode;
+import com.ibm.team.repository.service.IContentService;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 
 /**
  * Groups process items being saved into save operations keyed by the process area that governs
@@ -669,4 +675,20 @@ public class ProcessItemSaveUtil {
         return false;
     }
 
+	/**
+	 * A new content with the bytes, type, encoding and line delimiter of the given one, stored as
+	 * the successor of the predecessor content (none when null).
+	 */
+	public static IContent copyContent(IContent content, IContentService contentService, UUID predecessorId) throws TeamRepositoryException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		contentService.retrieveContent(content, bytes);
+		byte[] data = bytes.toByteArray();
+		try {
+			HashCode hashCode = HashCode.createHashCode(new ByteArrayInputStream(data));
+			return contentService.storeContent3(content.getContentType(), content.getCharacterEncoding(), content.getLineDelimiter(),
+					new ByteArrayInputStream(data), data.length, predecessorId, hashCode);
+		} catch (IOException e) {
+			throw new TeamRepositoryException(e);
+		}
+	}
 }

@@ -146,6 +146,26 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.SafeRunner;
 import org.eclipse.core.runtime.Status;
+import com.ibm.team.process.internal.common.enterprise.IProcessProvider;
+import com.ibm.team.process.internal.service.listener.IProjectAreaChangeListener;
+import com.ibm.team.process.internal.service.rest.IServiceContext;
+import com.ibm.team.process.internal.service.synchronization.SynchronizationConstants;
+import com.ibm.team.process.internal.service.synchronization.utils.SynchronizationUtils;
+import com.ibm.team.process.internal.service.util.PublicProcessAreaURIHelper;
+import com.ibm.team.jfs.app.distributed.StringValueSerializer;
+import com.ibm.team.repository.common.json.JSONObject;
+import com.ibm.team.repository.service.IDistributedOperationService;
+import com.ibm.team.repository.service.internal.TeamServiceContext;
+import com.ibm.team.repository.service.internal.vvc.IInternalConfigurationManagementService;
+import java.io.ByteArrayOutputStream;
+import java.text.Collator;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import javax.servlet.http.HttpServletRequest;
+import org.apache.commons.logging.Log;
+import com.ibm.team.process.internal.common.model.specification.DataElement;
+import com.ibm.team.process.internal.common.model.specification.ProcessSpecificationModel;
 
 /**
  * Server-side process service. The validators here check that saved process items agree with the
@@ -1715,7 +1735,7 @@ public class ProcessService
 		return new IProcessItem[] { oldState, savedState, };
 	}
 
-	private void addContextURLMapping(
+	public void addContextURLMapping(
 			IProjectArea projectArea) throws TeamRepositoryException{
 		// Maps "/process/project-areas/<uuid>" to the project area's item id as its context.
 		StringBuffer buffer = new StringBuffer();
@@ -2122,7 +2142,8 @@ public class ProcessService
 							licenseService, 
 							authenticatedUser,
 							getModelCache(),
-							queryService
+							queryService,
+							getServiceContext()
 					)
 				);
 			// The definition is fetched only with the properties computed for its handle, not in
@@ -2676,7 +2697,7 @@ public class ProcessService
 							licenseService, 
 							authenticatedUser, 
 							getModelCache(),
-							queryService)
+							queryService, getServiceContext())
 					);
 		return processDataValidator;
 	}
@@ -3188,7 +3209,7 @@ public class ProcessService
         IContributor contributor = (IContributor)itemService.fetchItem(getAuthenticatedContributor(), IRepositoryItemService.COMPLETE);
         ILicenseService licenseService = (ILicenseService) getService(ILicenseService.class);
         IQueryService queryService = (IQueryService)getService(IQueryService.class);
-        IServerProcess process = new ServerProcess(projectArea, new ServerProcessContext(this, itemService, contentService, licenseService, contributor, getModelCache(), queryService));
+        IServerProcess process = new ServerProcess(projectArea, new ServerProcessContext(this, itemService, contentService, licenseService, contributor, getModelCache(), queryService, getServiceContext()));
         return process;
     }
 
@@ -4447,5 +4468,486 @@ public class ProcessService
 			getServerProcess(processArea).validateSource(info);
 		}
 	}
-	
+
+	// Members the service interfaces declare.
+
+	private static final String SPECIFICATION_30_KEY = "com.ibm.team.internal.process.compiled.xml"; //$NON-NLS-1$
+
+	private static final String SPECIFICATION_40_KEY = "com.ibm.team.internal.process.40.compiled.xml"; //$NON-NLS-1$
+
+	private static final String RECENTLY_CHANGED_PROJECT_AREAS = ProcessService.class.getName() + ".recentlyChangedProjectAreas"; //$NON-NLS-1$
+
+	/** The read access context clients a team area is enabled for, per calling thread. */
+	private final ThreadLocal<Map<UUID, Set<String>>> fEnabledReadAccessContexts = new ThreadLocal<Map<UUID, Set<String>>>();
+
+	public IItemsResponse saveProcessItemsWithOverride(IProcessItem[] items, boolean forceOverride) throws ProcessDataValidationException, TeamRepositoryException {
+		return saveProcessItemsWithOverride(items, forceOverride, false);
+	}
+
+	/**
+	 * Clears the archived flag of the item alone; archived children stay archived.
+	 */
+	public IObjectsResponse unarchiveProcessItem(final IProcessItem processItem) throws TeamRepositoryException {
+		return (IObjectsResponse) runInTransaction(false, new ITransactionRunnable() {
+			public Object run() throws TeamRepositoryException {
+				IItem workingCopy = ((IRepositoryItemService) getService(IRepositoryItemService.class)).fetchItem(processItem.getItemHandle(), IRepositoryItemService.COMPLETE).getWorkingCopy();
+				if (workingCopy instanceof ProcessArea) {
+					((ProcessArea) workingCopy).setArchived(false);
+				} else if (workingCopy instanceof DevelopmentLine) {
+					((DevelopmentLine) workingCopy).setArchived(false);
+				} else if (workingCopy instanceof Iteration) {
+					((Iteration) workingCopy).setArchived(false);
+				} else if (workingCopy instanceof IterationType) {
+					((IterationType) workingCopy).setArchived(false);
+				}
+				IItemsResponse saveResponse = saveProcessItems(new IProcessItem[] { (IProcessItem) workingCopy });
+				IItemChangeReport changeReport = ProcessCommon.createItemChangeReport();
+				changeReport.addUpdated(saveResponse.getClientItems());
+				IObjectsResponse response = ProcessCommon.createObjectsResponse();
+				response.setClientObjects(new Object[] { changeReport });
+				response.setOperationReport(saveResponse.getOperationReport());
+				return response;
+			}
+		});
+	}
+
+	/**
+	 * The extensions this server's registry holds; they are the owning application's when the
+	 * application is this server.
+	 */
+	public IProcessExtensionData getProcessExtensions(String owningApplicationKey) throws TeamRepositoryException {
+		return getProcessExtensions();
+	}
+
+	public IProcessExtensionData getProcessExtensions(String owningApplicationKey, String projectAreaItemId) throws TeamRepositoryException {
+		return getProcessExtensions(owningApplicationKey);
+	}
+
+	/**
+	 * The members of the area, sorted by name, at most max of them.
+	 */
+	public IContributor[] fetchMembersSortedByUserName(IProcessArea area, int max) throws TeamRepositoryException {
+		IItem[] fetched = ((IRepositoryItemService) getService(IRepositoryItemService.class)).fetchItems(area.getMembers(), IRepositoryItemService.COMPLETE);
+		List<IContributor> members = new ArrayList<IContributor>();
+		for (IItem item : fetched) {
+			if (item != null) {
+				members.add((IContributor) item);
+			}
+		}
+		final Collator collator = Collator.getInstance();
+		Collections.sort(members, new Comparator<IContributor>() {
+			public int compare(IContributor a, IContributor b) {
+				return collator.compare(a.getName(), b.getName());
+			}
+		});
+		return members.subList(0, Math.min(max, members.size())).toArray(new IContributor[0]);
+	}
+
+	/**
+	 * The URI of the project area's read access context, the path that addContextURLMapping maps.
+	 */
+	public String getAccUriForProject(String projectAreaItemId) throws TeamRepositoryException {
+		return getServiceContext().getTeamRepositoryURL() + PublicProcessAreaURIHelper.PROCESS_PROJECT_AREAS_SEGMENT + projectAreaItemId;
+	}
+
+	public IProjectArea[] getAllProcessProviders() throws TeamRepositoryException {
+		BaseProjectAreaQueryModel.ProjectAreaQueryModel model = BaseProjectAreaQueryModel.ProjectAreaQueryModel.ROOT;
+		IItemQuery query = IItemQuery.FACTORY.newInstance(model);
+		IQueryService queryService = (IQueryService) getService(IQueryService.class);
+		IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
+		List<IProjectArea> providers = new ArrayList<IProjectArea>();
+		IItemQueryPage page = queryService.queryItems(query, IQueryService.EMPTY_PARAMETERS, TEAM_AREAS_QUERY_PAGE_SIZE);
+		while (page != null) {
+			for (IItem item : itemService.fetchItems(page.handlesAsArray(), IRepositoryItemService.COMPLETE)) {
+				if (item instanceof ProjectArea && ((ProjectArea) item).isProcessProvider()) {
+					providers.add((IProjectArea) item);
+				}
+			}
+			page = page.hasNext() ? (IItemQueryPage) queryService.fetchPage(page.getToken(), page.getNextStartPosition(), TEAM_AREAS_QUERY_PAGE_SIZE) : null;
+		}
+		return providers.toArray(new IProjectArea[providers.size()]);
+	}
+
+	/** On unless the service's configuration property "accessGroupEnabled" is false. */
+	public boolean isAccessGroupEnabled() throws TeamRepositoryException {
+		Boolean enabled = getBooleanConfigProperty("accessGroupEnabled"); //$NON-NLS-1$
+		return enabled == null || enabled.booleanValue();
+	}
+
+	public boolean isConfigurationManagementEnabledForProject(IProjectAreaHandle projectArea) throws TeamRepositoryException {
+		return ((IInternalConfigurationManagementService) getService(IInternalConfigurationManagementService.class)).isConfigurationManagementEnabledForProjectArea(projectArea);
+	}
+
+	/** Off unless the service's configuration property "webUIOperationBehaviorConfigurationEnabled" is true. */
+	public boolean isWebUIOperationBehaviorConfigurationEnabled() throws TeamRepositoryException {
+		Boolean enabled = getBooleanConfigProperty("webUIOperationBehaviorConfigurationEnabled"); //$NON-NLS-1$
+		return enabled != null && enabled.booleanValue();
+	}
+
+	public String getURIForProcessArea(IProcessAreaHandle processArea) throws TeamRepositoryException {
+		return getProcessAreaURI(processArea, getServiceContext().getTeamRepositoryURL());
+	}
+
+	public String getFixedURIForProcessArea(IProcessAreaHandle processAreaHandle) throws TeamRepositoryException {
+		return getProcessAreaURI(processAreaHandle, getFixedRepositoryURL());
+	}
+
+	private String getFixedRepositoryURL() {
+		String url = getPublicRepositoryURL();
+		return url.endsWith("/") ? url.substring(0, url.length() - 1) : url; //$NON-NLS-1$
+	}
+
+	private String getProcessAreaURI(IProcessAreaHandle handle, String repositoryURL) throws TeamRepositoryException {
+		IProcessArea area = (IProcessArea) ((IRepositoryItemService) getService(IRepositoryItemService.class)).fetchItem(handle, IRepositoryItemService.COMPLETE);
+		if (area instanceof IProjectArea) {
+			return PublicProcessAreaURIHelper.constructProcessAreaURI(repositoryURL, (IProjectAreaHandle) area.getItemHandle(), null, null);
+		}
+		return PublicProcessAreaURIHelper.constructProcessAreaURI(repositoryURL, area.getProjectArea(), (ITeamAreaHandle) area.getItemHandle(), null);
+	}
+
+	public ITeamArea enableTeamAreaReadAccessContext(ITeamAreaHandle teamArea, String context) throws TeamRepositoryException {
+		ITeamArea enabled = getContextUpdater().enableTeamAreaContext(teamArea, context);
+		Map<UUID, Set<String>> contexts = fEnabledReadAccessContexts.get();
+		if (contexts == null) {
+			contexts = new HashMap<UUID, Set<String>>();
+			fEnabledReadAccessContexts.set(contexts);
+		}
+		Set<String> clients = contexts.get(teamArea.getItemId());
+		if (clients == null) {
+			clients = new HashSet<String>();
+			contexts.put(teamArea.getItemId(), clients);
+		}
+		clients.add(context);
+		return enabled;
+	}
+
+	public ITeamArea disableTeamAreaReadAccessContext(ITeamAreaHandle teamArea, String context) throws TeamRepositoryException {
+		Map<UUID, Set<String>> contexts = fEnabledReadAccessContexts.get();
+		if (contexts != null && contexts.get(teamArea.getItemId()) != null) {
+			contexts.get(teamArea.getItemId()).remove(context);
+		}
+		return getContextUpdater().disableTeamAreaContext(teamArea, context);
+	}
+
+	/**
+	 * Whether the calling thread enabled the context for the team area.
+	 */
+	public boolean isTeamAreaReadAccessContextEnabled(ITeamAreaHandle teamArea, String context) throws TeamRepositoryException {
+		Map<UUID, Set<String>> contexts = fEnabledReadAccessContexts.get();
+		return contexts != null && contexts.get(teamArea.getItemId()) != null && contexts.get(teamArea.getItemId()).contains(context);
+	}
+
+	/**
+	 * The data the participant stored in the definition when it was made, or null when it stored none.
+	 */
+	public byte[] getTemplatizationData(IProcessDefinitionHandle definitionHandle, String participantId) throws TeamRepositoryException {
+		IProcessAttachment attachment = getProcessAttachment(definitionHandle, ProcessTemplatizationParticipantUtil.createProcessAttachmentPath(participantId));
+		if (attachment == null || attachment.getContent() == null) {
+			return null;
+		}
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		((IContentService) getService(IContentService.class)).retrieveContent(attachment.getContent(), stream);
+		return stream.toByteArray();
+	}
+
+	/**
+	 * The handle the last two segments of a resource URL name ("<item segment>/<item id>"), or
+	 * null when they don't name an item of the type.
+	 */
+	public IProcessItemHandle getProcessItemHandleForResourceURL(String resourceURL, IItemType itemType) throws TeamRepositoryException {
+		String[] segments = resourceURL.split("/"); //$NON-NLS-1$
+		if (segments.length < 2) {
+			return null;
+		}
+		for (int i = 0; i < SynchronizationConstants.ITEM_TYPES.length; i++) {
+			if (SynchronizationConstants.ITEM_TYPES[i].equals(itemType) && SynchronizationConstants.ITEM_SEGMENTS[i].equals(segments[segments.length - 2])) {
+				try {
+					return (IProcessItemHandle) itemType.createItemHandle(UUID.valueOf(segments[segments.length - 1]), null);
+				} catch (IllegalArgumentException e) {
+					return null;
+				}
+			}
+		}
+		return null;
+	}
+
+	public String getResourceURLForProcessItemHandle(IProcessItemHandle processItemHandle) throws TeamRepositoryException {
+		return getResourceURL(processItemHandle, getServiceContext().getTeamRepositoryURL());
+	}
+
+	public String getFixedResourceURLForProcessItemHandle(IProcessItemHandle processItemHandle) throws TeamRepositoryException {
+		return getResourceURL(processItemHandle, getFixedRepositoryURL());
+	}
+
+	private String getResourceURL(IProcessItemHandle handle, String repositoryURL) throws TeamRepositoryException {
+		IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
+		return SynchronizationUtils.createURL(repositoryURL, (IProcessItem) itemService.fetchItem(handle, IRepositoryItemService.COMPLETE), itemService);
+	}
+
+	public void updateUserContexts(IItem[] oldItems, List newItems) throws TeamRepositoryException {
+		getContextUpdater().updateUserContexts(oldItems, newItems);
+	}
+
+	/**
+	 * Deletes the item on this server only; with validateNeeded the delete checks permissions and
+	 * follows the item's type as deleteProcessItem does, else the item alone is removed.
+	 */
+	public IItemChangeReport deleteProcessItemLocally(final IProcessItemHandle item, boolean validateNeeded) throws TeamRepositoryException {
+		if (validateNeeded) {
+			return deleteProcessItem(item, false);
+		}
+		return (IItemChangeReport) runInTransaction(false, new ITransactionRunnable() {
+			public Object run() throws TeamRepositoryException {
+				IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
+				IItem fetched = itemService.fetchItem(item, IRepositoryItemService.COMPLETE);
+				itemService.deleteItem(item);
+				IItemChangeReport changeReport = ProcessCommon.createItemChangeReport();
+				changeReport.addDeleted(fetched);
+				return changeReport;
+			}
+		});
+	}
+
+	/**
+	 * This service as the context of REST resources and process contexts: peer services, the
+	 * repository URL without its trailing slash, the log and transactions.
+	 */
+	public IServiceContext getServiceContext() {
+		return new IServiceContext() {
+			public <T> T getPeerService(Class<T> serviceInterface) {
+				return getService(serviceInterface);
+			}
+
+			public String getTeamRepositoryURL() {
+				return getFixedRepositoryURL();
+			}
+
+			public Log getLog() {
+				return ProcessService.this.getLog();
+			}
+
+			public Object runInTransaction(boolean readOnly, ITransactionRunnable runnable) throws TeamRepositoryException {
+				return ProcessService.this.runInTransaction(readOnly, runnable);
+			}
+		};
+	}
+
+	private IDistributedOperationService.IDistributedMap<String, String> getRecentlyChangedProjectAreasCache() throws TeamRepositoryException {
+		return ((IDistributedOperationService) getService(IDistributedOperationService.class)).getStringKeyedMap(RECENTLY_CHANGED_PROJECT_AREAS, new StringValueSerializer());
+	}
+
+	/**
+	 * Records each project area's state and the time of the change, "<state id> <millis>", under
+	 * its item id.
+	 */
+	public void updateRecentlyChangedProjectAreasGlobalCache(IProjectArea[] projectAreas) throws TeamRepositoryException {
+		IDistributedOperationService.IDistributedMap<String, String> cache = getRecentlyChangedProjectAreasCache();
+		long now = System.currentTimeMillis();
+		for (IProjectArea projectArea : projectAreas) {
+			cache.put(projectArea.getItemId().getUuidValue(), projectArea.getStateId().getUuidValue() + ' ' + now);
+		}
+	}
+
+	/**
+	 * The project areas whose recorded state differs from the state in the caller's map (item id
+	 * to state id); the map is brought up to date.
+	 */
+	public IProjectAreaHandle[] getRecentlyChangedProjectAreas(Map<String, String> parameters) throws TeamRepositoryException {
+		List<IProjectAreaHandle> changed = new ArrayList<IProjectAreaHandle>();
+		for (Map.Entry<String, String> entry : getRecentlyChangedProjectAreasCache().entrySet()) {
+			String state = entry.getValue().substring(0, entry.getValue().indexOf(' '));
+			if (!state.equals(parameters.get(entry.getKey()))) {
+				parameters.put(entry.getKey(), state);
+				changed.add((IProjectAreaHandle) IProjectArea.ITEM_TYPE.createItemHandle(UUID.valueOf(entry.getKey()), UUID.valueOf(state)));
+			}
+		}
+		return changed.toArray(new IProjectAreaHandle[changed.size()]);
+	}
+
+	/**
+	 * Drops the entries recorded more than timestamp milliseconds ago.
+	 */
+	public void cleanRecentlyChangedProjectAreasGlobalCache(long timestamp) throws TeamRepositoryException {
+		long oldest = System.currentTimeMillis() - timestamp;
+		for (Iterator<Map.Entry<String, String>> it = getRecentlyChangedProjectAreasCache().entrySet().iterator(); it.hasNext();) {
+			String value = it.next().getValue();
+			if (Long.parseLong(value.substring(value.indexOf(' ') + 1)) < oldest) {
+				it.remove();
+			}
+		}
+	}
+
+	public void removeAllDataFromRecentlyChangedProjectAreasGlobalCache() throws TeamRepositoryException {
+		getRecentlyChangedProjectAreasCache().clear();
+	}
+
+	/**
+	 * Listeners care when some listener is registered and the provider's state is not one of the
+	 * previous items' states.
+	 */
+	public boolean isChangeOfInterestToListeners(IProcessProvider processProvider, List changes) throws TeamRepositoryException {
+		try {
+			if (ProjectAreaChangeListenerRegistry.INSTANCE.getListeners().length == 0) {
+				return false;
+			}
+		} catch (CoreException e) {
+			throw new TeamRepositoryException(e);
+		}
+		for (Object previous : changes) {
+			if (previous instanceof IItem && ((IItem) previous).sameStateId((IItem) processProvider)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Tells the listeners of one node now, and records the project areas for the listeners of
+	 * every node; null or no project areas tell nobody.
+	 */
+	public void notifyProjectAreaChangeListeners(Collection projectAreaIDs) {
+		if (projectAreaIDs == null || projectAreaIDs.isEmpty()) {
+			return;
+		}
+		try {
+			IProjectAreaHandle[] handles = (IProjectAreaHandle[]) projectAreaIDs.toArray(new IProjectAreaHandle[projectAreaIDs.size()]);
+			for (IProjectAreaChangeListener listener : ProjectAreaChangeListenerRegistry.INSTANCE.getCalledOnOneNodeListeners()) {
+				try {
+					listener.projectAreasChanged(handles);
+				} catch (TeamRepositoryException e) {
+					getLog().error(listener.getClass().getName(), e);
+				}
+			}
+			IItem[] projectAreas = ((IRepositoryItemService) getService(IRepositoryItemService.class)).fetchItems(handles, IRepositoryItemService.COMPLETE);
+			List<IProjectArea> existing = new ArrayList<IProjectArea>();
+			for (IItem projectArea : projectAreas) {
+				if (projectArea != null) {
+					existing.add((IProjectArea) projectArea);
+				}
+			}
+			updateRecentlyChangedProjectAreasGlobalCache(existing.toArray(new IProjectArea[existing.size()]));
+		} catch (TeamRepositoryException e) {
+			getLog().error(e.getMessage(), e);
+		} catch (CoreException e) {
+			getLog().error(e.getMessage(), e);
+		}
+	}
+
+	public ProcessAreaContextUpdater getContextUpdater() {
+		return new ProcessAreaContextUpdater(this, (IRepositoryItemService) getService(IRepositoryItemService.class),
+				(IContextManagerService) getService(IContextManagerService.class), (IInternalContextManagerService) getService(IInternalContextManagerService.class));
+	}
+
+	/**
+	 * Gives clients before 4.0 the specification under the key they read; with removeSpec the
+	 * project area's own 4.0 specification is dropped.
+	 */
+	public void set30Specification(IContent spec, IProjectArea projectArea, boolean removeSpec) throws TeamRepositoryException {
+		Map data = projectArea.getProcessData();
+		data.put(SPECIFICATION_30_KEY, spec);
+		if (removeSpec) {
+			data.remove(SPECIFICATION_40_KEY);
+		}
+	}
+
+	/**
+	 * Whether the current request comes from a client of version 3, as its
+	 * "X-com-ibm-team-client-version" header says.
+	 */
+	public boolean is3xClient() {
+		HttpServletRequest request = TeamServiceContext.getCurrent().getHttpServletRequest();
+		String version = request == null ? null : request.getHeader("X-com-ibm-team-client-version"); //$NON-NLS-1$
+		return version != null && version.startsWith("3."); //$NON-NLS-1$
+	}
+
+	/**
+	 * The subject and body of an invitation to the area, as JSON {"subject": ..., "body": ...}.
+	 */
+	public String generateEmailSubjectAndBody(String processAreaId, String repositoryUrl) throws TeamRepositoryException {
+		IRepositoryItemService service = (IRepositoryItemService) getService(IRepositoryItemService.class);
+		UUID id = UUID.valueOf(processAreaId);
+		IProcessArea processArea;
+		if (service.itemExists(IProjectArea.ITEM_TYPE.createItemHandle(id, null))) {
+			processArea = (IProcessArea) service.fetchItem(IProjectArea.ITEM_TYPE.createItemHandle(id, null), IRepositoryItemService.COMPLETE);
+		} else {
+			processArea = (IProcessArea) service.fetchItem(ITeamArea.ITEM_TYPE.createItemHandle(id, null), IRepositoryItemService.COMPLETE);
+		}
+		IProjectArea projectArea = (IProjectArea) service.fetchItem(processArea.getProjectArea(), IRepositoryItemService.COMPLETE);
+		IContributor sender = (IContributor) service.fetchItem(getAuthenticatedContributor(), IRepositoryItemService.COMPLETE);
+		List teamAreas = processArea instanceof ITeamArea ? createTeamAreaList((ITeamArea) processArea, projectArea) : null;
+		JSONObject result = new JSONObject();
+		result.put("subject", NLS.bind(Messages.getClientString("ProcessService.InvitationSubject"), processArea.getName())); //$NON-NLS-1$ //$NON-NLS-2$
+		result.put("body", InvitationUtils.generateInvitationContent(sender, teamAreas, projectArea, repositoryUrl)); //$NON-NLS-1$
+		return result.toString();
+	}
+
+	/**
+	 * The iteration types the project area takes from the project area that provides its process;
+	 * none when it has no such provider on this server.
+	 */
+	public IIterationType[] getInheritedIterationTypes(IProjectAreaHandle projectArea) throws TeamRepositoryException {
+		IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
+		IProjectAreaHandle providerHandle = ((ProjectArea) itemService.fetchItem(projectArea, IRepositoryItemService.COMPLETE)).getProcessProvider();
+		if (providerHandle == null) {
+			return new IIterationType[0];
+		}
+		IProjectArea provider = (IProjectArea) itemService.fetchItem(providerHandle, IRepositoryItemService.COMPLETE);
+		List<IIterationType> types = new ArrayList<IIterationType>();
+		for (IItem type : itemService.fetchItems(provider.getIterationTypes(), IRepositoryItemService.COMPLETE)) {
+			if (type != null) {
+				types.add((IIterationType) type);
+			}
+		}
+		return types.toArray(new IIterationType[types.size()]);
+	}
+
+	/**
+	 * Whether the specification's project configuration data holds configuration data deltas.
+	 */
+	public static boolean hasConfigDataDelta(IContent specification, IServiceContext context) throws TeamRepositoryException {
+		if (specification == null) {
+			return false;
+		}
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		((IContentService) context.getPeerService(IContentService.class)).retrieveContent(specification, bytes);
+		ProcessSpecificationModel model = new ProcessSpecificationModel();
+		Exception exception;
+		try {
+			exception = model.initialize(bytes.toString(specification.getCharacterEncoding() != null ? specification.getCharacterEncoding() : "UTF-8")); //$NON-NLS-1$
+		} catch (UnsupportedEncodingException e) {
+			throw new TeamRepositoryException(e);
+		}
+		if (exception != null) {
+			throw new TeamRepositoryException(exception);
+		}
+		DataElement data = model.getProjectConfiguration() == null ? null : model.getProjectConfiguration().getData();
+		return data != null && data.getConfigurationDataDeltas().length > 0;
+	}
+
+	/**
+	 * As findProcessDefinition(String, String[]), among the definitions the application owns (any
+	 * application's when the key is null).
+	 */
+	public IProcessDefinition findProcessDefinition(String processId, String owningApplicationKey, String[] properties) throws TeamRepositoryException {
+		BaseProcessDefinitionQueryModel.ProcessDefinitionQueryModel pdqm = BaseProcessDefinitionQueryModel.ProcessDefinitionQueryModel.ROOT;
+		IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(pdqm);
+		IPredicate predicate = pdqm.processId()._eq(processId);
+		if (owningApplicationKey != null) {
+			predicate = predicate._and(pdqm.owningApplicationKey()._eq(owningApplicationKey));
+		}
+		query.filter(predicate);
+		IItemQueryPage page = ((IQueryService) getService(IQueryService.class)).queryItems(query, IQueryService.EMPTY_PARAMETERS, 2);
+		if (page.getResultSize() == 1) {
+			return (IProcessDefinition) ((IRepositoryItemService) getService(IRepositoryItemService.class)).fetchItem((IItemHandle) page.getItemHandles().get(0), properties);
+		}
+		return null;
+	}
+
+	/**
+	 * Runs the registered creators of the ids; each creator gives its definition the owning
+	 * application it finds for this server.
+	 */
+	public IProcessDefinition[] deployPredefinedProcessDefinitions(String owningApplicationKey, String[] processIds) throws ProcessDataValidationException, TeamRepositoryException {
+		return deployPredefinedProcessDefinitions(processIds);
+	}
 }

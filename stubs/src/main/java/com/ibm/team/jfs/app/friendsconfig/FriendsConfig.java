@@ -88,6 +88,10 @@ public class FriendsConfig {
         return null;
     }
 
+    public IFriend getFriendMatchForOauthDomain(URI uri) {
+        return getFriendMatchForOauthDomain(uri == null ? null : uri.toString());
+    }
+
     /** The friend whose OAuth domain the URL lies in (the longest such domain), or null. */
     public IFriend getFriendMatchForOauthDomain(String url) {
         IFriend best = null;

@@ -48,7 +48,7 @@ public class ContentService implements IContentService {
             }
             UUID id = UUID.generate();
             bytes.put(id, data);
-            return new Content(id, contentType, characterEncoding, lineDelimiter, data.length, actual.getValue());
+            return new Content(id, contentType, characterEncoding, lineDelimiter, data.length, actual);
         } catch (IOException e) {
             throw new TeamRepositoryException(e);
         }
@@ -83,9 +83,9 @@ public class ContentService implements IContentService {
         private final String characterEncoding;
         private final LineDelimiter lineDelimiter;
         private final long length;
-        private final long hash;
+        private final HashCode hash;
 
-        Content(UUID id, String contentType, String characterEncoding, LineDelimiter lineDelimiter, long length, long hash) {
+        Content(UUID id, String contentType, String characterEncoding, LineDelimiter lineDelimiter, long length, HashCode hash) {
             this.id = id;
             this.contentType = contentType;
             this.characterEncoding = characterEncoding;
@@ -114,7 +114,7 @@ public class ContentService implements IContentService {
             return length;
         }
 
-        public long getRawHashCode() {
+        public HashCode getRawHashCode() {
             return hash;
         }
 

@@ -5,6 +5,7 @@
  */
 package com.ibm.team.repository.service.internal;
 
+import com.ibm.team.repository.common.IAuditable;
 import com.ibm.team.repository.common.IContributor;
 import com.ibm.team.repository.common.IFetchResult;
 import com.ibm.team.repository.common.IItem;
@@ -81,13 +82,13 @@ public class RepositoryItemService implements IRepositoryItemService, IRepositor
         };
     }
 
-    public synchronized IItem fetchState(IItemHandle handle, String[] properties) throws TeamRepositoryException {
+    public synchronized IAuditable fetchState(IItemHandle handle, String[] properties) throws TeamRepositoryException {
         if (handle.getStateId() == null) {
-            return fetchItem(handle, properties);
+            return (IAuditable) fetchItem(handle, properties);
         }
         for (IItem state : states.getOrDefault(handle.getItemId(), Collections.<IItem>emptyList())) {
             if (handle.getStateId().equals(state.getStateId())) {
-                return state;
+                return (IAuditable) state;
             }
         }
         throw new ItemNotFoundException(handle);

@@ -7,6 +7,7 @@ package com.ibm.team.repository.service.internal;
 
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.transport.services.TeamServiceRegistry;
+import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.ITransactionRunnable;
 import com.ibm.team.repository.service.ITransactionService;
 import com.ibm.team.repository.service.async.AbstractPostOutermostTransactionTask;
@@ -19,8 +20,16 @@ import org.eclipse.emf.ecore.EObject;
 public class TransactionService implements ITransactionService {
 
     private final RepositoryItemService store;
-    private final ThreadLocal<List<Object[]>> pending = new ThreadLocal<List<Object[]>>();
-    private final ThreadLocal<Boolean> readOnly = new ThreadLocal<Boolean>();
+    private static final ThreadLocal<List<Object[]>> pending = new ThreadLocal<List<Object[]>>();
+    private static final ThreadLocal<Boolean> readOnly = new ThreadLocal<Boolean>();
+
+    /** The calling thread's state: AbstractService.NO_TRANSACTION, READ_ONLY_ or READ_WRITE_TRANSACTION. */
+    public static int getCurrentState() {
+        if (pending.get() == null) {
+            return AbstractService.NO_TRANSACTION;
+        }
+        return Boolean.TRUE.equals(readOnly.get()) ? AbstractService.READ_ONLY_TRANSACTION : AbstractService.READ_WRITE_TRANSACTION;
+    }
 
     public TransactionService(RepositoryItemService store) {
         this.store = store;

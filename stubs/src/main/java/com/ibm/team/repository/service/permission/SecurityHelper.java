@@ -25,8 +25,10 @@ public class SecurityHelper {
     }
 
     /** A header whose presence shows the request came from the server's own pages. */
-    public static void setPreventCSRFHeaderOverride(String header) {
+    public static String setPreventCSRFHeaderOverride(String header) {
+        String old = OVERRIDE.get();
         OVERRIDE.set(header);
+        return old;
     }
 
     public static String getPreventCSRFHeaderOverride() {

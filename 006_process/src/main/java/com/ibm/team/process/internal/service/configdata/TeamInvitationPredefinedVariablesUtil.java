@@ -212,7 +212,7 @@ public class TeamInvitationPredefinedVariablesUtil {
 			}
 		} else if (variableKey.equals(PROJECT_AREA_URL_VARIABLE_KEY)) {
 			if (projectArea != null && repositoryUrl != null) {
-				return PublicProcessAreaURIHelper.constructProcessAreaURI(repositoryUrl, projectArea, null);
+				return PublicProcessAreaURIHelper.constructProcessAreaURI(repositoryUrl, projectArea, null, null);
 			}
 		} else if (variableKey.equals(PROJECT_AREA_DASHBOARD_URL_VARIABLE_KEY)) {
 			if (projectArea != null && repositoryUrl != null) {
@@ -228,9 +228,9 @@ public class TeamInvitationPredefinedVariablesUtil {
 				// it is cast to ITeamArea and also needs the project area, else the result is
 				// null.
 				if (currentProcessArea instanceof IProjectArea) {
-					return PublicProcessAreaURIHelper.constructProcessAreaURI(repositoryUrl, (IProjectArea)currentProcessArea, null);
+					return PublicProcessAreaURIHelper.constructProcessAreaURI(repositoryUrl, (IProjectArea)currentProcessArea, null, null);
 				} else if (projectArea != null) {
-					return PublicProcessAreaURIHelper.constructProcessAreaURI(repositoryUrl, projectArea, (ITeamArea)currentProcessArea);
+					return PublicProcessAreaURIHelper.constructProcessAreaURI(repositoryUrl, projectArea, (ITeamArea)currentProcessArea, null);
 				}
 			}
 		} else if (variableKey.equals(INVITEE_ID_VARIABLE_KEY)) {

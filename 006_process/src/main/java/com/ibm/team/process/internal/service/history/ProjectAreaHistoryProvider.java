@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import com.ibm.team.repository.common.IAuditableHandle;
 
 public class ProjectAreaHistoryProvider extends AbstractHistoryProvider {
 
@@ -303,11 +304,11 @@ public class ProjectAreaHistoryProvider extends AbstractHistoryProvider {
 	private HistoryDetail computeConsumesProcessFromChanges(ProjectArea current, ProjectArea previous) {
 		// A local provider takes precedence; the remote provider is only consulted when there is
 		// no local one, so switching between the two is reported as one update.
-		Object processProvider = current.getProcessProvider();
+		IAuditableHandle processProvider = current.getProcessProvider();
 		if (processProvider == null)
 			processProvider = current.getRemoteProcessProvider();
 		
-		Object previousProcessProvider = null;
+		IAuditableHandle previousProcessProvider = null;
 		if (previous != null) {
 			previousProcessProvider = previous.getProcessProvider();
 			if (previousProcessProvider == null) 

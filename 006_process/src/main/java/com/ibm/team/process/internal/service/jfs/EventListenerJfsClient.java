@@ -74,7 +74,7 @@ public class EventListenerJfsClient extends ProcessJfsClient {
 		initializeStorageArea();
 	}
 
-	private void initializeStorageArea() throws UnsupportedEncodingException, HttpException, IOException, URISyntaxException, JfsHttpException {
+	private void initializeStorageArea() throws UnsupportedEncodingException, HttpException, IOException, URISyntaxException, JfsHttpException, TeamRepositoryException {
 		// The flag is static, so the existence check and create run at most once per class loading
 		// after a success; threads that race here may both try to create, which is why 409 is
 		// accepted below.

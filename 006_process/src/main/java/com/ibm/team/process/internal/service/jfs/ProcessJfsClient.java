@@ -27,6 +27,7 @@ import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpHead;
 import org.apache.http.client.methods.HttpPost;
+import java.net.URLEncoder;
 
 /**
  * Clustering Client
@@ -194,6 +195,25 @@ public class ProcessJfsClient {
         return fHttpClient.send(httpHost, request, false);
     }
     
+    /**
+     * Runs a SPARQL query at the storage server's query service (the root services' jfs:query
+     * entry): the query, a result limit when maxResults is not negative, and the DESCRIBE depth go
+     * as URL parameters; a null accept value asks for RDF/XML.
+     */
+    public HttpResponse runSparqlQuery(String query, int maxResults, String acceptHeaderValue, List<Header> headers, HttpConstants.HttpMethod resultType, int describeDepth) throws URISyntaxException, HttpException, IOException, JfsHttpException {
+        String queryService = fRootServicesUtil.getService("http://jazz.net/xmlns/prod/jazz/jfs/1.0/", "query"); //$NON-NLS-1$ //$NON-NLS-2$
+        if (queryService == null) {
+            throw new IllegalArgumentException("The root services name no query service"); //$NON-NLS-1$
+        }
+        StringBuilder location = new StringBuilder(queryService);
+        location.append(queryService.indexOf('?') < 0 ? '?' : '&').append("query=").append(URLEncoder.encode(query, "UTF-8")); //$NON-NLS-1$ //$NON-NLS-2$
+        if (maxResults >= 0) {
+            location.append("&limit=").append(maxResults); //$NON-NLS-1$
+        }
+        location.append("&describeDepth=").append(describeDepth); //$NON-NLS-1$
+        return getOrHeadResource(location.toString(), acceptHeaderValue != null ? acceptHeaderValue : "application/rdf+xml", headers, resultType); //$NON-NLS-1$
+    }
+
     /**
      * Finish handling this response and ensure resources are not leaked.
      * 

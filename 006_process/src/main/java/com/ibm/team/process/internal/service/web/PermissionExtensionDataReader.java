@@ -31,6 +31,7 @@ import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.SafeRunner;
 import org.eclipse.core.runtime.Status;
+import com.ibm.team.process.service.IProcessServerService;
 
 /**
  * Permission extension data reader.  Reads permission data from configuration points,
@@ -489,7 +490,7 @@ public class PermissionExtensionDataReader {
                     // Only CoreException is caught; a ClassCastException or a runtime error from
                     // initialize would propagate out of the reader.
                     actionProvider.initialize(processContainer,
-                            processService, repositoryItemService,
+                            (IProcessServerService) processService, repositoryItemService,
                             contentService, queryService);
                     actionProviders.add(actionProvider);
                 } catch (CoreException e) {

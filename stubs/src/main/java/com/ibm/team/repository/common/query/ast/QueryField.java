@@ -190,6 +190,11 @@ public class QueryField implements IItemQueryModel {
         return anyValue((v, row) -> v.equals(normalize(value, row.args)));
     }
 
+    /** For a many-valued field: true when one of its values is the value. */
+    public IPredicate _contains(Object value) {
+        return _eq(value);
+    }
+
     public IPredicate _notEq(Object value) {
         return _eq(value)._not();
     }

@@ -4,6 +4,8 @@
  */
 package com.ibm.team.repository.common.transport.registry;
 
+import com.ibm.team.repository.common.transport.TeamServiceRegistryException;
+
 import org.apache.commons.logging.LogFactory;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
@@ -36,6 +38,21 @@ public class ExtensionServiceElementDescriptor<T> {
         synchronized (this) {
             implementation = null;
         }
+    }
+
+    /**
+     * The implementation, made once; TeamServiceRegistryException when it can't be made. The
+     * stand-in makes it the same way whether or not activation is asked for.
+     */
+    public synchronized T getImplementation(boolean activate) throws TeamServiceRegistryException {
+        if (implementation == null) {
+            try {
+                implementation = serviceInterface.cast(element.createExecutableExtension("class"));
+            } catch (CoreException | ClassCastException e) {
+                throw new TeamServiceRegistryException("Cannot create " + getImplementationClassAttribute(), e);
+            }
+        }
+        return implementation;
     }
 
     /** The implementation, made once; null (and logged) when it can't be made. */

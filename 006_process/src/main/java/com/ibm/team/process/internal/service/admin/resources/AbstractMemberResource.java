@@ -28,7 +28,6 @@ public abstract class AbstractMemberResource extends AbstractProcessAreaResource
     
     protected static final int MEMBER_SEGMENT_INDEX_TEAM_AREA_BASED = 6;
     
-    @Override
     protected final RepresentationBase doGet(String[] segments, IProcessArea processArea, HttpServletRequest request, HttpServletResponse response, IServiceContext context) throws TeamRepositoryException {
         IContributorService contributorService = (IContributorService) context.getPeerService(IContributorService.class);
         // Unlike addRequestProperties, the segment is used without decodeString here, so ids that
