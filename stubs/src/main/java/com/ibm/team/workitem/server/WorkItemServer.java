@@ -187,11 +187,11 @@ public class WorkItemServer {
 
     private String creationPage(String title, String description) {
         return "<html><head><title>Create Work Item</title></head><body>\n"
-                + "<form onsubmit=\"create(); return false;\">\n"
+                + "<form onsubmit=\"createItem(); return false;\">\n"
                 + "<p>Summary: <input id=\"title\" size=\"50\" value=\"" + html(title) + "\"></p>\n"
                 + "<p>Description:<br><textarea id=\"description\" rows=\"6\" cols=\"60\">" + html(description) + "</textarea></p>\n"
                 + "<p><button id=\"create\" type=\"submit\">Create</button> <span id=\"error\"></span></p>\n</form>\n<script>\n"
-                + "function create() {\n"
+                + "function createItem() {\n"
                 + "  var x = new XMLHttpRequest();\n"
                 + "  x.open('POST', location.pathname + location.search);\n"
                 + "  x.setRequestHeader('Content-Type', 'application/x-www-form-urlencoded');\n"

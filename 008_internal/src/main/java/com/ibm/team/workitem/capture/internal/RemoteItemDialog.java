@@ -197,13 +197,13 @@ public class RemoteItemDialog {
 					if (isEqualURL(event.location, requestURL)) {
 						browser.execute("document.getElementsByTagName('body')[0].style.overflow='hidden'"); //$NON-NLS-1$
 						
-						// Route posted messages back to Java through the status text; where
-						// setting the status has no effect, store the message in
-						// window.oslcResult and signal it through the title.
+						// Route posted messages back to Java through the status text; as a
+						// browser may keep window.status without reporting it (WebKitGTK), also
+						// store the message in window.oslcResult and signal it through the title.
 						browser.execute("window.postMessage= function(e) { " + //$NON-NLS-1$
 								"var r= '" + PROTOCOL + "' + e; " + //$NON-NLS-1$ //$NON-NLS-2$
 								"window.status= r; " + //$NON-NLS-1$
-								"if (window.status != r) { " + //$NON-NLS-1$
+								"{ " + //$NON-NLS-1$
 									"window.oslcResult= r; " + //$NON-NLS-1$
 									"window.document.title= r; " + //$NON-NLS-1$
 								"} " + //$NON-NLS-1$
@@ -212,7 +212,7 @@ public class RemoteItemDialog {
 							"function(e) { " + //$NON-NLS-1$
 								"var r= '" + PROTOCOL + "' + e.data; " + //$NON-NLS-1$ //$NON-NLS-2$
 								"window.status= r; " + //$NON-NLS-1$
-								"if (window.status != r) { " + //$NON-NLS-1$
+								"{ " + //$NON-NLS-1$
 									"window.oslcResult= r; " + //$NON-NLS-1$
 									"window.document.title= r; " + //$NON-NLS-1$
 								"} " + //$NON-NLS-1$
