@@ -14,7 +14,7 @@ import javax.swing.JOptionPane;
 
 import org.apache.tools.ant.Project;
 
-import sun.net.TelnetInputStream;
+import java.io.InputStream;
 import sun.net.ftp.FtpClient;
 
 /**
@@ -52,8 +52,8 @@ public class AutoPDFTPV2 {
 		server = se;
 		// Constructing the client opens the connection, so the response read next is the server
 		// greeting.
-		fc = new FtpClient(se);
-		String st = fc.getResponseString();
+		fc = FtpClient.create(se);
+		String st = fc.getLastResponseString();
 		AutoPDStandardLogger.getLogger(project).showUser("AutoPDFTP open: " + removeEndOfLine(st), 2);
 	}
 	
@@ -87,15 +87,15 @@ public class AutoPDFTPV2 {
 	
 	
 	public void login(String user, String passwd) throws Exception {
-		fc.login(user, passwd);
-		String st = fc.getResponseString();
+		fc.login(user, passwd.toCharArray());
+		String st = fc.getLastResponseString();
 		AutoPDStandardLogger.getLogger(project).showUser("AutoPDFTP login: " + removeEndOfLine(st), 2);
     }
 	
 	
 	public void rcd(String se) throws Exception {		
-		fc.cd(se);		
-		String st = fc.getResponseString();
+		fc.changeDirectory(se);		
+		String st = fc.getLastResponseString();
 		AutoPDStandardLogger.getLogger(project).showUser("AutoPDFTP cd: " + removeEndOfLine(st), 2);
 	}
 	
@@ -127,8 +127,8 @@ public class AutoPDFTPV2 {
 		AutoPDStandardLogger.getLogger(project).showUser(Messages.getString("FTP_V2_SENT1_INFO", new Long(fileLength), server), 2);		
 					
 		FileInputStream inFile = new FileInputStream(local);
-		BufferedOutputStream bos = new BufferedOutputStream(fc.put(remote));
-		String st = fc.getResponseString();
+		BufferedOutputStream bos = new BufferedOutputStream(fc.putFileStream(remote));
+		String st = fc.getLastResponseString();
 		AutoPDStandardLogger.getLogger(project).showUser("AutoPDFTP put: " + removeEndOfLine(st), 2);
 		
 		// For an empty file, read returns -1 at once and neither the loop body nor the progress
@@ -149,20 +149,20 @@ public class AutoPDFTPV2 {
 		bos.close();
 		
 		// The connection is closed here even though closeServer also exists as a separate method.
-		fc.closeServer();		
+		fc.close();		
 	}
 	
 	
 	
 	public void binary() throws Exception {
-		fc.binary();
-		String st = fc.getResponseString();
+		fc.setBinaryType();
+		String st = fc.getLastResponseString();
 		AutoPDStandardLogger.getLogger(project).showUser("AutoPDFTP binary: " + removeEndOfLine(st), 2);
 	}
 	
 	
 	public void ascii() throws Exception {
-	    fc.ascii();
+	    fc.setAsciiType();
 	}
 
 	/**
@@ -170,7 +170,7 @@ public class AutoPDFTPV2 {
 	 * rather than sent to the project logger.
 	 */
 	public void list() throws Exception {
-	    TelnetInputStream ret = fc.list();
+	    InputStream ret = fc.list(null);
 	    StringBuffer sb = new StringBuffer();
 	    int r = -1;
 	    while ((r = ret.read()) != -1) {
@@ -182,8 +182,8 @@ public class AutoPDFTPV2 {
 	
 
 	public void closeServer() throws Exception {
-		fc.closeServer();
-		String st = fc.getResponseString();
+		fc.close();
+		String st = fc.getLastResponseString();
 		AutoPDStandardLogger.getLogger(project).showUser("AutoPDFTP close: " + removeEndOfLine(st), 2);
 	}	
 	
