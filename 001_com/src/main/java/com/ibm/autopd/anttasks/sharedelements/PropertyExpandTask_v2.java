@@ -146,6 +146,7 @@ public class PropertyExpandTask_v2 extends Task {
 		// The search is for "${", so the character after the '$' is always '{' and the default
 		// branch and the end-of-string branch are never reached.
 		if ((parIndex = s.indexOf("${", i)) >= 0) {
+			sb.append(s.substring(i, parIndex));
 			if (parIndex==s.length()-1) {
 				// single '$' at end-of-string should be copied
 				sb.append("$");

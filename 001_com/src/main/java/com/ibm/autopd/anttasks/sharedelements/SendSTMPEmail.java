@@ -21,8 +21,10 @@ import org.apache.tools.ant.Task;
  */
 public class SendSTMPEmail extends Task {
 
-    private static final String HOST_URL = "http://support.example/support/docfb.wss";
-    private static final String TECHNOTE_URL = "http://support.example/support/docview.wss?uid=swg21268540";
+    /** The support site; the system property support.host (host[:port]) points it elsewhere. */
+    private static final String HOST = System.getProperty("support.host", "support.example");
+    private static final String HOST_URL = "http://" + HOST + "/support/docfb.wss";
+    private static final String TECHNOTE_URL = "http://" + HOST + "/support/docview.wss?uid=swg21268540";
     private String messageText = "";
     private String selection = null;
     private String ISA = "Example Support Assistant";

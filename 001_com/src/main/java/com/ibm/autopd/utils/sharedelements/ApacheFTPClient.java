@@ -252,7 +252,7 @@ public class ApacheFTPClient {
 	
 	
 	public static void main(String args[]) {
-	    String hostname = "ftp.sample-host.example";
+	    String hostname = System.getProperty("ftp.host", "ftp.sample-host.example");
 	    String username = "anonymous";
 	    String passwd = "test@us";	    
 	  

@@ -139,8 +139,8 @@ public class CBESupport_V2
                        boolean negV = false;
     			   
     			   // Negation is on for "true" or "1" in any case; every other value means not
-    			   // negated. A null value throws NullPointerException.
-    			   if ((xmi.getNegated().equalsIgnoreCase("true")) || (xmi.getNegated().equalsIgnoreCase("1"))) {
+    			   // negated, as does the null of an xmlOr entry.
+    			   if (("true".equalsIgnoreCase(xmi.getNegated())) || ("1".equalsIgnoreCase(xmi.getNegated()))) {
     				   negV = true;
     			   }
     			   

@@ -128,9 +128,9 @@ public class EventHistorySupport_V2{
         	boolean negated = false;
         	XMLMatchInfo xmlMatch = (XMLMatchInfo)xmlMatchIter.next();
         	// Only "true" or "1", in any case, turns on negation; any other value leaves the match
-        	// plain. A null getNegated() would throw here.
-        	if(xmlMatch.getNegated().equalsIgnoreCase("true") ||
-        			xmlMatch.getNegated().equalsIgnoreCase("1")){
+        	// plain, as does the null of an xmlOr entry.
+        	if("true".equalsIgnoreCase(xmlMatch.getNegated()) ||
+        			"1".equalsIgnoreCase(xmlMatch.getNegated())){
            		negated = true;
         	}
  
