@@ -46,6 +46,8 @@ public class XMLUtils {
 
 	/** Writes the node as indented XML to the writer. */
 	public static void writeDocument(Writer writer, Node doc) throws Exception {
+		if (doc == null)
+			throw new IllegalArgumentException("no document to write");
 		Transformer t = TransformerFactory.newInstance().newTransformer();
 		t.setOutputProperty(OutputKeys.INDENT, "yes");
 		t.transform(new DOMSource(doc), new StreamResult(writer));
