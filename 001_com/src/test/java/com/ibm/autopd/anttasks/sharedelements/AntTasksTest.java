@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.autopd.anttasks.sharedelements.ihs.ProcessIHSConfig;
 import com.ibm.autopd.common.AutoPDStandardLogger;
+import com.ibm.esupport.client.product.rational.custom.util.ResourceToCanonicalPath;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -212,5 +214,34 @@ public class AntTasksTest {
 		assertEquals(new File(work, "ihs/htdocs/private/.htaccess").getPath(), p.getProperty("ihs.accessfiles"));
 		String plugins = new File(work, "ihs/plugins").getPath();
 		assertEquals(plugins + "/second-cfg.xml\"1>" + plugins + "/plugin-cfg.xml\"2", p.getProperty("ihs.plugins"));
+	}
+
+	@Test
+	void tasksReportUnreadableInputWithoutFailingTheBuild() {
+		Project p = new Project();
+		p.init();
+		ResourceToCanonicalPath canonical = new ResourceToCanonicalPath();
+		canonical.setProject(p);
+		canonical.init();
+		canonical.setFilePath("bad\u0000path");
+		canonical.setOutputproperty("canonical");
+		canonical.execute();
+		assertEquals("bad\u0000path", p.getProperty("canonical"));
+		assertTrue(p.getProperty("rational.custom.task.default.error").contains("IOException"));
+
+		ProcessIHSConfig ihs = new ProcessIHSConfig();
+		ihs.setProject(p);
+		ihs.setInputFile(new File(work, "no-such-httpd.conf").getPath());
+		ihs.setRoot(work.getPath());
+		ihs.setOs("unix");
+		ihs.setOutputProperty("includes");
+		ihs.execute();
+		assertEquals("", p.getProperty("includes"));
+
+		AssembleAnalysisReport_V2 report = new AssembleAnalysisReport_V2();
+		report.setProject(p);
+		report.setAutopdreport(new File(work, "no-such-dir/report.html").getPath());
+		report.execute();
+		assertFalse(new File(work, "no-such-dir").exists());
 	}
 }
