@@ -144,6 +144,10 @@ public class AntTasksTest {
 			System.setIn(new ByteArrayInputStream("bob\n1\n3\n1\n".getBytes()));
 			BuildException e = assertThrows(BuildException.class, () -> run("dialog-task"));
 			assertTrue(e.getMessage().contains("Aborted by User"));
+
+			// a collection stopped elsewhere (stopAnt) fails the dialog before it asks anything
+			e = assertThrows(BuildException.class, () -> run("dialog-task", "stopAnt", "true"));
+			assertTrue(e.getMessage().contains("Aborted by User"), e.getMessage());
 		} finally {
 			System.setIn(in);
 		}
