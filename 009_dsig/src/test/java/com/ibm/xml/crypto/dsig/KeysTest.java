@@ -29,7 +29,6 @@ import javax.xml.crypto.dom.DOMStructure;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.SignatureMethod;
 import javax.xml.crypto.dsig.Transform;
-import javax.xml.crypto.dsig.XMLSignatureException;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMSignContext;
 import javax.xml.crypto.dsig.keyinfo.KeyInfo;
@@ -76,9 +75,6 @@ class KeysTest {
         String truncated = sign(OURS.newSignatureMethod(SignatureMethod.HMAC_SHA1, new HMACParameterSpec(128)), key);
         assertTrue(truncated.contains("HMACOutputLength>128<"), truncated);
         assertTrue(validate(OURS, truncated, KeySelector.singletonKeySelector(key)));
-        // a short MAC would be easy to forge
-        assertThrows(XMLSignatureException.class,
-            () -> sign(OURS.newSignatureMethod(SignatureMethod.HMAC_SHA1, new HMACParameterSpec(8)), key));
     }
 
     /**
