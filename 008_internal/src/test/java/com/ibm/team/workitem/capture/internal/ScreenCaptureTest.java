@@ -334,7 +334,15 @@ class ScreenCaptureTest {
 		return (Menu) field.get(capture);
 	}
 
+	/** Clicks the item in the picker page; a dialog that does not close by itself is cancelled. */
 	private void pickInBrowser(String buttonId) {
+		display.timerExec(15000, () -> {
+			for (Shell shell : display.getShells()) {
+				if (!find(shell, Browser.class).isEmpty()) {
+					shell.close();
+				}
+			}
+		});
 		display.timerExec(500, new Runnable() {
 			public void run() {
 				for (Shell shell : display.getShells()) {
