@@ -167,7 +167,8 @@ public class ScreenCaptureWindow {
 		if (bounds == null) {
 			Rectangle area = fParent.getMonitor().getClientArea();
 			Rectangle trim = fShell.computeTrim(0, 0, DEFAULT_WIDTH, DEFAULT_HEIGHT);
-			bounds = new Rectangle(area.x + (area.width - trim.width) / 2, area.y + (area.height - trim.height) / 2, trim.width, trim.height);
+			// left of the centre, leaving room for the dialog on its right
+			bounds = new Rectangle(area.x + (area.width - trim.width) / 3, area.y + (area.height - trim.height) / 2, trim.width, trim.height);
 		}
 		if (fImage != null) {
 			// The window shows the whole capture at first.
