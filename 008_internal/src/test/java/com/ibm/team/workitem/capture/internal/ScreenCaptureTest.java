@@ -135,6 +135,7 @@ class ScreenCaptureTest {
 
 		String[] tools = { Messages.ScreenCapture_PENCIL, Messages.ScreenCapture_ARROW, Messages.ScreenCapture_ELLIPSE,
 				Messages.ScreenCapture_RECTANGLE, Messages.ScreenCapture_TEXT };
+		ImageData before = saved();
 		MenuItem[] colors = colorMenu().getItems();
 		assertEquals(12, colors.length);
 		RGB[] rgbs = new RGB[colors.length];
@@ -154,7 +155,7 @@ class ScreenCaptureTest {
 		undo.notifyListeners(SWT.Selection, new Event());
 		undo.notifyListeners(SWT.Selection, new Event());
 		image = saved();
-		assertFalse(hasColor(image, 10 + 2 * 90, 10 + 2 * 60, 80, 40, rgbs[10]), "undone");
+		assertTrue(sameArea(before, image, 10 + 2 * 90, 10 + 2 * 60, 80, 40), "undone");
 		assertTrue(hasColor(image, 10 + 90, 10 + 2 * 60, 80, 40, rgbs[9]), "kept");
 	}
 
@@ -326,6 +327,17 @@ class ScreenCaptureTest {
 			}
 		}
 		return false;
+	}
+
+	private static boolean sameArea(ImageData a, ImageData b, int x, int y, int width, int height) {
+		for (int i = x; i <= x + width && i < a.width; i++) {
+			for (int j = y; j <= y + height && j < a.height; j++) {
+				if (!a.palette.getRGB(a.getPixel(i, j)).equals(b.palette.getRGB(b.getPixel(i, j)))) {
+					return false;
+				}
+			}
+		}
+		return true;
 	}
 
 	private Menu colorMenu() throws ReflectiveOperationException {
