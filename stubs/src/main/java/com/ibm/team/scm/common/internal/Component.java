@@ -3,6 +3,7 @@
  */
 package com.ibm.team.scm.common.internal;
 
+import com.ibm.team.repository.common.IAuditableHandle;
 import com.ibm.team.repository.common.model.Auditable;
 import com.ibm.team.scm.common.IComponent;
 import com.ibm.team.scm.common.IFolderHandle;
@@ -11,6 +12,7 @@ public class Component extends Auditable implements IComponent {
 
     private String name;
     private IFolderHandle rootFolder;
+    private IAuditableHandle owner;
 
     public String getName() {
         return name;
@@ -26,5 +28,14 @@ public class Component extends Auditable implements IComponent {
 
     public void setRootFolder(IFolderHandle rootFolder) {
         this.rootFolder = rootFolder;
+    }
+
+    /** The project area, team area or contributor that owns the component. */
+    public IAuditableHandle getOwner() {
+        return owner;
+    }
+
+    public void setOwner(IAuditableHandle owner) {
+        this.owner = owner;
     }
 }
