@@ -18,7 +18,8 @@ public interface ITeamAreaHierarchy {
 
 	ITeamAreaHandle getParent(ITeamAreaHandle teamArea);
 
-	Set getChildren(ITeamAreaHandle teamArea);
+	/** TeamAreaHierarchyException when the team area is not in the hierarchy. */
+	Set getChildren(ITeamAreaHandle teamArea) throws TeamAreaHierarchyException;
 
 	void addRoot(ITeamAreaHandle teamArea, IDevelopmentLineHandle developmentLine) throws TeamAreaHierarchyException;
 
@@ -28,7 +29,8 @@ public interface ITeamAreaHierarchy {
 
 	void promoteToRoot(ITeamAreaHandle teamArea) throws TeamAreaHierarchyException;
 
-	IDevelopmentLineHandle getDevelopmentLine(ITeamAreaHandle teamArea);
+	/** TeamAreaHierarchyException when the team area is not in the hierarchy. */
+	IDevelopmentLineHandle getDevelopmentLine(ITeamAreaHandle teamArea) throws TeamAreaHierarchyException;
 
 	void setDevelopmentLine(ITeamAreaHandle root, IDevelopmentLineHandle developmentLine) throws TeamAreaHierarchyException;
 }

@@ -3,8 +3,6 @@
  */
 package com.ibm.team.repository.service;
 
-import java.io.UnsupportedEncodingException;
-
 import javax.mail.MessagingException;
 
 public interface IMailerService {
@@ -15,5 +13,5 @@ public interface IMailerService {
     MailSender getDefaultSender();
 
     /** Sends a plain text mail; cc may be null. */
-    void sendMail(MailSender sender, String to, String subject, String body, String cc) throws MessagingException, UnsupportedEncodingException;
+    void sendMail(MailSender sender, String to, String subject, String body, String cc) throws MessagingException;
 }

@@ -4546,7 +4546,7 @@ public class ProcessService
 	/**
 	 * The URI of the project area's read access context, the path that addContextURLMapping maps.
 	 */
-	public String getAccUriForProject(String projectAreaItemId) throws TeamRepositoryException {
+	public String getAccUriForProject(String projectAreaItemId) {
 		return getServiceContext().getTeamRepositoryURL() + PublicProcessAreaURIHelper.PROCESS_PROJECT_AREAS_SEGMENT + projectAreaItemId;
 	}
 
@@ -4754,7 +4754,7 @@ public class ProcessService
 	 */
 	public IProjectAreaHandle[] getRecentlyChangedProjectAreas(Map<String, String> parameters) throws TeamRepositoryException {
 		List<IProjectAreaHandle> changed = new ArrayList<IProjectAreaHandle>();
-		for (Map.Entry<String, String> entry : getRecentlyChangedProjectAreasCache().entrySet()) {
+		for (Map.Entry<String, String> entry : getRecentlyChangedProjectAreasCache().snapshot().entrySet()) {
 			String state = entry.getValue().substring(0, entry.getValue().indexOf(' '));
 			if (!state.equals(parameters.get(entry.getKey()))) {
 				parameters.put(entry.getKey(), state);
@@ -4769,10 +4769,11 @@ public class ProcessService
 	 */
 	public void cleanRecentlyChangedProjectAreasGlobalCache(long timestamp) throws TeamRepositoryException {
 		long oldest = System.currentTimeMillis() - timestamp;
-		for (Iterator<Map.Entry<String, String>> it = getRecentlyChangedProjectAreasCache().entrySet().iterator(); it.hasNext();) {
-			String value = it.next().getValue();
+		IDistributedOperationService.IDistributedMap<String, String> cache = getRecentlyChangedProjectAreasCache();
+		for (Map.Entry<String, String> entry : cache.snapshot().entrySet()) {
+			String value = entry.getValue();
 			if (Long.parseLong(value.substring(value.indexOf(' ') + 1)) < oldest) {
-				it.remove();
+				cache.remove(entry.getKey());
 			}
 		}
 	}

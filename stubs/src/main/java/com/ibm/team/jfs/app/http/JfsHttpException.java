@@ -1,10 +1,10 @@
 /*
- * Stand-in for an exception of the repository server that hosts the process component (host code
- * that can't be had).
+ * Stand-in for the repository server's HTTP failure of a call to another server (host code that
+ * can't be had). Unchecked: callers catch it around calls that do not declare it.
  */
 package com.ibm.team.jfs.app.http;
 
-public class JfsHttpException extends Exception {
+public class JfsHttpException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 

@@ -4,6 +4,8 @@
  */
 package com.ibm.team.jfs.sdk.storage;
 
+import com.ibm.team.jfs.sdk.common.JfsException;
+
 import java.io.InputStream;
 
 public interface IResource {
@@ -13,7 +15,7 @@ public interface IResource {
 
     String getName();
 
-    InputStream getContent();
+    InputStream getContent() throws JfsException;
 
     void setContent(InputStream content);
 

@@ -65,13 +65,55 @@ public class BasicServices {
     public static class DistributedOperationService implements IDistributedOperationService {
         private final Map<String, IDistributedMap<String, ?>> maps = new ConcurrentHashMap<String, IDistributedMap<String, ?>>();
 
-        static class LocalMap<V> extends ConcurrentHashMap<String, V> implements IDistributedMap<String, V> {
-            private static final long serialVersionUID = 1L;
+        /** The values are kept in their serialized form, as a cluster would hold them. */
+        static class LocalMap<V> implements IDistributedMap<String, V> {
+            private final ConcurrentHashMap<String, String> values = new ConcurrentHashMap<String, String>();
+            private final IValueSerializer<V> serializer;
+
+            LocalMap(IValueSerializer<V> serializer) {
+                this.serializer = serializer;
+            }
+
+            private V value(String text) {
+                return text == null ? null : serializer.deserialize(text);
+            }
+
+            public V get(String key) {
+                return value(values.get(key));
+            }
+
+            public V put(String key, V value) {
+                return value(values.put(key, serializer.serialize(value)));
+            }
+
+            public V putIfAbsent(String key, V value) {
+                return value(values.putIfAbsent(key, serializer.serialize(value)));
+            }
+
+            public boolean replace(String key, V oldValue, V newValue) {
+                return values.replace(key, serializer.serialize(oldValue), serializer.serialize(newValue));
+            }
+
+            public V remove(String key) {
+                return value(values.remove(key));
+            }
+
+            public Map<String, V> snapshot() {
+                Map<String, V> copy = new java.util.LinkedHashMap<String, V>();
+                for (Map.Entry<String, String> e : values.entrySet()) {
+                    copy.put(e.getKey(), value(e.getValue()));
+                }
+                return copy;
+            }
+
+            public void clear() {
+                values.clear();
+            }
         }
 
         @SuppressWarnings("unchecked")
         public <V> IDistributedMap<String, V> getStringKeyedMap(String name, IValueSerializer<V> serializer) {
-            return (IDistributedMap<String, V>) maps.computeIfAbsent(name, n -> new LocalMap<V>());
+            return (IDistributedMap<String, V>) maps.computeIfAbsent(name, n -> new LocalMap<V>(serializer));
         }
     }
 

@@ -32,15 +32,19 @@ public class MailerService implements IMailerService {
 
     public MailSender getDefaultSender() {
         String from = System.getProperty(FROM);
-        return new MailSender(from, System.getProperty(FROM_NAME, from), from);
+        try {
+            return new MailSender(from, System.getProperty(FROM_NAME, from), from);
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
-    public void sendMail(MailSender sender, String to, String subject, String body, String cc) throws MessagingException, UnsupportedEncodingException {
+    public void sendMail(MailSender sender, String to, String subject, String body, String cc) throws MessagingException {
         Properties p = new Properties();
         p.setProperty("mail.smtp.host", System.getProperty(SMTP_HOST));
         p.setProperty("mail.smtp.port", System.getProperty(SMTP_PORT, "25"));
         MimeMessage message = new MimeMessage(Session.getInstance(p));
-        message.setFrom(new InternetAddress(sender.getAddress(), sender.getName(), "UTF-8"));
+        message.setFrom(sender.getFrom());
         if (sender.getReplyTo() != null) {
             message.setReplyTo(InternetAddress.parse(sender.getReplyTo()));
         }

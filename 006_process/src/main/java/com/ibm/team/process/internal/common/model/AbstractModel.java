@@ -27,6 +27,8 @@ import com.ibm.team.process.internal.common.rest.PermissionDTO;
 import com.ibm.team.process.internal.common.util.PermissionPath;
 import com.ibm.team.process.internal.common.model.settings.RoleDefinition;
 import com.ibm.team.process.internal.common.model.settings.RoleDefinitions;
+import javax.xml.transform.TransformerException;
+import java.io.IOException;
 
 /** A process model read from XML; subclasses name the element class of each tag. */
 public abstract class AbstractModel {
@@ -322,15 +324,12 @@ public abstract class AbstractModel {
 		return roles.toArray(new IRole2[roles.size()]);
 	}
 
-	public static String serializeDocument(Document document) {
-		try {
-			Transformer transformer = TransformerFactory.newInstance().newTransformer();
-			transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8"); //$NON-NLS-1$
-			StringWriter writer = new StringWriter();
-			transformer.transform(new DOMSource(document), new StreamResult(writer));
-			return writer.toString();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+	public static String serializeDocument(Document document) throws TransformerException, IOException {
+		Transformer transformer = TransformerFactory.newInstance().newTransformer();
+		transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8"); //$NON-NLS-1$
+		StringWriter writer = new StringWriter();
+		transformer.transform(new DOMSource(document), new StreamResult(writer));
+		writer.close();
+		return writer.toString();
 	}
 }

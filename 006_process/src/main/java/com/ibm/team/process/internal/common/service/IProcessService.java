@@ -80,7 +80,7 @@ public interface IProcessService {
 	IContributor[] fetchMembersSortedByUserName(IProcessArea area, int max) throws TeamRepositoryException;
 
 	/** The access context uri of a project area (by item id). */
-	String getAccUriForProject(String projectAreaItemId) throws TeamRepositoryException;
+	String getAccUriForProject(String projectAreaItemId);
 
 	/** The project areas that share their process. */
 	IProjectArea[] getAllProcessProviders() throws TeamRepositoryException;

@@ -74,10 +74,13 @@ public class ProcessDefinitionUtil {
 		return id == null ? null : id.trim();
 	}
 
-	/** The name an exported definition directory names. */
-	public static String getName(File directory) throws IOException {
+	/** The name an exported definition directory names; TeamRepositoryException when it names none. */
+	public static String getName(File directory) throws IOException, TeamRepositoryException {
 		String name = createStringFromFile(directory, "name.txt"); //$NON-NLS-1$
-		return name == null ? null : name.trim();
+		if (name == null) {
+			throw new TeamRepositoryException("No name.txt in " + directory); //$NON-NLS-1$
+		}
+		return name.trim();
 	}
 
 	/** Packs a directory's contents into the archive (paths relative to the directory). */

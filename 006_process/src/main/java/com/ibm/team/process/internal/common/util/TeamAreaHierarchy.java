@@ -76,7 +76,8 @@ public class TeamAreaHierarchy implements ITeamAreaHierarchy {
 		return null;
 	}
 
-	public Set getChildren(ITeamAreaHandle teamArea) {
+	public Set getChildren(ITeamAreaHandle teamArea) throws TeamAreaHierarchyException {
+		assertContained(teamArea);
 		Set<ITeamAreaHandle> children = new LinkedHashSet<ITeamAreaHandle>();
 		TeamAreaHierarchyRecord record = findRecord(teamArea, false);
 		if (record != null) {
@@ -121,7 +122,8 @@ public class TeamAreaHierarchy implements ITeamAreaHierarchy {
 	}
 
 	/** The development line of the root of a team area's tree. */
-	public IDevelopmentLineHandle getDevelopmentLine(ITeamAreaHandle teamArea) {
+	public IDevelopmentLineHandle getDevelopmentLine(ITeamAreaHandle teamArea) throws TeamAreaHierarchyException {
+		assertContained(teamArea);
 		ITeamAreaHandle root = teamArea;
 		for (ITeamAreaHandle parent = getParent(root); parent != null; parent = getParent(root)) {
 			root = parent;

@@ -6,7 +6,6 @@ package com.ibm.team.repository.common.transport.registry;
 
 import com.ibm.team.repository.common.transport.TeamServiceRegistryException;
 
-import org.apache.commons.logging.LogFactory;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
 
@@ -30,7 +29,7 @@ public class ExtensionServiceElementDescriptor<T> {
     }
 
     /** Makes the implementation now rather than at its first use. */
-    public void start() {
+    public void start() throws TeamServiceRegistryException {
         getImplementation();
     }
 
@@ -55,16 +54,8 @@ public class ExtensionServiceElementDescriptor<T> {
         return implementation;
     }
 
-    /** The implementation, made once; null (and logged) when it can't be made. */
-    public synchronized T getImplementation() {
-        if (implementation == null) {
-            try {
-                implementation = serviceInterface.cast(element.createExecutableExtension("class"));
-            } catch (CoreException | ClassCastException e) {
-                LogFactory.getLog(ExtensionServiceElementDescriptor.class).error(
-                        "Cannot create " + getImplementationClassAttribute() + " as " + serviceInterface.getName(), e);
-            }
-        }
-        return implementation;
+    /** The implementation, made once; TeamServiceRegistryException when it can't be made. */
+    public T getImplementation() throws TeamServiceRegistryException {
+        return getImplementation(false);
     }
 }
