@@ -17,7 +17,6 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
@@ -56,6 +55,10 @@ public class ServerLauncher {
     private Server server;
 
     public static void main(String[] args) throws Exception {
+        if (System.getProperty("org.apache.commons.logging.Log") == null) {
+            System.setProperty("org.apache.commons.logging.Log", "org.apache.commons.logging.impl.SimpleLog");
+            System.setProperty("org.eclipse.jetty.util.log.class", "org.eclipse.jetty.util.log.StdErrLog");
+        }
         Map<String, String> options = new LinkedHashMap<String, String>();
         for (int i = 0; i + 1 < args.length; i += 2) {
             if (!args[i].startsWith("--")) {
@@ -200,9 +203,5 @@ public class ServerLauncher {
         List<String> names = new ArrayList<String>(endpoints.keySet());
         Collections.sort(names);
         return names;
-    }
-
-    static List<String> split(String value) {
-        return value == null ? Collections.<String>emptyList() : Arrays.asList(value.split(","));
     }
 }
