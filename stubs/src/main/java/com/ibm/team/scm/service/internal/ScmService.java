@@ -290,7 +290,6 @@ public class ScmService extends AbstractService
         cs.setComponent(component);
         cs.setComment(comment);
         cs.setLastChangeDate(new Date());
-        cs.setModifiedBy(TeamServiceContext.getCurrent() == null ? null : TeamServiceContext.getCurrent().getContributor());
         IChangeSet saved = (IChangeSet) save(cs);
         IChangeSetHandle handle = (IChangeSetHandle) saved.getItemHandle();
         c.active.add(current ? 0 : c.active.size(), handle);

@@ -109,11 +109,13 @@ public class BlameCalculator {
         }
     }
 
+    /** The lines of the text, without their delimiters; a delimiter at the end starts no further line. */
     public static String[] splitLines(String text) {
         if (text == null || text.isEmpty()) {
             return new String[0];
         }
-        return text.split("\r\n|\n|\r", -1); //$NON-NLS-1$
+        String[] lines = text.split("\r\n|\n|\r", -1); //$NON-NLS-1$
+        return lines[lines.length - 1].isEmpty() ? java.util.Arrays.copyOf(lines, lines.length - 1) : lines;
     }
 
     /** For each line of a, the index of the line of b it is matched with in a longest common subsequence, or -1. */
