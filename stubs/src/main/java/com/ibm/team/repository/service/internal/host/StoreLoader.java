@@ -4,7 +4,8 @@
  * administrator. Each item:
  *   {"label": "pa", "type": "<item interface with ITEM_TYPE>", "properties": {"name": "Alpha", ...}}
  * Each property goes through the item's setter (setX, or setIsX for booleans); "@label" stands for
- * the handle of an item saved before it, a list for an array or for entries added with addX, an
+ * the handle (or, for a UUID, the item id) of an item of the file, a list for an array or for
+ * entries added with addX, an
  * object {"text": ..., "contentType": ...} for a content stored in the content service, and an
  * object of named values for a map that the getter getX returns.
  */
@@ -16,6 +17,7 @@ import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.IItemType;
 import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.transport.services.TeamServiceRegistry;
 import com.ibm.team.repository.service.IContentService;
 import com.ibm.team.repository.service.IRepositoryItemService;
@@ -34,39 +36,54 @@ import java.util.Map;
 public class StoreLoader {
 
     private final Map<String, IItem> labeled = new HashMap<String, IItem>();
+    private final Map<String, IItem> saved = new HashMap<String, IItem>();
 
     public Map<String, IItem> load(String file) throws Exception {
         JSONArray items;
         try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
             items = JSONArray.parse(reader);
         }
+        IItem[] made = new IItem[items.size()];
+        for (int i = 0; i < made.length; i++) {
+            JSONObject description = (JSONObject) items.get(i);
+            made[i] = makeItem(description);
+            if (description.get("label") != null) {
+                labeled.put((String) description.get("label"), made[i]);
+            }
+        }
         TeamServiceContext.runAsAdmin(() -> {
-            for (Object entry : items) {
-                JSONObject description = (JSONObject) entry;
-                IItem item = makeItem(description);
-                IItem saved = TeamServiceRegistry.INSTANCE.getService(IRepositoryItemService.class).saveItem(item);
+            for (int i = 0; i < made.length; i++) {
+                JSONObject description = (JSONObject) items.get(i);
+                setProperties(made[i], description);
+                IItem item = TeamServiceRegistry.INSTANCE.getService(IRepositoryItemService.class).saveItem(made[i]);
                 if (description.get("label") != null) {
-                    labeled.put((String) description.get("label"), saved);
+                    saved.put((String) description.get("label"), item);
                 }
             }
             return null;
         });
-        return labeled;
+        return saved;
     }
 
     private IItem makeItem(JSONObject description) throws TeamRepositoryException {
         try {
             Class<?> type = Class.forName((String) description.get("type"));
-            IItem item = ((IItemType) type.getField("ITEM_TYPE").get(null)).createItem();
+            return ((IItemType) type.getField("ITEM_TYPE").get(null)).createItem();
+        } catch (ReflectiveOperationException e) {
+            throw new TeamRepositoryException("Cannot make item " + description + ": " + e);
+        }
+    }
+
+    private void setProperties(IItem item, JSONObject description) throws TeamRepositoryException {
+        try {
             JSONObject properties = (JSONObject) description.get("properties");
             if (properties != null) {
                 for (Map.Entry<String, Object> property : properties.entrySet()) {
                     set(item, property.getKey(), property.getValue());
                 }
             }
-            return item;
         } catch (ReflectiveOperationException e) {
-            throw new TeamRepositoryException("Cannot make item " + description + ": " + e);
+            throw new TeamRepositoryException("Cannot set the properties of " + description + ": " + e);
         }
     }
 
@@ -105,7 +122,10 @@ public class StoreLoader {
         if (value instanceof String && ((String) value).startsWith("@")) {
             IItem item = labeled.get(((String) value).substring(1));
             if (item == null) {
-                throw new TeamRepositoryException("No item labeled " + value + " before this one");
+                throw new TeamRepositoryException("No item labeled " + value);
+            }
+            if (type == UUID.class) {
+                return item.getItemId();
             }
             IItemHandle handle = item.getItemType().createItemHandle(item.getItemId(), null);
             return handle;
