@@ -6,7 +6,7 @@ import com.ibm.team.filesystem.common.IFileItemHandle;
 import com.ibm.team.scm.common.ContentHash;
 import com.ibm.team.scm.common.IVersionableHandle;
 
-public class FileContent implements IFileContent, Cloneable {
+public class FileContent extends ReflectiveEObject implements IFileContent, Cloneable {
 
     private ContentHash hash;
     private ContentHash predecessorHint;

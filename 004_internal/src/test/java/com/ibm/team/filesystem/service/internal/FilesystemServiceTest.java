@@ -3,6 +3,7 @@ package com.ibm.team.filesystem.service.internal;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -15,7 +16,12 @@ import org.junit.jupiter.api.Test;
 import com.ibm.team.filesystem.common.IFileItem;
 import com.ibm.team.filesystem.common.IFileItemHandle;
 import com.ibm.team.filesystem.common.IFilesystemService;
+import com.ibm.team.filesystem.common.ILogicalChange;
+import com.ibm.team.filesystem.common.ILogicalConflict;
+import com.ibm.team.filesystem.common.ILogicalConflictReport;
 import com.ibm.team.filesystem.common.internal.FileContent;
+import com.ibm.team.filesystem.common.internal.dto.ConflictResolution2;
+import com.ibm.team.filesystem.common.internal.dto.ConflictResolutionReport;
 import com.ibm.team.filesystem.common.internal.dto.FileAreaUpdate;
 import com.ibm.team.filesystem.common.internal.dto.LoadTree;
 import com.ibm.team.repository.common.TeamRepositoryException;
@@ -25,6 +31,7 @@ import com.ibm.team.repository.service.ITransactionService;
 import com.ibm.team.repository.service.internal.RepositoryItemService;
 import com.ibm.team.repository.service.internal.TransactionService;
 import com.ibm.team.scm.common.ContentHash;
+import com.ibm.team.scm.common.IBaselineHandle;
 import com.ibm.team.scm.common.IChangeSetHandle;
 import com.ibm.team.scm.common.IComponent;
 import com.ibm.team.scm.common.IFolder;
@@ -119,13 +126,46 @@ class FilesystemServiceTest {
         file.setParent(src);
         commit(withContent(file, "x"));
 
-        LoadTree tree = fs.getFileTreeByVersionable2(ws, component, new IVersionableHandle[] { root }, -1, false, null, null);
+        LoadTree tree = fs.getFileTreeByVersionable2(ws, component, new IVersionableHandle[] { root }, -1, true, null, null);
 
         Set<String> names = new HashSet<>();
         for (FileAreaUpdate u : tree.getFileAreaUpdates()) {
             names.add(u.getName());
+            if (u.getName().equals("a.txt")) {
+                assertEquals(current(file).getContent().getHash(), u.getOptionalContent().getHash());
+            }
         }
         assertEquals(Set.of("", "src", "a.txt"), names);
         assertThrows(TeamRepositoryException.class, () -> fs.getFileTreeByVersionable2(ws, component, new IVersionableHandle[] { root }, 2, false, null, null));
+    }
+
+    @Test
+    void aDeliveredChangeThatClashesIsReportedAsAConflictAndResolvedByAcceptingIt() throws Exception {
+        IFileItem file = (IFileItem) IFileItem.ITEM_TYPE.createItem();
+        file.setName("a.txt");
+        file.setParent(root);
+        commit(withContent(file, "base"));
+        IWorkspace mine = ws;
+        IWorkspace other = scm.createWorkspace(null, "other", "", null, null, null, null, null, null).getWorkspace();
+        scm.updateComponents(other, mine, new IComponentOpDescriptor[] { IComponentOpDescriptor.FACTORY.addComponent(component, false) }, false, null,
+                null, null);
+        IChangeSetHandle incoming = commit(withContent((IFileItem) current(file).getWorkingCopy(), "theirs"));
+        ws = other;
+        commit(withContent((IFileItem) current(file).getWorkingCopy(), "ours"));
+        scm.deliverCombined(null, null, other, new IBaselineHandle[0], new IChangeSetHandle[] { incoming }, null, null, null, null);
+
+        ILogicalConflictReport report = fs.conflictReport(other, null, null);
+
+        assertEquals(1, report.conflicts().size());
+        ILogicalConflict conflict = report.conflicts().get(0);
+        assertTrue(conflict.item().sameItemId(file));
+        assertTrue(conflict.isChangeType(4));
+
+        ConflictResolutionReport resolved = fs.applyAccepted2(other, new ILogicalChange[] { conflict }, new ConflictResolution2[0], null, null);
+
+        assertEquals(1, resolved.getResolutions().size());
+        assertEquals(0, fs.conflictReport(other, null, null).conflicts().size());
+        IFileItem now = current(file);
+        assertEquals(ContentHash.valueOf(new ByteArrayInputStream("theirs".getBytes(StandardCharsets.UTF_8))), now.getContent().getHash());
     }
 }

@@ -3,13 +3,14 @@ package com.ibm.team.filesystem.common.internal.dto;
 import java.util.ArrayList;
 import java.util.List;
 import com.ibm.team.filesystem.common.IChangeSummary;
+import com.ibm.team.filesystem.common.internal.ReflectiveEObject;
 import com.ibm.team.scm.common.IComponentHandle;
 import com.ibm.team.scm.common.IFolderHandle;
 import com.ibm.team.scm.common.IVersionableHandle;
 import com.ibm.team.scm.common.dto.INameItemPair;
 
 /** One item's change: its kind, place before and after, and the paths of both parents. */
-public class ChangeSynopsis implements IChangeSummary {
+public class ChangeSynopsis extends ReflectiveEObject implements IChangeSummary {
 
     private int changeType;
     private IVersionableHandle item;
