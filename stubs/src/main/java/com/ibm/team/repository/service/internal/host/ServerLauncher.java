@@ -46,6 +46,10 @@ public class ServerLauncher {
     /** The context path the repository is served under. */
     public static final String CONTEXT_PATH = "/jazz";
 
+    /** The registry of the running launcher; the platform's default registry provider answers it. */
+    private static IExtensionRegistry current;
+    private static boolean providerSet;
+
     private final Object token = new Object();
     private IExtensionRegistry registry;
     private final List<Plugin> plugins = new ArrayList<Plugin>();
@@ -133,7 +137,13 @@ public class ServerLauncher {
     /** Each plugin.xml on the class path becomes a contribution named by its plugin element's id. */
     private void readPlugins() throws Exception {
         registry = RegistryFactory.createRegistry(null, token, null);
-        RegistryFactory.setDefaultRegistryProvider(() -> registry);
+        synchronized (ServerLauncher.class) {
+            current = registry;
+            if (!providerSet) {
+                RegistryFactory.setDefaultRegistryProvider(() -> current);
+                providerSet = true;
+            }
+        }
         Enumeration<URL> files = ServerLauncher.class.getClassLoader().getResources("plugin.xml");
         while (files.hasMoreElements()) {
             URL file = files.nextElement();
