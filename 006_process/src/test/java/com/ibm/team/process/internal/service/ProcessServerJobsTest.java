@@ -89,8 +89,6 @@ public class ProcessServerJobsTest {
 		assertEquals("500", created[0]);
 		assertTrue(created[1].contains("LicenseNotGrantedException"), created[1]);
 		assertEquals("400", call("POST", "process/project-areas", "<projectArea><name></name><templateId>scrum</templateId></projectArea>")[0]);
-
-	}
 	}
 
 	@Test
