@@ -114,24 +114,25 @@ public class FilesystemRestUtils {
             info.kind = change == null ? 0 : change.kind();
             info.statelessHandle = (IVersionableHandle) c.getItem().getItemType().createItemHandle(c.getItem().getItemId(), null);
             info.changeSummary = c;
-            info.beforePath = c.isChangeType(1) ? null : path(c.getSourceParentPath(), c.getOldName());
-            info.afterPath = c.isChangeType(2) ? null : path(c.getDestinationParentPath(), c.getName());
+            info.beforePath = c.isChangeType(1) ? null : path(c.getSourceParentPath());
+            info.afterPath = c.isChangeType(2) ? null : path(c.getDestinationParentPath().isEmpty() ? c.getSourceParentPath() : c.getDestinationParentPath());
             result.put(c.getItem().getItemId(), info);
         }
         return result;
     }
 
-    private static String path(List<INameItemPair> parentPath, String name) {
-        if (parentPath.isEmpty()) {
+    /** The path the path calculator found (root first, the item last) as names joined by "/"; null when none was found. */
+    private static String path(List<INameItemPair> itemPath) {
+        if (itemPath.isEmpty()) {
             return null;
         }
         StringBuilder sb = new StringBuilder();
-        for (INameItemPair pair : parentPath) {
+        for (INameItemPair pair : itemPath) {
             if (pair.getName() != null && !pair.getName().isEmpty()) {
                 sb.append('/').append(pair.getName());
             }
         }
-        return sb.append('/').append(name).toString();
+        return sb.length() == 0 ? "/" : sb.toString(); //$NON-NLS-1$
     }
 
     public static void fillInChangeSetDTO(List<ChangeDTO> changes, IChangeSet changeSet, Long maxDiffLength, IWorkspaceHandle workspace,
