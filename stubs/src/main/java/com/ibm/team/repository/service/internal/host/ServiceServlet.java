@@ -136,8 +136,16 @@ public class ServiceServlet extends HttpServlet {
             writeError(response, HttpServletResponse.SC_BAD_REQUEST, e);
             return;
         }
+        String json;
+        if (result instanceof String) {
+            JSONArray quoted = new JSONArray();
+            quoted.add(result);
+            json = quoted.toString().substring(1, quoted.toString().length() - 1);
+        } else {
+            json = String.valueOf(toJson(result));
+        }
         response.setContentType("application/json;charset=UTF-8");
-        response.getOutputStream().write(String.valueOf(toJson(result)).getBytes("UTF-8"));
+        response.getOutputStream().write(json.getBytes("UTF-8"));
     }
 
     private static void writeError(HttpServletResponse response, int status, Throwable t) throws IOException {
