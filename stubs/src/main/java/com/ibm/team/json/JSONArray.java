@@ -8,9 +8,17 @@ import java.io.IOException;
 import java.io.Reader;
 import java.util.ArrayList;
 
-public class JSONArray extends ArrayList<Object> {
+@SuppressWarnings({ "rawtypes", "unchecked" })
+public class JSONArray extends ArrayList {
 
     private static final long serialVersionUID = 1L;
+
+    public JSONArray() {
+    }
+
+    public JSONArray(int initialCapacity) {
+        super(initialCapacity);
+    }
 
     public static JSONArray parse(Reader reader) throws IOException {
         Object value = new JSONParser(reader).parseValue();

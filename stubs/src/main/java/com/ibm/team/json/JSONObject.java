@@ -33,4 +33,9 @@ public class JSONObject extends LinkedHashMap<String, Object> {
         }
         return sb.append('}').toString();
     }
+
+    /** Writes the object as JSON (the second argument asks for indentation, which this writer leaves out). */
+    public void serialize(java.io.Writer writer, boolean verbose) throws IOException {
+        writer.write(toString());
+    }
 }

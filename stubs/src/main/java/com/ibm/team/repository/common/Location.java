@@ -10,6 +10,7 @@ public class Location {
 
     private final IItemHandle handle;
     private final String repositoryURL;
+    private String query;
 
     private Location(IItemHandle handle, String repositoryURL) {
         this.handle = handle;
@@ -18,6 +19,41 @@ public class Location {
 
     public static Location itemLocation(IItemHandle item, String repositoryURL) {
         return new Location(item, repositoryURL);
+    }
+
+    /** The location of the item under the repository URL, with the query of the request (may be null). */
+    public static Location itemLocation(IItem item, String repositoryURL, String query, Object reserved) {
+        Location l = new Location(item, repositoryURL);
+        l.query = query;
+        return l;
+    }
+
+    /**
+     * A location read from a URI that ends with "itemOid/<namespace>.<type name>/<item id>"
+     * (absolute or relative to a repository); IllegalArgumentException for any other.
+     */
+    public static Location location(URI uri) {
+        String path = uri.getPath();
+        int i = path.indexOf("itemOid/");
+        if (i < 0) {
+            throw new IllegalArgumentException(uri.toString());
+        }
+        String[] parts = path.substring(i + "itemOid/".length()).split("/");
+        int dot = parts[0].lastIndexOf('.');
+        IItemType type = dot < 0 ? null : IItemType.IRegistry.INSTANCE.getItemType(parts[0].substring(dot + 1), parts[0].substring(0, dot));
+        if (type == null || parts.length < 2) {
+            throw new IllegalArgumentException(uri.toString());
+        }
+        Location l = new Location(type.createItemHandle(UUID.valueOf(parts[1]), null), null);
+        l.query = uri.getQuery();
+        return l;
+    }
+
+    /** The location resolved against the repository URL. */
+    public static Location location(Location relative, String repositoryURL, Object reserved) {
+        Location l = new Location(relative.handle, repositoryURL);
+        l.query = relative.query;
+        return l;
     }
 
     public IItemHandle getItemHandle() {
@@ -31,6 +67,6 @@ public class Location {
     public URI toAbsoluteUri() {
         String base = repositoryURL.endsWith("/") ? repositoryURL.substring(0, repositoryURL.length() - 1) : repositoryURL;
         return URI.create(base + "/resource/itemOid/" + getItemType().getNamespaceURI() + "." + getItemType().getName()
-                + "/" + handle.getItemId().getUuidValue());
+                + "/" + handle.getItemId().getUuidValue() + (query == null ? "" : "?" + query));
     }
 }

@@ -24,4 +24,7 @@ public interface IMemento {
     Boolean getBoolean(String key);
 
     void putBoolean(String key, Boolean value);
+
+    /** Sets the text inside the element. */
+    void putTextData(String text);
 }

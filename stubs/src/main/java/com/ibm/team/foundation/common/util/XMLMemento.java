@@ -110,4 +110,18 @@ public class XMLMemento implements IMemento {
     public void putBoolean(String key, Boolean value) {
         putString(key, value == null ? null : value.toString());
     }
+
+    public void putTextData(String text) {
+        element.setTextContent(text);
+    }
+
+    /** Writes the document as XML. */
+    public void save(java.io.Writer writer) throws java.io.IOException {
+        try {
+            javax.xml.transform.TransformerFactory.newInstance().newTransformer().transform(new javax.xml.transform.dom.DOMSource(document),
+                    new javax.xml.transform.stream.StreamResult(writer));
+        } catch (javax.xml.transform.TransformerException e) {
+            throw new java.io.IOException(e);
+        }
+    }
 }

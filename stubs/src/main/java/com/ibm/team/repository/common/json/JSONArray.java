@@ -13,6 +13,13 @@ public class JSONArray extends com.ibm.team.json.JSONArray {
 
     private static final long serialVersionUID = 1L;
 
+    public JSONArray() {
+    }
+
+    public JSONArray(int initialCapacity) {
+        super(initialCapacity);
+    }
+
     public static JSONArray parse(Reader reader) throws IOException {
         Object value = parser(reader).parseValue();
         if (!(value instanceof JSONArray)) {

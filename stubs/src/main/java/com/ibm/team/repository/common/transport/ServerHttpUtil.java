@@ -17,4 +17,22 @@ public class ServerHttpUtil {
         }
         return null;
     }
+
+    public static void setContentType(HttpUtil.MediaType mediaType, HttpUtil.CharsetEncoding encoding, javax.servlet.http.HttpServletResponse response) {
+        response.setContentType(HttpUtil.contentTypeHeader(mediaType.toString(), encoding == null ? null : encoding.toString()));
+    }
+
+    /** The HTTP status that fits the exception: 404 item not found, 403 permission denied, 409 stale data, else 500. */
+    public static int toHttpStatusCode(com.ibm.team.repository.common.TeamRepositoryException e) {
+        if (e instanceof com.ibm.team.repository.common.ItemNotFoundException) {
+            return 404;
+        }
+        if (e instanceof com.ibm.team.repository.common.PermissionDeniedException) {
+            return 403;
+        }
+        if (e instanceof com.ibm.team.repository.common.StaleDataException) {
+            return 409;
+        }
+        return 500;
+    }
 }
