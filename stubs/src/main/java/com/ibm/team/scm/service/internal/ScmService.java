@@ -244,6 +244,10 @@ public class ScmService extends AbstractService
             if (from instanceof IWorkspaceHandle && workspaces.containsKey(from.getItemId())) {
                 Config sourceConfig = workspaces.get(from.getItemId()).get(id);
                 c = sourceConfig == null ? null : sourceConfig.copy();
+                if (sourceConfig != null) {
+                    // the shared past stays as it is: the source too goes on in a new era
+                    sourceConfig.history = newEra(sourceConfig.history);
+                }
             } else if (from instanceof IBaselineHandle && baselines.containsKey(from.getItemId())) {
                 c = baselines.get(from.getItemId()).copy();
             }
@@ -251,13 +255,23 @@ public class ScmService extends AbstractService
                 IComponent component = (IComponent) fetch(op.getComponent());
                 c = new Config();
                 c.states.put(component.getRootFolder().getItemId(), component.getRootFolder());
-                c.history = (ChangeHistoryHandle) save(ChangeHistory.ITEM_TYPE.createItem()).getItemHandle();
+                c.history = newEra(null);
+            } else {
+                // the copy shares the source's past, and records its own change sets from here on
+                c.history = newEra(c.history);
             }
             target.put(id, c);
         }
         WorkspaceRefreshResult result = new WorkspaceRefreshResult();
         result.setWorkspace((IWorkspace) fetch(workspace));
         return result;
+    }
+
+    /** A new, empty history era that continues the given one. */
+    private ChangeHistoryHandle newEra(ChangeHistoryHandle previous) throws TeamRepositoryException {
+        ChangeHistory era = (ChangeHistory) ChangeHistory.ITEM_TYPE.createItem();
+        era.setPrevious(previous);
+        return (ChangeHistoryHandle) save(era).getItemHandle();
     }
 
     public synchronized ComponentEntry[] getComponentEntries(IWorkspaceHandle workspace, IRepositoryProgressMonitor monitor) throws TeamRepositoryException {
@@ -489,6 +503,8 @@ public class ScmService extends AbstractService
             b.setHistory(e.getValue().history);
             IBaseline saved = (IBaseline) save(b);
             baselines.put(saved.getItemId(), e.getValue().copy());
+            // the baseline keeps the era it ends; the workspace goes on in a new one
+            e.getValue().history = newEra(e.getValue().history);
             set.getBaselines().add((IBaselineHandle) saved.getItemHandle());
         }
         IItem savedSet = save(set);
