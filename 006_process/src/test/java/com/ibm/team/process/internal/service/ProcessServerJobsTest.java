@@ -2,6 +2,7 @@ package com.ibm.team.process.internal.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringReader;
@@ -14,6 +15,8 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -21,11 +24,18 @@ import org.junit.jupiter.api.Test;
 
 import com.ibm.team.json.JSONArray;
 import com.ibm.team.json.JSONObject;
+import com.ibm.team.process.common.IDevelopmentLine;
+import com.ibm.team.process.common.IIteration;
+import com.ibm.team.process.common.IProcessItem;
+import com.ibm.team.process.common.IProcessItemHandle;
 import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.common.ITeamArea;
+import com.ibm.team.process.common.service.ProcessDataValidationException;
 import com.ibm.team.process.internal.common.service.IProcessService;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.transport.services.TeamServiceRegistry;
 import com.ibm.team.repository.service.IRepositoryItemService;
+import com.ibm.team.repository.service.ITransactionRunnable;
 import com.ibm.team.repository.service.internal.TeamServiceContext;
 import com.ibm.team.repository.service.internal.host.ServerLauncher;
 
@@ -67,6 +77,12 @@ public class ProcessServerJobsTest {
 		}
 		HttpResponse<String> response = HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
 		return new String[] { String.valueOf(response.statusCode()), response.body(), response.headers().firstValue("Location").orElse(null) };
+	}
+
+	static String find(String text, String regex) {
+		Matcher matcher = Pattern.compile(regex).matcher(text);
+		assertTrue(matcher.find(), regex + " in " + text);
+		return matcher.group(1);
 	}
 
 	/** A form POST of name, value pairs. */
@@ -171,5 +187,135 @@ public class ProcessServerJobsTest {
 		assertTrue(call("GET", "process/project-areas/" + fAlpha + "/timelines/" + releases.get("itemId") + "/iterations", null)[1].contains("<label>R2</label>"));
 
 		assertEquals("500", post(REST + "projectArea", "itemId", fAlpha, "stateId", "not-a-state")[0]);
+	}
+
+	/** The project area of the given name, as the process REST service lists it. */
+	static JSONObject projectArea(String name) throws Exception {
+		for (Object projectArea : JSONArray.parse(new StringReader(call("GET", REST + "allProjectAreas", null)[1]))) {
+			if (name.equals(((JSONObject) projectArea).get("name"))) {
+				return (JSONObject) projectArea;
+			}
+		}
+		throw new AssertionError("No project area " + name);
+	}
+
+	/** Runs the work through the registered services as the signed-in user. */
+	static <T> T asAlice(ITransactionRunnable<T> work) throws Exception {
+		TeamServiceContext.setCurrent(new TeamServiceContext("alice", fRoles, null));
+		try {
+			return work.run();
+		} finally {
+			TeamServiceContext.setCurrent(null);
+		}
+	}
+
+	static <T> T service(Class<T> serviceInterface) {
+		return TeamServiceRegistry.INSTANCE.getService(serviceInterface);
+	}
+
+	@Test
+	public void templatesAreListedReadAndDeletedAndDeployingThePredefinedOnesNeedsTheLicence() throws Exception {
+		String templates = call("GET", "process/templates", null)[1];
+		assertTrue(templates.contains("<name>Scrum</name>") && templates.contains("<name>Kanban</name>"), templates);
+		String scrum = find(templates, "<id>scrum</id><name>Scrum</name><url>[^<]*/templates/([^<]+)</url>");
+		String kanban = find(templates, "<id>kanban</id><name>Kanban</name><url>[^<]*/templates/([^<]+)</url>");
+		assertTrue(call("GET", "process/templates/" + scrum, null)[1].contains("<name>Scrum</name>"));
+		assertTrue(call("GET", "process/templates/" + scrum + "/spec", null)[1].contains("<role-definition id=\"lead\""));
+
+		String[] deleted = post(REST + "deleteProcessDefinition", "uuid", kanban);
+		assertEquals("200", deleted[0], deleted[1]);
+		assertFalse(call("GET", "process/templates", null)[1].contains("<name>Kanban</name>"));
+		String[] inUse = post(REST + "deleteProcessDefinition", "uuid", scrum);
+		assertEquals("500", inUse[0]);
+		assertTrue(inUse[1].contains("!ProcessService.78!"), inUse[1]);
+
+		String[] deploy = call("POST", "process/templates/predefined", null);
+		assertEquals("500", deploy[0]);
+		assertTrue(deploy[1].contains("LicenseNotGrantedException"), deploy[1]);
+	}
+
+	@Test
+	public void theProcessSpecificationAndATeamCustomizationAreChangedAndReadBack() throws Exception {
+		String area = "process/project-areas/" + fAlpha;
+		String specification = call("GET", area + "/spec", null)[1];
+		assertTrue(specification.contains("<role-definition id=\"dev\""), specification);
+		String changed = specification.replace("<role-definition id=\"dev\" name=\"Developer\"/>",
+				"<role-definition id=\"dev\" name=\"Developer\"/><role-definition id=\"tester\" name=\"Tester\"/>");
+		assertEquals("201", call("POST", area + "/spec", changed)[0]);
+		assertTrue(call("GET", area + "/spec", null)[1].contains("id=\"tester\""));
+		assertTrue(call("GET", area + "/roles", null)[1].contains("<id>tester</id>"));
+
+		String team = teamArea("Customized");
+		String customization = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><team-customization xmlns=\"http://com.ibm.team.process\"><permissions>"
+				+ "<role id=\"default\"><operation id=\"com.ibm.team.process.server.saveTeamArea\"/></role></permissions></team-customization>";
+		assertEquals("", call("GET", area + "/team-areas/" + team + "/spec", null)[1]);
+		assertEquals("201", call("POST", area + "/team-areas/" + team + "/spec", customization)[0]);
+		assertEquals(customization, call("GET", area + "/team-areas/" + team + "/spec", null)[1]);
+
+		String[] broken = call("POST", area + "/spec", "<process-specification");
+		assertEquals("400", broken[0]);
+		assertEquals("!AbstractProcessSpecificationResource.0!", broken[1]);
+	}
+
+	@Test
+	public void aTeamAreaIsArchivedRestoredAndDeletedAndAnIterationDeleted() throws Exception {
+		String area = "process/project-areas/" + fAlpha;
+		String team = teamArea("Old Team");
+		assertEquals("200", call("PUT", "process/team-areas/" + team, "<teamArea><archived>true</archived></teamArea>")[0]);
+		assertFalse(call("GET", area + "/team-areas", null)[1].contains("<name>Old Team</name>"));
+		assertTrue(call("GET", area + "/team-areas?includeArchived=true", null)[1].contains("<name>Old Team</name>"));
+		assertEquals("200", call("PUT", "process/team-areas/" + team, "<teamArea><archived>false</archived></teamArea>")[0]);
+		assertTrue(call("GET", area + "/team-areas", null)[1].contains("<name>Old Team</name>"));
+		String[] unclear = call("PUT", "process/team-areas/" + team, "<teamArea><archived>maybe</archived></teamArea>");
+		assertEquals("!TeamAreaResource.InvalidParamForArchived!", unclear[1]);
+
+		asAlice(() -> service(IProcessService.class).deleteProcessItem((IProcessItemHandle) ITeamArea.ITEM_TYPE.createItemHandle(UUID.valueOf(team), null), true));
+		assertFalse(call("GET", area + "/team-areas?includeArchived=true", null)[1].contains("<name>Old Team</name>"));
+		assertEquals("404", call("GET", "process/team-areas/" + team, null)[0]);
+	}
+
+	@Test
+	public void aDuplicateNameAParentInAnotherProjectAreaAndAnIterationOutsideItsTimelineAreRefused() throws Exception {
+		String[] duplicate = call("POST", "process/project-areas", "<projectArea><name>Alpha</name><templateId>scrum</templateId></projectArea>");
+		assertTrue(duplicate[1].contains("ProcessDataValidationException: !ProcessService.65!"), duplicate[1]);
+		JSONObject beta = projectArea("Beta");
+		String[] renamed = post(REST + "projectArea", "itemId", (String) beta.get("itemId"), "stateId", (String) beta.get("stateId"), "name", "Alpha",
+				"owningApplicationKey", "JTS-Sentinel-Id", "publicVisible", "true");
+		assertTrue(renamed[1].contains("\"message\":\"!ProcessService.65!\""), renamed[1]);
+
+		String inAlpha = teamArea("A1");
+		String[] inBeta = call("POST", "process/project-areas/" + beta.get("itemId") + "/team-areas",
+				"<teamArea><name>B1</name><parentUrl>" + fBase + "process/project-areas/" + beta.get("itemId") + "</parentUrl></teamArea>");
+		String betaTeam = inBeta[2].substring(inBeta[2].lastIndexOf('/') + 1);
+		String[] moved = call("PUT", "process/team-areas/" + inAlpha, "<teamArea><parentUrl>" + fBase + "process/team-areas/" + betaTeam + "</parentUrl></teamArea>");
+		assertEquals("500", moved[0]);
+		assertTrue(moved[1].contains("TeamAreaHierarchyException"), moved[1]);
+
+		ProcessDataValidationException outside = assertThrows(ProcessDataValidationException.class, () -> asAlice(() -> {
+			IProjectArea alpha = (IProjectArea) service(IRepositoryItemService.class).fetchItem(
+					IProjectArea.ITEM_TYPE.createItemHandle(UUID.valueOf(fAlpha), null), IRepositoryItemService.COMPLETE).getWorkingCopy();
+			IDevelopmentLine line = (IDevelopmentLine) IDevelopmentLine.ITEM_TYPE.createItem();
+			line.setId("ops");
+			line.setName("Ops");
+			line.setProjectArea(alpha);
+			alpha.addDevelopmentLine(line);
+			IIteration iteration = (IIteration) IIteration.ITEM_TYPE.createItem();
+			iteration.setId("o1");
+			iteration.setName("O1");
+			iteration.setDevelopmentLine(line);
+			return service(IProcessService.class).saveProcessItems(new IProcessItem[] { alpha, line, iteration });
+		}));
+		assertEquals("!ProcessService.19!", outside.getMessage());
+	}
+
+	@Test
+	public void theHistoryOfAProjectAreaTellsItsChanges() throws Exception {
+		String team = teamArea("Historic");
+		assertEquals("200", call("PUT", "process/team-areas/" + team, "<teamArea><name>Historic Team</name></teamArea>")[0]);
+		String history = call("GET", "process/project-areas/" + fAlpha + "/history", null)[1];
+		assertTrue(history.contains("<additions><scope>Alpha</scope><value>Historic Team</value></additions>"), history);
+		assertTrue(history.contains("<userName>alice</userName>"), history);
+		assertTrue(call("GET", "process/project-areas/" + fAlpha + "/team-areas/" + team + "/history", null)[1].contains("<newValue>Historic Team</newValue>"));
+		assertEquals("400", call("GET", "process/project-areas/" + fAlpha + "/history?pageSize=none", null)[0]);
 	}
 }

@@ -12,6 +12,7 @@ package com.ibm.team.repository.service.internal.host;
 import com.ibm.team.repository.common.transport.services.TeamServiceRegistry;
 import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.internal.BasicServices;
+import com.ibm.team.repository.service.internal.TeamServiceContext;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -111,6 +112,8 @@ public class ServerLauncher {
         if (storeFile != null) {
             new StoreLoader().load(storeFile);
         }
+        // The signed-in user is a user of the repository.
+        new TeamServiceContext(userId, roles, null).getContributor();
         startPlugins();
     }
 

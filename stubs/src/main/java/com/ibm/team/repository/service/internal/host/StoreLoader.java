@@ -52,6 +52,8 @@ public class StoreLoader {
             }
         }
         TeamServiceContext.runAsAdmin(() -> {
+            // The states are saved by the server's administrator, a user of the repository too.
+            TeamServiceContext.getCurrent().getContributor();
             for (int i = 0; i < made.length; i++) {
                 JSONObject description = (JSONObject) items.get(i);
                 setProperties(made[i], description);
