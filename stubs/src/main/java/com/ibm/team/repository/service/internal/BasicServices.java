@@ -90,7 +90,11 @@ public class BasicServices {
                 return value(values.putIfAbsent(key, serializer.serialize(value)));
             }
 
+            /** An old value of null stands for an absent key. */
             public boolean replace(String key, V oldValue, V newValue) {
+                if (oldValue == null) {
+                    return values.putIfAbsent(key, serializer.serialize(newValue)) == null;
+                }
                 return values.replace(key, serializer.serialize(oldValue), serializer.serialize(newValue));
             }
 

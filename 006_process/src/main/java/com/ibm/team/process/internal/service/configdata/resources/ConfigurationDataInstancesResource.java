@@ -97,7 +97,7 @@ public class ConfigurationDataInstancesResource extends BaseJfsResource
     private ConfigurationDataElement[] getConfigurationDataElements(IProcessContainer processContainer, IRestServiceContext serviceContext) throws TeamRepositoryException {
         // Reads the compiled process specification stored under this key in the container's
         // process data.
-        IContent content = (IContent)processContainer.getProcessData().get("com.ibm.team.internal.process.compiled.xml"); //$NON-NLS-1$
+        IContent content = (IContent)processContainer.getProcessData().get("com.ibm.team.internal.process.40.compiled.xml"); //$NON-NLS-1$
         String specString = createStringFromContent(content, serviceContext);
         ProcessSpecificationModel model = new ProcessSpecificationModel();
         Exception exception = model.initialize(specString);
