@@ -1,7 +1,6 @@
 package com.ibm.team.filesystem.common.internal;
 
 import com.ibm.team.filesystem.common.IFileItem;
-import com.ibm.team.filesystem.common.ISymbolicLink;
 import com.ibm.team.repository.common.IItemType;
 
 /** The item types of the file-system model. */
@@ -13,7 +12,4 @@ public class FilesystemPackage {
         return IFileItem.ITEM_TYPE;
     }
 
-    public IItemType getSymbolicLink() {
-        return ISymbolicLink.ITEM_TYPE;
-    }
 }

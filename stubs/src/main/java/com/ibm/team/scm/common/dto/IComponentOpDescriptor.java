@@ -27,10 +27,6 @@ public interface IComponentOpDescriptor {
             return new Op(component, source, false);
         }
 
-        public IComponentOpDescriptor removeComponent(IComponentHandle component) {
-            return new Op(component, null, true);
-        }
-
         public IComponentOpDescriptor[] array(IComponentOpDescriptor... ops) {
             return ops;
         }

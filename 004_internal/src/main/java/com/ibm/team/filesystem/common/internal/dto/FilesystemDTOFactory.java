@@ -12,10 +12,6 @@ public class FilesystemDTOFactory {
         return new Resolution();
     }
 
-    public LogicalChange createLogicalChange() {
-        return new LogicalChange();
-    }
-
     public LogicalConflict createLogicalConflict() {
         return new LogicalConflict();
     }

@@ -11,7 +11,4 @@ public class ScmRest2DtoFactory {
         return new InitTestDTO();
     }
 
-    public ChangeSetPlusDTO createChangeSetPlusDTO() {
-        return new ChangeSetPlusDTO();
-    }
 }
