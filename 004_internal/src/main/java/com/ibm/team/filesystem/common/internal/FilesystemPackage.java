@@ -11,5 +11,4 @@ public class FilesystemPackage {
     public IItemType getFileItem() {
         return IFileItem.ITEM_TYPE;
     }
-
 }

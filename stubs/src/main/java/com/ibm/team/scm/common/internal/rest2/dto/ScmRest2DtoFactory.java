@@ -10,5 +10,4 @@ public class ScmRest2DtoFactory {
     public InitTestDTO createInitTestDTO() {
         return new InitTestDTO();
     }
-
 }
