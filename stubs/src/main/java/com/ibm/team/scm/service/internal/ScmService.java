@@ -33,6 +33,7 @@ import com.ibm.team.repository.common.IItemType;
 import com.ibm.team.repository.common.ItemNotFoundException;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.common.internal.util.ItemUtil;
 import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.internal.TeamServiceContext;
@@ -731,16 +732,24 @@ public class ScmService extends AbstractService
         return new ConfigurationHandle(baseline, b.getComponent());
     }
 
-    /** The states the configuration holds for the items; null for items it does not hold. */
+    /** The states the configuration holds for the items; a deleted state (ItemUtil.DELETED_UUID) for items it does not hold. */
     public synchronized IVersionable[] retrieveItemsFromConfig(ConfigurationHandle config, IVersionableHandle[] items, String[] profile,
             ISynchronizationTimes[] syncTimes) throws TeamRepositoryException {
         Config c = config(config);
         IVersionable[] result = new IVersionable[items.length];
         for (int i = 0; i < items.length; i++) {
             IVersionableHandle h = c.states.get(items[i].getItemId());
-            result[i] = h == null ? null : versionableStates.get(h.getStateId());
+            result[i] = h == null ? deletedState(items[i]) : versionableStates.get(h.getStateId());
         }
         return result;
+    }
+
+    private static IVersionable deletedState(IVersionableHandle item) {
+        Versionable v = (Versionable) item.getItemType().createItem();
+        v.setItemId(item.getItemId());
+        v.setSavedState(ItemUtil.DELETED_UUID, null);
+        v.setWorkingCopy(false);
+        return v;
     }
 
     /** The entries of each folder the configuration holds, by name; null for the others. */

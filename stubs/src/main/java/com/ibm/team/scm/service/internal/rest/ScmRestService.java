@@ -19,6 +19,7 @@ import com.ibm.team.repository.common.IItemType;
 import com.ibm.team.repository.common.ItemNotFoundException;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.common.internal.util.ItemUtil;
 import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.scm.common.IBaseline;
@@ -128,7 +129,7 @@ public class ScmRestService extends AbstractService implements IScmRestService, 
         }
         IVersionable v = getService(IScmFsService.class).retrieveItemsFromConfig(config(workspaceItemId, componentItemId), new IVersionableHandle[] { h },
                 null, null)[0];
-        if (v == null) {
+        if (ItemUtil.DELETED_UUID.equals(v.getStateId())) {
             throw new ItemNotFoundException(h);
         }
         return v;
@@ -253,7 +254,7 @@ public class ScmRestService extends AbstractService implements IScmRestService, 
             }
             v = getService(IScmFsService.class).retrieveItemsFromConfig(config, new IVersionableHandle[] { h }, null, null)[0];
         }
-        if (v == null) {
+        if (v == null || ItemUtil.DELETED_UUID.equals(v.getStateId())) {
             return null;
         }
         Map<String, IVersionableHandle> children = new LinkedHashMap<>();
