@@ -1,6 +1,7 @@
 /*
  * Stand-in for the repository server's base of periodic tasks (host code that can't be had): once
- * activated, runTask() runs every getFixedDelay() seconds on a daemon thread.
+ * activated, runTask() runs every getFixedDelay() seconds on a daemon thread (the scheduler the
+ * launcher starts with the services it activates).
  */
 package com.ibm.team.repository.service.async;
 
@@ -51,9 +52,10 @@ public abstract class AbstractAutoScheduledTask extends AbstractService {
 
     public abstract String getTaskId();
 
-    /** Seconds between two runs. */
+    /** Seconds between two runs: the configuration property "fixedDelay", else 60. */
     public long getFixedDelay() {
-        return 60;
+        Integer delay = getIntegerConfigProperty("fixedDelay");
+        return delay == null ? 60 : delay.longValue();
     }
 
     protected abstract void runTask() throws TeamRepositoryException;
