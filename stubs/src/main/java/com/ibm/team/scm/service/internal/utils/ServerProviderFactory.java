@@ -18,6 +18,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 public class ServerProviderFactory implements ProviderFactory {
 
     static final String PROCESS_SERVICE = "com.ibm.team.process.service.IProcessServerService"; //$NON-NLS-1$
+    static final String SERVER_PROCESS = "com.ibm.team.process.service.IServerProcess"; //$NON-NLS-1$
 
     private final AbstractService service;
     private final IRepositoryItemService itemService;
@@ -40,7 +41,7 @@ public class ServerProviderFactory implements ProviderFactory {
                     Object processService = service.getService(type);
                     Method getServerProcess = find(type, "getServerProcess"); //$NON-NLS-1$
                     Object serverProcess = getServerProcess.invoke(processService, processArea);
-                    Method getRoles = find(serverProcess.getClass(), "getContributorRoles"); //$NON-NLS-1$
+                    Method getRoles = find(Class.forName(SERVER_PROCESS, true, type.getClassLoader()), "getContributorRoles"); //$NON-NLS-1$
                     return (R[]) getRoles.invoke(serverProcess, contributor, processArea);
                 } catch (InvocationTargetException e) {
                     if (e.getCause() instanceof TeamRepositoryException) {
