@@ -109,6 +109,18 @@ public class ServiceServlet extends HttpServlet {
             }
         }
         if (method == null) {
+            // a service that answers every request itself: service(method, path, request, response)
+            try {
+                Method handler = service.getClass().getMethod("service", String.class, String.class, HttpServletRequest.class,
+                        HttpServletResponse.class);
+                handler.invoke(service, httpMethod, rest, request, response);
+                return;
+            } catch (NoSuchMethodException e) {
+                // none: the request names no method of the service
+            } catch (ReflectiveOperationException e) {
+                writeError(response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getCause() != null ? e.getCause() : e);
+                return;
+            }
             response.sendError(HttpServletResponse.SC_NOT_FOUND, "No method " + methodName);
             return;
         }
