@@ -47,7 +47,7 @@ public class ProcessServerJobsTest {
 	private static final Set<String> fRoles = new LinkedHashSet<String>(Arrays.asList("JazzUsers", "JazzAdmins", "JazzProjectAdmins"));
 
 	private static ServerLauncher fServer;
-	private static String fBase;
+	static String fBase;
 	private static String fAlpha;
 
 	@BeforeAll
@@ -110,6 +110,17 @@ public class ProcessServerJobsTest {
 		assertEquals("500", created[0]);
 		assertTrue(created[1].contains("LicenseNotGrantedException"), created[1]);
 		assertEquals("400", call("POST", "process/project-areas", "<projectArea><name></name><templateId>scrum</templateId></projectArea>")[0]);
+
+		// Behind the licence check: a stored project area is initialized.
+		UUID betaId = UUID.valueOf((String) projectArea("Beta").get("itemId"));
+		IProjectArea beta = asAlice(() -> {
+			IRepositoryItemService items = service(IRepositoryItemService.class);
+			IProjectArea stored = (IProjectArea) items.fetchItem(IProjectArea.ITEM_TYPE.createItemHandle(betaId, null), IRepositoryItemService.COMPLETE);
+			assertFalse(stored.isInitialized());
+			service(IProcessService.class).initializeProjectArea(stored, null);
+			return (IProjectArea) items.fetchItem(stored, IRepositoryItemService.COMPLETE);
+		});
+		assertTrue(beta.isInitialized());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 /*
  * Stand-in for the repository server's start-up and HTTP front (host program that can't be had):
+ * runs on an OSGi framework (Equinox, started in-process, with the platform's state of bundles),
  * reads the plugin.xml of each module on the class path into an Equinox registry, makes and
  * activates the services the modules declare and registers them under their interfaces, starts
  * each module's plugin class, loads an optional store file into the item store, and serves the
@@ -15,11 +16,13 @@ import com.ibm.team.repository.service.internal.BasicServices;
 import com.ibm.team.repository.service.internal.TeamServiceContext;
 
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -28,6 +31,7 @@ import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.eclipse.core.internal.runtime.InternalPlatform;
 import org.eclipse.core.runtime.ContributorFactorySimple;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExtensionRegistry;
@@ -37,6 +41,11 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.osgi.launch.EquinoxFactory;
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
+import org.osgi.framework.launch.Framework;
 import org.w3c.dom.Element;
 
 public class ServerLauncher {
@@ -50,6 +59,8 @@ public class ServerLauncher {
     /** The registry of the running launcher; the platform's default registry provider answers it. */
     private static IExtensionRegistry current;
     private static boolean providerSet;
+    /** The OSGi framework the host runs on, one a JVM. */
+    private static Framework framework;
 
     private final Object token = new Object();
     private IExtensionRegistry registry;
@@ -106,6 +117,7 @@ public class ServerLauncher {
         server.start();
         System.setProperty(BasicServices.PUBLIC_URL, "http://127.0.0.1:" + connector.getLocalPort() + CONTEXT_PATH + "/");
 
+        startPlatform();
         TeamServiceRegistry.INSTANCE.start(new String[0]);
         readPlugins();
         createServices();
@@ -135,6 +147,27 @@ public class ServerLauncher {
         if (registry != null) {
             registry.stop(token);
         }
+    }
+
+    /**
+     * Starts the OSGi framework once and the runtime platform on it, with the platform
+     * administration service (org.eclipse.osgi.compatibility.state) that tells the bundles' state.
+     */
+    private static synchronized void startPlatform() throws Exception {
+        if (framework != null) {
+            return;
+        }
+        Map<String, String> configuration = new HashMap<String, String>();
+        configuration.put(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("osgi").toString());
+        framework = new EquinoxFactory().newFramework(configuration);
+        framework.start();
+        BundleContext context = framework.getBundleContext();
+        try {
+            ((BundleActivator) Class.forName("org.eclipse.osgi.compatibility.state.Activator").getDeclaredConstructor().newInstance()).start(context);
+        } catch (ClassNotFoundException e) {
+            System.err.println("No platform administration (org.eclipse.osgi.compatibility.state is not on the class path)");
+        }
+        InternalPlatform.getDefault().start(context);
     }
 
     /** Each plugin.xml on the class path becomes a contribution named by its plugin element's id. */
