@@ -132,6 +132,14 @@ public class ProcessServerJobsTest {
 		assertTrue(call("GET", REST + "projectAreaByUUID?uuid=" + fAlpha, null)[1].contains("\"name\":\"Alpha\""));
 		assertTrue(call("GET", REST + "projectHierarchy?uuid=" + fAlpha, null)[1].startsWith("{\"children\":"));
 		assertEquals("404", call("GET", "process/project-areas/" + UUID.generate().getUuidValue(), null)[0]);
+
+		assertEquals(fAlpha, asAlice(() -> service(IProcessService.class).findProcessArea("Alpha", IRepositoryItemService.COMPLETE)).getItemId().getUuidValue());
+		String beta = (String) projectArea("Beta").get("itemId");
+		assertEquals("[]", call("GET", REST + "processAreasForUser?userId=carol", null)[1]);
+		call("POST", "process/project-areas/" + beta + "/members", "<members><members><userUrl>" + fBase + "users/carol</userUrl></members></members>");
+		assertTrue(call("GET", REST + "processAreasForUser?userId=carol", null)[1].contains("\"name\":\"Beta\""));
+		String withCarol = call("GET", "process/project-areas?hasMember=" + fBase + "users/carol", null)[1];
+		assertTrue(withCarol.contains("<name>Beta</name>") && !withCarol.contains("<name>Alpha</name>"), withCarol);
 	}
 
 	@Test
@@ -283,6 +291,17 @@ public class ProcessServerJobsTest {
 		asAlice(() -> service(IProcessService.class).deleteProcessItem((IProcessItemHandle) ITeamArea.ITEM_TYPE.createItemHandle(UUID.valueOf(team), null), true));
 		assertFalse(call("GET", area + "/team-areas?includeArchived=true", null)[1].contains("<name>Old Team</name>"));
 		assertEquals("404", call("GET", "process/team-areas/" + team, null)[0]);
+
+		JSONObject alpha = projectArea("Alpha");
+		String[] saved = post(REST + "projectArea", "itemId", fAlpha, "stateId", (String) alpha.get("stateId"), "name", "Alpha", "publicVisible", "true",
+				"owningApplicationKey", "JTS-Sentinel-Id", "jsonTimelines", "{\"itemId\":\"new1\",\"id\":\"maint\",\"name\":\"Maintenance\",\"projectTimeline\":false}",
+				"jsonIterations", "{\"itemId\":\"new2\",\"id\":\"m1\",\"name\":\"M1\",\"hasDeliverable\":false,\"iterationTypeItemId\":\"com.ibm.team.process.internal.iteration.type.none\","
+						+ "\"timelineItemId\":\"new1\",\"parentItemId\":\"new1\",\"current\":false}");
+		assertEquals("200", saved[0], saved[1]);
+		String maintenance = find(call("GET", REST + "projectDevelopmentLines?uuid=" + fAlpha, null)[1], "\"id\":\"maint\",\"itemId\":\"([^\"]+)\"");
+		String m1 = find(call("GET", REST + "iterations?uuid=" + maintenance, null)[1], "\"id\":\"m1\",\"itemId\":\"([^\"]+)\"");
+		asAlice(() -> service(IProcessService.class).deleteProcessItem((IProcessItemHandle) IIteration.ITEM_TYPE.createItemHandle(UUID.valueOf(m1), null), true));
+		assertEquals("[]", call("GET", REST + "iterations?uuid=" + maintenance, null)[1]);
 	}
 
 	@Test
