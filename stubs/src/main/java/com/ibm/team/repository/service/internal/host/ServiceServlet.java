@@ -23,6 +23,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.security.Principal;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Map;
@@ -30,6 +31,7 @@ import java.util.Set;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
 public class ServiceServlet extends HttpServlet {
@@ -47,7 +49,19 @@ public class ServiceServlet extends HttpServlet {
     }
 
     @Override
-    protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+    protected void service(HttpServletRequest httpRequest, HttpServletResponse response) throws IOException {
+        // The request of the signed-in user.
+        HttpServletRequest request = new HttpServletRequestWrapper(httpRequest) {
+            @Override
+            public Principal getUserPrincipal() {
+                return () -> userId;
+            }
+
+            @Override
+            public String getRemoteUser() {
+                return userId;
+            }
+        };
         String path = request.getPathInfo() == null ? "" : request.getPathInfo().substring(1);
         String[] segments = path.split("/", 3);
         String name = segments[0];
