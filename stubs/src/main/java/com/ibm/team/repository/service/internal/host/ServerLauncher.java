@@ -16,9 +16,9 @@ import com.ibm.team.repository.service.internal.BasicServices;
 import com.ibm.team.repository.service.internal.TeamServiceContext;
 
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -242,12 +242,5 @@ public class ServerLauncher {
         Method method = AbstractService.class.getDeclaredMethod(name);
         method.setAccessible(true);
         method.invoke(service);
-    }
-
-    /** The names served, for a look at what runs. */
-    public List<String> getEndpoints() {
-        List<String> names = new ArrayList<String>(endpoints.keySet());
-        Collections.sort(names);
-        return names;
     }
 }
