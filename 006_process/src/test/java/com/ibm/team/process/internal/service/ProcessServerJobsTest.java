@@ -153,6 +153,11 @@ public class ProcessServerJobsTest {
 		assertTrue(hierarchy.contains("{\"children\":[{\"children\":[],\"itemId\":\"" + web + "\",\"name\":\"Web\"}],\"itemId\":\"" + core + "\",\"name\":\"Core Team\"}"), hierarchy);
 		assertTrue(call("GET", "process/team-areas/" + core, null)[1].contains("<name>Core Team</name>"));
 
+		String docs = post(REST + "teamArea", "itemId", "new", "name", "Docs", "jsonParentProcessArea", "{\"type\":\"projectArea\",\"itemId\":\"" + fAlpha + "\"}")[1].replace("\"", "");
+		JSONObject created = (JSONObject) JSONObject.parse(new StringReader(call("GET", REST + "teamAreaByUUID?uuid=" + docs, null)[1]));
+		assertEquals("200", post(REST + "teamArea", "itemId", docs, "stateId", (String) created.get("stateId"), "name", "Documentation")[0]);
+		assertEquals("Documentation", ((JSONObject) JSONObject.parse(new StringReader(call("GET", REST + "teamAreaByUUID?uuid=" + docs, null)[1]))).get("name"));
+
 		String[] unnamed = call("PUT", "process/team-areas/" + core, "<teamArea><name></name></teamArea>");
 		assertEquals("400", unnamed[0]);
 		assertEquals("!TeamAreaResource.emptyNameError!", unnamed[1]);
