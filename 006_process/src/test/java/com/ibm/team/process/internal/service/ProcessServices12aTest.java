@@ -4,17 +4,22 @@ import static com.ibm.team.process.internal.service.ProcessServerJobsTest.asAlic
 import static com.ibm.team.process.internal.service.ProcessServerJobsTest.call;
 import static com.ibm.team.process.internal.service.ProcessServerJobsTest.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,13 +28,14 @@ import org.junit.jupiter.api.Test;
 import com.ibm.team.repository.service.internal.host.ServerLauncher;
 
 /**
- * The runtime, security, configuration data, event and synchronization services
+ * The runtime, security, configuration data, event, synchronization and template file services
  * over HTTP in the server stand-in, on the items of process-store-12a.json (project area Gamma).
  */
 public class ProcessServices12aTest {
 
 	private static final String REST = "service/com.ibm.team.process.internal.common.service.IProcessRestService/";
 	private static final String SYNC = "service/com.ibm.team.process.internal.service.synchronization.ProcessSynchronizationService/";
+	private static final String FILES = "service/com.ibm.team.process.internal.service.web.IProcessDefinitionFileService";
 
 	private static ServerLauncher fServer;
 	private static String fGamma;
@@ -161,5 +167,35 @@ public class ProcessServices12aTest {
 		assertTrue(oslc.contains("<previewUri>" + fGammaUrl + "/smallPreview</previewUri>") && oslc.contains("<title>Gamma</title>"), oslc);
 		assertTrue(get("process/project-areas/" + fGamma, "application/x-jazz-compact-rendering")[1].contains("<compactRendering><about>" + fGammaUrl + "</about>"));
 		assertTrue(get("process/project-areas/" + fGamma + "/smallPreview", "text/html")[1].contains("<html>"));
+	}
+
+	@Test
+	public void aTemplateIsExportedUploadedAndImportedUpToTheLicence() throws Exception {
+		String scrum = find(call("GET", url(REST + "allProcessDefinitions"), null)[1], "\"itemId\":\"([^\"]+)\",\"name\":\"Scrum\"");
+		HttpRequest export = HttpRequest.newBuilder(URI.create(url(FILES + "?exportKey=e12a&itemId=" + scrum))).build();
+		HttpResponse<byte[]> archive = HttpClient.newHttpClient().send(export, HttpResponse.BodyHandlers.ofByteArray());
+		assertEquals(200, archive.statusCode());
+		assertEquals("template/", new ZipInputStream(new ByteArrayInputStream(archive.body())).getNextEntry().getName().substring(0, 9));
+		assertEquals("400", call("GET", url(FILES + "?itemId=" + scrum), null)[0]);
+
+		// the archive goes back up: its process id is taken, so it is imported under another one
+		String id = "u" + System.nanoTime();
+		String uploaded = upload("?uploadId=" + id, "uploadFileInput\"; filename=\"scrum.zip", archive.body());
+		assertTrue(uploaded.contains("\"status\":409,\"processId\":\"scrum\",\"name\":\"Scrum\",\"key\":\"" + id + "\""), uploaded);
+		assertTrue(call("GET", url(FILES + "/checkUploadProgress?uploadId=" + id), null)[1].contains("\"uploadedBytes\":"));
+		String imported = upload("?uploadId=" + id + "&uploadKey=" + id + "&processId=scrum2&name=Scrum2", "X-Jazz-CSRF-Prevent", "x".getBytes(StandardCharsets.UTF_8));
+		assertTrue(imported.contains("\"status\":500"), imported);
+		assertFalse(call("GET", url(REST + "allProcessDefinitions"), null)[1].contains("scrum2"));
+	}
+
+	/** The answer to a multipart POST to the template file service of one form field. */
+	static String upload(String query, String field, byte[] value) throws Exception {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(("--b12a\r\nContent-Disposition: form-data; name=\"" + field + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(value);
+		body.write("\r\n--b12a--\r\n".getBytes(StandardCharsets.UTF_8));
+		HttpRequest request = HttpRequest.newBuilder(URI.create(url(FILES + query)))
+				.header("Content-Type", "multipart/form-data; boundary=b12a").POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build();
+		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
 	}
 }

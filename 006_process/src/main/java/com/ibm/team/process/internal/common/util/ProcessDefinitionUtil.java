@@ -83,10 +83,10 @@ public class ProcessDefinitionUtil {
 		return name.trim();
 	}
 
-	/** Packs a directory's contents into the archive (paths relative to the directory). */
+	/** Packs a directory into the archive, under its own name as the archive's one root folder. */
 	public static File createZip(File baseDirectory, File archive) throws IOException {
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(archive))) {
-			addToZip(out, baseDirectory, ""); //$NON-NLS-1$
+			addToZip(out, baseDirectory, baseDirectory.getName() + "/"); //$NON-NLS-1$
 		}
 		return archive;
 	}
