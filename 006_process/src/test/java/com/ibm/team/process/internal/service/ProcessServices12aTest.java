@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -25,7 +26,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.ibm.team.repository.service.internal.host.RootServicesService;
 import com.ibm.team.repository.service.internal.host.ServerLauncher;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * The runtime, security, configuration data, event, synchronization and template file services
@@ -38,12 +41,27 @@ public class ProcessServices12aTest {
 	private static final String FILES = "service/com.ibm.team.process.internal.service.web.IProcessDefinitionFileService";
 
 	private static ServerLauncher fServer;
+	/** A friend application's OSLC catalog, which lists Gamma as a service provider. */
+	private static HttpServer fCatalog;
 	private static String fGamma;
 	private static String fGammaUrl;
 
 	@BeforeAll
 	public static void start() throws Exception {
 		System.setProperty(ProcessChangeEventsTask.class.getName() + ".fixedDelay", "1");
+		fCatalog = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		String catalog = "http://127.0.0.1:" + fCatalog.getAddress().getPort() + "/catalog";
+		byte[] document = ("<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" xmlns:dcterms=\"http://purl.org/dc/terms/\" xmlns:oslc=\"http://open-services.net/ns/core#\">"
+				+ "<oslc:ServiceProviderCatalog rdf:about=\"" + catalog + "\"><oslc:serviceProvider><oslc:ServiceProvider rdf:about=\"" + catalog + "/gamma\">"
+				+ "<dcterms:title>Gamma</dcterms:title><oslc:details rdf:resource=\"" + catalog + "/gamma/details\"/></oslc:ServiceProvider></oslc:serviceProvider>"
+				+ "</oslc:ServiceProviderCatalog></rdf:RDF>").getBytes(StandardCharsets.UTF_8);
+		fCatalog.createContext("/catalog", exchange -> {
+			exchange.sendResponseHeaders(200, document.length);
+			exchange.getResponseBody().write(document);
+			exchange.close();
+		});
+		fCatalog.start();
+		System.setProperty(RootServicesService.CATALOGS, "http://open-services.net/ns/cm# " + catalog);
 		fServer = new ServerLauncher();
 		fServer.start(0, "alice", new LinkedHashSet<String>(Arrays.asList("JazzUsers", "JazzAdmins")),
 				Paths.get(ProcessServices12aTest.class.getResource("/process-store-12a.json").toURI()).toString());
@@ -54,7 +72,9 @@ public class ProcessServices12aTest {
 	@AfterAll
 	public static void stop() throws Exception {
 		fServer.stop();
+		fCatalog.stop(0);
 		System.clearProperty(ProcessChangeEventsTask.class.getName() + ".fixedDelay");
+		System.clearProperty(RootServicesService.CATALOGS);
 	}
 
 	/** The address of a path below the repository URL of this test's server. */
@@ -150,7 +170,7 @@ public class ProcessServices12aTest {
 	}
 
 	@Test
-	public void synchronizationResourcesRenderingsAndTheTrackedResourceSet() throws Exception {
+	public void synchronizationResourcesRenderingsTheOslcCatalogAndTheTrackedResourceSet() throws Exception {
 		String web = teamArea("Sync");
 		assertTrue(call("GET", url(SYNC + "project-area/" + fGamma), null)[1].contains("<key>com.ibm.team.internal.process.40.compiled.xml</key><content>process-data/"));
 		assertTrue(call("GET", url(SYNC + "team-area/" + web), null)[1].contains("<projectAreaItemId>" + fGamma + "</projectAreaItemId><name>Sync</name>"));
@@ -167,6 +187,8 @@ public class ProcessServices12aTest {
 		assertTrue(oslc.contains("<previewUri>" + fGammaUrl + "/smallPreview</previewUri>") && oslc.contains("<title>Gamma</title>"), oslc);
 		assertTrue(get("process/project-areas/" + fGamma, "application/x-jazz-compact-rendering")[1].contains("<compactRendering><about>" + fGammaUrl + "</about>"));
 		assertTrue(get("process/project-areas/" + fGamma + "/smallPreview", "text/html")[1].contains("<html>"));
+		String rdf = get("process/project-areas/" + fGamma, "application/rdf+xml")[1];
+		assertTrue(rdf.contains("<oslc:serviceProvider rdf:resource=\"http://127.0.0.1:" + fCatalog.getAddress().getPort() + "/catalog/gamma\"/>"), rdf);
 	}
 
 	@Test
