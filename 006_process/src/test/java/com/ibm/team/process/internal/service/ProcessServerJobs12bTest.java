@@ -1,0 +1,208 @@
+package com.ibm.team.process.internal.service;
+
+import static com.ibm.team.process.internal.service.ProcessServerJobsTest.asAlice;
+import static com.ibm.team.process.internal.service.ProcessServerJobsTest.call;
+import static com.ibm.team.process.internal.service.ProcessServerJobsTest.post;
+import static com.ibm.team.process.internal.service.ProcessServerJobsTest.projectArea;
+import static com.ibm.team.process.internal.service.ProcessServerJobsTest.service;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+
+import org.eclipse.core.runtime.IStatus;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.ibm.team.json.JSONArray;
+import com.ibm.team.json.JSONObject;
+import com.ibm.team.process.common.IAccessGroup;
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.common.ITeamArea;
+import com.ibm.team.process.internal.common.service.AccessGroupValidationException;
+import com.ibm.team.process.internal.common.service.IAccessGroupService;
+import com.ibm.team.process.internal.common.service.IProcessMigrationService;
+import com.ibm.team.process.internal.common.service.IProcessService;
+import com.ibm.team.process.service.command.ListInvalidApplicationKeysCommand;
+import com.ibm.team.repository.common.IContributor;
+import com.ibm.team.repository.common.LicenseNotGrantedException;
+import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.service.IRepositoryItemService;
+import com.ibm.team.repository.service.internal.MailerService;
+import com.ibm.team.repository.service.internal.host.MailSink;
+import com.ibm.team.repository.service.internal.host.ServerLauncher;
+import com.ibm.team.repository.service.mapping.AbstractServerRenameHandler;
+
+/** Issue 12 jobs 6 to 11 through the server stand-in, on the items of process-store-12b.json. */
+public class ProcessServerJobs12bTest {
+
+	private static final String REST = "service/com.ibm.team.process.internal.common.service.IProcessRestService/";
+	private static final String CM = "service/com.ibm.team.process.internal.service.configurationmanagement.IProcessConfigurationManagementRestService/";
+
+	private static ServerLauncher fServer;
+	private static MailSink fMail;
+	private static Path fMailFolder;
+	private static String fDelta;
+
+	@BeforeAll
+	public static void start() throws Exception {
+		fMailFolder = Files.createTempDirectory("mail");
+		fMail = new MailSink(0, fMailFolder);
+		System.setProperty(MailerService.SMTP_HOST, "127.0.0.1");
+		System.setProperty(MailerService.SMTP_PORT, String.valueOf(fMail.getPort()));
+		System.setProperty("com.ibm.team.process.processdefinitioncleanuptask.delay", "1");
+		fServer = new ServerLauncher();
+		fServer.start(0, "alice", new LinkedHashSet<String>(Arrays.asList("JazzUsers", "JazzAdmins", "JazzProjectAdmins")),
+				Paths.get(ProcessServerJobs12bTest.class.getResource("/process-store-12b.json").toURI()).toString());
+		ProcessServerJobsTest.fBase = fServer.getRepositoryURL();
+		fDelta = (String) projectArea("Delta").get("itemId");
+	}
+
+	@AfterAll
+	public static void stop() throws Exception {
+		fServer.stop();
+		fMail.close();
+		for (String setting : new String[] { MailerService.SMTP_HOST, MailerService.SMTP_PORT, "com.ibm.team.process.processdefinitioncleanuptask.delay" }) {
+			System.clearProperty(setting);
+		}
+	}
+
+	private static String contributor(String name) throws Exception {
+		JSONObject found = (JSONObject) JSONObject.parse(new StringReader(call("GET", REST + "contributors?pageSize=5&pageNum=0&searchField=name&searchTerm=" + name, null)[1]));
+		return (String) ((JSONObject) ((JSONArray) found.get("elements")).get(0)).get("itemId");
+	}
+
+	@Test
+	public void aTeamInvitationIsMailedAndAccepted() throws Exception {
+		String[] created = call("POST", "process/project-areas/" + fDelta + "/team-areas",
+				"<teamArea><name>Builders</name><parentUrl>" + fServer.getRepositoryURL() + "process/project-areas/" + fDelta + "</parentUrl></teamArea>");
+		assertEquals("201", created[0], created[1]);
+		String builders = created[2].substring(created[2].lastIndexOf('/') + 1);
+
+		String[] sent = post(REST + "generateTeamInvitations", "jsonInvitees", "[\"" + contributor("Dave") + "\"]", "teamAreaUuid", builders,
+				"subject", "Welcome", "message", "Join the builders");
+		assertEquals("200", sent[0], sent[1]);
+		String mail = new String(Files.readAllBytes(fMailFolder.resolve("1.eml")), "UTF-8");
+		assertTrue(mail.contains("To: dave@galbenia.example") && mail.contains("From: Alice <alice@galbenia.example>") && mail.contains("Join the builders"), mail);
+		assertTrue(mail.contains("Builders") && mail.contains("Delta"), mail);
+
+		assertTrue(IStatus.ERROR > asAlice(() -> {
+			ITeamArea team = (ITeamArea) service(IRepositoryItemService.class).fetchItem(
+					ITeamArea.ITEM_TYPE.createItemHandle(UUID.valueOf(builders), null), IRepositoryItemService.COMPLETE);
+			return ((ProcessService) service(IProcessService.class)).acceptTeamInvitation(team).getOperationReport().getSeverity();
+		}));
+
+		String[] unaddressed = post(REST + "generateTeamInvitations", "teamAreaUuid", builders);
+		assertEquals("500", unaddressed[0]);
+		assertTrue(unaddressed[1].contains("!ProcessRestService.MissingRequiredParameter!"), unaddressed[1]);
+	}
+
+	@Test
+	public void linksAndTheReadAccessListAreReadAndAnAccessGroupSaveNeedsTheLicence() throws Exception {
+		String links = "process/project-areas/" + fDelta + "/links";
+		String link = "<serviceProviderLink><type>http://open-services.example/ns/cm#related</type><serviceProvider><title>Tracker</title>"
+				+ "<details><resource>http://tracker.example/projects/1</resource></details>"
+				+ "<services><resource>http://tracker.example/projects/1/services.xml</resource></services></serviceProvider></serviceProviderLink>";
+		String[] created = call("POST", links, link);
+		assertEquals("201", created[0], created[1]);
+		String[] again = call("POST", links, link);
+		assertEquals("200", again[0]);
+		assertEquals(created[2], again[2]);
+		String listed = call("GET", links, null)[1];
+		assertTrue(listed.contains("<title>Tracker</title>") && listed.contains("<url>" + created[2] + "</url>"), listed);
+		assertTrue(asAlice(() -> ((IProjectArea) service(IRepositoryItemService.class).fetchItem(
+				IProjectArea.ITEM_TYPE.createItemHandle(UUID.valueOf(fDelta), null), IRepositoryItemService.COMPLETE)).getProjectLinks().length == 1));
+		assertEquals("400", call("POST", links, "<serviceProviderLink><type>t</type></serviceProviderLink>")[0]);
+		assertEquals("200", call("DELETE", links + "?type=http://open-services.example/ns/cm%23related&resource=http://tracker.example/projects/1", null)[0]);
+		assertFalse(call("GET", links, null)[1].contains("Tracker"));
+
+		assertTrue(call("GET", "process/project-areas/" + fDelta + "/read-access-list", null)[1].contains("<users><url>" + fServer.getRepositoryURL() + "users/dave</url></users>"));
+
+		IAccessGroup group = (IAccessGroup) IAccessGroup.ITEM_TYPE.createItem();
+		group.setName("Auditors");
+		group.setDescription("read everything");
+		group.add(IContributor.ITEM_TYPE.createItemHandle(UUID.valueOf(contributor("Dave")), null));
+		assertThrows(LicenseNotGrantedException.class, () -> asAlice(() -> service(IAccessGroupService.class).save(group)));
+		IAccessGroup unnamed = (IAccessGroup) IAccessGroup.ITEM_TYPE.createItem();
+		unnamed.add(IContributor.ITEM_TYPE.createItemHandle(UUID.valueOf(contributor("Dave")), null));
+		assertEquals("!AccessGroupService.1!", assertThrows(AccessGroupValidationException.class,
+				() -> asAlice(() -> service(IAccessGroupService.class).save(unnamed))).getMessage());
+	}
+
+	@Test
+	public void configurationManagementIsCheckedAndEnabledOnlyWhenActivated() throws Exception {
+		String check = CM + "checkEnabled?projectAreaItemId=" + fDelta;
+		assertEquals("{\"message\":\"\",\"status\":3}", call("GET", check, null)[1]);
+		System.setProperty("com.ibm.team.repository.vvc.activated", "true");
+		try {
+			assertEquals("{\"message\":\"\",\"status\":0}", call("GET", check, null)[1]);
+			String[] enabled = call("POST", CM + "enable", "{\"projectAreaItemId\":\"" + fDelta + "\"}");
+			assertEquals("200", enabled[0], enabled[1]);
+			assertEquals("{\"message\":\"\",\"status\":2}", call("GET", check, null)[1]);
+		} finally {
+			System.clearProperty("com.ibm.team.repository.vvc.activated");
+		}
+		assertEquals("400", call("GET", CM + "checkEnabled?projectAreaItemId=" + UUID.generate().getUuidValue(), null)[0]);
+	}
+
+	@Test
+	public void theSchedulerRunsTheCleanupTasks() throws Exception {
+		Path old = Files.createDirectories(Paths.get(System.getProperty("java.io.tmpdir"), "com.ibm.team.process.upload-old12b"));
+		Path recent = Files.createDirectories(Paths.get(System.getProperty("java.io.tmpdir"), "com.ibm.team.process.upload-new12b"));
+		ProcessDefinitionImportTempFilesCleanupTask.put("old12b", 0);
+		ProcessDefinitionImportTempFilesCleanupTask.put("new12b", System.currentTimeMillis() + 60000);
+		for (int i = 0; i < 50 && Files.exists(old); i++) {
+			Thread.sleep(100);
+		}
+		assertFalse(Files.exists(old));
+		assertTrue(Files.exists(recent));
+		ProcessDefinitionImportTempFilesCleanupTask.remove("new12b");
+		Files.delete(recent);
+	}
+
+	/** Runs a class's main in a new JVM on this class path; its exit code and output. */
+	static String[] java(String... arguments) throws Exception {
+		java.util.List<String> command = new java.util.ArrayList<String>(Arrays.asList(
+				Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path")));
+		command.addAll(Arrays.asList(arguments));
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		String output = new String(process.getInputStream().readAllBytes(), "UTF-8");
+		return new String[] { String.valueOf(process.waitFor()), output };
+	}
+
+	@Test
+	public void renameMigrationInvalidKeysAndAboutRunOnTheRepository() throws Exception {
+		String about = call("GET", "process-about", null)[1];
+		assertTrue(about.contains("<processVersion>2</processVersion>"), about);
+
+		Path friends = Files.write(fMailFolder.resolve("friends.properties"), "friend.0.id=JTS-Sentinel-Id\n".getBytes("UTF-8"));
+		String store = Paths.get(ProcessServerJobs12bTest.class.getResource("/process-store-12b.json").toURI()).toString();
+		String[] listed = java("-Dcom.ibm.team.repository.friends.file=" + friends, "-Dcom.ibm.team.repository.server.webapp.url=http://127.0.0.1:1/jazz/",
+				"com.ibm.team.repository.service.internal.host.RepositoryTools", "--store", store, "--command", ListInvalidApplicationKeysCommand.class.getName());
+		assertEquals("0", listed[0], listed[1]);
+		assertEquals(2, listed[1].split("!ListInvalidApplicationKeysCommandMessages.0!", -1).length - 1, listed[1]);
+		String[] whileRunning = java("-Dcom.ibm.team.repository.server.webapp.url=" + fServer.getRepositoryURL(),
+				"com.ibm.team.repository.service.internal.host.RepositoryTools", "--store", store, "--command", ListInvalidApplicationKeysCommand.class.getName());
+		assertEquals(String.valueOf(ListInvalidApplicationKeysCommand.RC_SERVER_IS_RUNNING), whileRunning[0], whileRunning[1]);
+
+		assertFalse(call("GET", REST + "allProjectAreas", null)[1].contains("Epsilon"));
+		asAlice(() -> {
+			service(AbstractServerRenameHandler.class).handleRenameEvent(Collections.singletonMap("http://process.example/old", "http://process.example/new"));
+			service(IProcessMigrationService.class).finalizeApplicationMigration("RQM-App");
+			return null;
+		});
+		String projectAreas = call("GET", REST + "allProjectAreas", null)[1];
+		assertFalse(projectAreas.contains("Zeta"), projectAreas);
+		String spec = call("GET", "process/project-areas/" + projectArea("Epsilon").get("itemId") + "/spec", null)[1];
+		assertTrue(spec.contains("http://process.example/new/tracker") && !spec.contains("/old/"), spec);
+	}
+}
