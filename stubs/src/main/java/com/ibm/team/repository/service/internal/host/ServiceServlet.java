@@ -185,8 +185,12 @@ public class ServiceServlet extends HttpServlet {
 
     private static Object convert(Class<?> type, String[] values) {
         String value = values[0];
-        if (type == String[].class) {
-            return values;
+        if (type.isArray()) {
+            Object array = Array.newInstance(type.getComponentType(), values.length);
+            for (int i = 0; i < values.length; i++) {
+                Array.set(array, i, convert(type.getComponentType(), new String[] { values[i] }));
+            }
+            return array;
         }
         if (type == String.class) {
             return value;

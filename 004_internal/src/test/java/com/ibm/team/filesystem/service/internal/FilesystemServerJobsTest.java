@@ -1,0 +1,229 @@
+package com.ibm.team.filesystem.service.internal;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.StringReader;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.ibm.team.filesystem.common.IFileItem;
+import com.ibm.team.filesystem.common.IFileItemHandle;
+import com.ibm.team.filesystem.common.IFilesystemService;
+import com.ibm.team.filesystem.common.ILogicalChange;
+import com.ibm.team.filesystem.common.ILogicalConflictReport;
+import com.ibm.team.filesystem.common.internal.FileContent;
+import com.ibm.team.filesystem.common.internal.dto.FileAreaUpdate;
+import com.ibm.team.filesystem.common.internal.dto.SharePoint;
+import com.ibm.team.json.JSONArray;
+import com.ibm.team.json.JSONObject;
+import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.common.transport.services.TeamServiceRegistry;
+import com.ibm.team.repository.service.internal.TeamServiceContext;
+import com.ibm.team.repository.service.internal.host.ServerLauncher;
+import com.ibm.team.scm.common.ContentHash;
+import com.ibm.team.scm.common.IChangeSetHandle;
+import com.ibm.team.scm.common.IComponent;
+import com.ibm.team.scm.common.IComponentHandle;
+import com.ibm.team.scm.common.IFolder;
+import com.ibm.team.scm.common.IScmService;
+import com.ibm.team.scm.common.IVersionable;
+import com.ibm.team.scm.common.IVersionableHandle;
+import com.ibm.team.scm.common.IWorkspace;
+import com.ibm.team.scm.common.IWorkspaceHandle;
+import com.ibm.team.scm.common.dto.IComponentOpDescriptor;
+import com.ibm.team.scm.common.dto.IUpdateReport;
+import com.ibm.team.scm.common.internal.ConfigurationHandle;
+import com.ibm.team.scm.common.internal.dto.ICommitParameter;
+import com.ibm.team.scm.common.internal.dto.ServiceConfigurationProvider;
+import com.ibm.team.scm.service.internal.ScmService;
+
+/** The file-system component's jobs in the server stand-in, over HTTP and through its registered services, on items made in the SCM stand-in. */
+public class FilesystemServerJobsTest {
+
+    static final String REST = "service/com.ibm.team.filesystem.common.internal.rest.";
+
+    static final Set<String> ROLES = new LinkedHashSet<String>(Arrays.asList("JazzUsers", "JazzAdmins"));
+
+    static ServerLauncher server;
+    static String base;
+    /** The store's project area; the test set-up's component, workspace, stream, change set and file. */
+    static String projectArea;
+    static JSONObject init;
+
+    @BeforeAll
+    public static void start() throws Exception {
+        server = new ServerLauncher();
+        server.start(0, "alice", ROLES, Paths.get(FilesystemServerJobsTest.class.getResource("/filesystem-store.json").toURI()).toString());
+        base = server.getRepositoryURL();
+        for (Object area : JSONArray.parse(new StringReader(http("GET", "service/com.ibm.team.process.internal.common.service.IProcessRestService/allProjectAreas", null, null)[1]))) {
+            projectArea = (String) ((JSONObject) area).get("itemId");
+        }
+        init = json(http("GET", REST + "IFilesystemRestService2/internalInitTest?folderName=src&fileName=a.txt&fileOwnerId=&projectAreaItemId=" + projectArea, null, null));
+    }
+
+    @AfterAll
+    public static void stop() throws Exception {
+        server.stop();
+    }
+
+    /** Status and body of a call (path relative to the repository URL). */
+    static String[] http(String method, String path, String contentType, String body) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path));
+        request.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+        if (contentType != null) {
+            request.header("Content-Type", contentType);
+        }
+        HttpResponse<String> response = HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+        return new String[] { String.valueOf(response.statusCode()), response.body() };
+    }
+
+    static JSONObject json(String[] answer) throws Exception {
+        assertEquals("200", answer[0], answer[1]);
+        return JSONObject.parse(new StringReader(answer[1]));
+    }
+
+    static String id(String key) {
+        return (String) init.get(key);
+    }
+
+    interface Work<T> {
+        T run() throws Exception;
+    }
+
+    static <T> T asAlice(Work<T> work) throws Exception {
+        TeamServiceContext.setCurrent(new TeamServiceContext("alice", ROLES, null));
+        try {
+            return work.run();
+        } finally {
+            TeamServiceContext.setCurrent(null);
+        }
+    }
+
+    static <T> T service(Class<T> serviceInterface) {
+        return TeamServiceRegistry.INSTANCE.getService(serviceInterface);
+    }
+
+    static ScmService scm() {
+        return (ScmService) service(IScmService.class);
+    }
+
+    static IWorkspaceHandle workspace(String key) {
+        return (IWorkspaceHandle) IWorkspace.ITEM_TYPE.createItemHandle(UUID.valueOf(id(key)), null);
+    }
+
+    static IComponentHandle component() {
+        return (IComponentHandle) IComponent.ITEM_TYPE.createItemHandle(UUID.valueOf(id("componentItemId")), null);
+    }
+
+    static IFileItemHandle fileA() {
+        return (IFileItemHandle) IFileItem.ITEM_TYPE.createItemHandle(UUID.valueOf(id("resourceItemId")), null);
+    }
+
+    /** The item's state in the workspace's configuration of the component. */
+    static IVersionable current(IWorkspaceHandle ws, IComponentHandle component, IVersionableHandle item) throws Exception {
+        return scm().retrieveItemsFromConfig(new ConfigurationHandle(ws, component), new IVersionableHandle[] { item }, null, null)[0];
+    }
+
+    /** A working copy of the file with the text as its stored content. */
+    static IFileItem withText(IFileItem file, String text) throws Exception {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        FileContent content = new FileContent();
+        content.setHash(ContentHash.valueOf(new ByteArrayInputStream(bytes)));
+        content.setSize(bytes.length);
+        content.setCharacterEncoding("UTF-8");
+        scm().storeContent(content.getHash(), bytes.length, new ByteArrayInputStream(bytes));
+        file.setContent(content);
+        return file;
+    }
+
+    static IFileItem newFile(IFolder parent, String name, String text) throws Exception {
+        IFileItem file = (IFileItem) IFileItem.ITEM_TYPE.createItem();
+        file.setName(name);
+        file.setParent(parent);
+        file.setContentType("text/plain");
+        return withText(file, text);
+    }
+
+    /** A new change set of the workspace holding the items, committed. */
+    static IChangeSetHandle commit(IWorkspaceHandle ws, IComponentHandle component, IVersionable... items) throws Exception {
+        IChangeSetHandle cs = (IChangeSetHandle) scm().createChangeSet(ws, component, "c", true, null, null, null).getItem();
+        ICommitParameter commit = ICommitParameter.FACTORY.create(cs);
+        for (IVersionable item : items) {
+            commit.addItemToSave(item);
+        }
+        scm().batchCommit(ws, new ICommitParameter[] { commit }, null, null, null);
+        return cs;
+    }
+
+    static IFolder root(IWorkspaceHandle ws, IComponentHandle component) throws Exception {
+        return scm().configurationRootFolder(ServiceConfigurationProvider.FACTORY.create(ws, component), null, null, null);
+    }
+
+    /** A new workspace of alice holding the component, flowing to the given workspace or stream. */
+    static IWorkspace workspaceFrom(IWorkspaceHandle source, IComponentHandle component) throws Exception {
+        IWorkspace ws = scm().createWorkspace(null, "w" + UUID.generate(), "", null, null, null, null, null, null).getWorkspace();
+        scm().updateComponents(ws, source, new IComponentOpDescriptor[] { IComponentOpDescriptor.FACTORY.addComponent(component, source, false) }, false, null,
+                null, null);
+        return ws;
+    }
+
+    static List<String> names(List<FileAreaUpdate> updates) {
+        List<String> names = new ArrayList<String>();
+        for (FileAreaUpdate update : updates) {
+            names.add(update.getName());
+        }
+        return names;
+    }
+
+    @Test
+    public void theWorkspaceTreeLoadsAtEachDepthAndIncrementally() throws Exception {
+        IFilesystemService fs = service(IFilesystemService.class);
+        asAlice(() -> {
+            IWorkspace ws = workspaceFrom(workspace("workspaceItemId"), component());
+            IFolder root = root(ws, component());
+            List<String> none = names(fs.getFileTreeByVersionable(ws, component(), new IVersionableHandle[] { root }, 0, false, null, null)
+                    .getFileAreaUpdates());
+            List<String> one = names(fs.getFileTreeByVersionable3(ws, component(), new IVersionableHandle[] { root }, 1, false, null, null)
+                    .getFileAreaUpdates());
+            List<String> all = names(fs.getFileTreeByVersionable4(ws, component(), new IVersionableHandle[] { root }, -1, true, null, null)
+                    .getFileAreaUpdates());
+            assertEquals(List.of(""), none);
+            assertEquals(List.of("", "src"), one);
+            assertEquals(6, all.size(), all.toString());
+            assertTrue(all.contains("a.txt"), all.toString());
+
+            IFileItem edit = (IFileItem) current(ws, component(), fileA()).getWorkingCopy();
+            edit.setName("a2.txt");
+            IChangeSetHandle cs = (IChangeSetHandle) scm().createChangeSet(ws, component(), "rename", true, null, null, null).getItem();
+            ICommitParameter commit = ICommitParameter.FACTORY.create(cs);
+            commit.addItemToSave(edit);
+            IUpdateReport delta = scm().batchCommit(ws, new ICommitParameter[] { commit }, null, null, null).getReport();
+            // A client that sends no share points is refused.
+            assertThrows(TeamRepositoryException.class, () -> fs.incrementalFileLoadStream(ws, delta, new IComponentHandle[0], null, true, 1, null, null));
+            List<FileAreaUpdate> loaded = fs.incrementalFileLoadStream(ws, delta, new IComponentHandle[0], new SharePoint[0], true,
+                    FilesystemServiceInternal.UPDATE_CHANGES, null, null).getUpdates();
+            assertEquals(List.of("a2.txt"), names(loaded));
+            assertEquals(edit.getContent().getHash(), loaded.get(0).getOptionalContent().getHash());
+            return null;
+        });
+    }
+}
