@@ -36,10 +36,12 @@ import com.ibm.team.json.JSONArray;
 import com.ibm.team.json.JSONObject;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.common.transport.services.TeamServiceRegistry;
 import com.ibm.team.repository.service.internal.TeamServiceContext;
 import com.ibm.team.repository.service.internal.host.ServerLauncher;
 import com.ibm.team.scm.common.ContentHash;
+import com.ibm.team.scm.common.internal.BaselineSet;
 import com.ibm.team.scm.common.IChangeSetHandle;
 import com.ibm.team.scm.common.IComponent;
 import com.ibm.team.scm.common.IComponentHandle;
@@ -194,6 +196,39 @@ public class FilesystemServerJobsTest {
         return names;
     }
 
+    /** The item id of the change set's change of an item of that type (the test set-up's change set: folder src). */
+    static String changed(String changeSetPath, String itemType) throws Exception {
+        JSONObject plus = json(http("GET", REST + "IFilesystemRestService2/changeSetPlus?changeSetPath=" + changeSetPath, null, null));
+        for (Object change : (JSONArray) ((JSONObject) plus.get("changeSetDTO")).get("changes")) {
+            if (((String) ((JSONObject) change).get("itemType")).endsWith(itemType)) {
+                return (String) ((JSONObject) change).get("itemId");
+            }
+        }
+        return null;
+    }
+
+    /** Uploads the text as a file's content (UTF-8, stored with LF delimiters); its hash. */
+    static String upload(String text) throws Exception {
+        String form = "--B\r\nContent-Disposition: form-data; name=\"file-line-delimiter\"\r\n\r\n2\r\n"
+                + "--B\r\nContent-Disposition: form-data; name=\"file-encoding\"\r\n\r\nUTF-8\r\n"
+                + "--B\r\nContent-Disposition: form-data; name=\"file\"; filename=\"x\"\r\nContent-Type: text/plain\r\n\r\n" + text + "\r\n--B--\r\n";
+        String[] answer = http("POST", "filesystem-content/x", "multipart/form-data; boundary=B", form);
+        assertEquals("200", answer[0], answer[1]);
+        return answer[1].replaceAll("(?s).*contentHash:&quot;([^&]+)&quot;.*", "$1");
+    }
+
+    /** Commits a new file with that uploaded content to the stream's component in folder src; the change set's id. */
+    static String commitToStream(String name, String hash, long length) throws Exception {
+        String src = changed(id("workspaceItemId") + "/" + id("changeSetItemId"), "Folder");
+        String[] answer = http("POST", REST + "IFilesystemRestService2/createChangeSetForStream", "application/x-www-form-urlencoded",
+                "streamId=" + id("streamItemId") + "&componentId=" + id("componentItemId") + "&changeSetComment=add&instruction=UPDATE"
+                        + "&versionableItemId=_xf9MgJcPEd6rDbE8csAykA&versionableItemType=FileItem&versionableNamespace=com.ibm.team.filesystem&parentId=" + src
+                        + "&nameInParent=" + name + "&contentHashId=" + hash + "&contentType=text/plain&encoding=UTF-8&delimiter=2&delimiterCount=2&contentLength="
+                        + length + "&timestamp=0&isExecutable=false&previousOwnerItemId=Null_JuvZIKbREd6Hkq-ObO81hQ&previousOwnerStateId=Null_JuvZIKbREd6Hkq-ObO81hQ");
+        assertEquals("200", answer[0], answer[1]);
+        return answer[1].replace("\"", "");
+    }
+
     @Test
     public void theWorkspaceTreeLoadsAtEachDepthAndIncrementally() throws Exception {
         IFilesystemService fs = service(IFilesystemService.class);
@@ -225,5 +260,59 @@ public class FilesystemServerJobsTest {
             assertEquals(edit.getContent().getHash(), loaded.get(0).getOptionalContent().getHash());
             return null;
         });
+    }
+
+    @Test
+    public void contentIsUploadedAndDownloadedByPathAndById() throws Exception {
+        String hash = upload("up\r\nloaded\r\n");
+        String cs = commitToStream("up.txt", hash, 10);
+        String file = changed(id("streamItemId") + "/" + cs, "FileItem");
+        String stream = "filesystem-content/" + id("streamItemId") + "/" + id("componentItemId");
+
+        assertEquals("up\nloaded\n", http("GET", stream + "?path=src/up.txt", null, null)[1]);
+        assertEquals("up\nloaded\n", http("GET", stream + "?itemId=" + file, null, null)[1]);
+        assertEquals("404", http("GET", stream + "?path=src/none.txt", null, null)[0]);
+        assertEquals("400", http("GET", stream, null, null)[0]);
+    }
+
+    @Test
+    public void changeSetsAreReadCommittedToAStreamDeliveredAndTheirCheckInsListed() throws Exception {
+        JSONObject made = json(http("GET", REST + "IFilesystemRestService/changeSet?workspaceItemId=" + id("workspaceItemId") + "&changeSetItemId=" + id("changeSetItemId"), null, null));
+        assertEquals(5, ((JSONArray) made.get("changes")).size());
+        JSONObject plus = json(http("GET", REST + "IFilesystemRestService2/changeSetPlus?changeSetPath=" + id("workspaceItemId") + "/" + id("changeSetItemId"), null, null));
+        assertTrue(plus.toString().contains("\"afterPath\":\"/src/a.txt\""), plus.toString());
+
+        IChangeSetHandle delivered = asAlice(() -> {
+            IWorkspace ws = workspaceFrom(workspace("workspaceItemId"), component());
+            return commit(ws, component(), newFile((IFolder) current(ws, component(), current(ws, component(), fileA()).getParent()), "d.txt", "delivered"));
+        });
+        String deliver = "streamId=" + id("streamItemId") + "&changeSetIds=" + delivered.getItemId().getUuidValue();
+        assertNotEquals("200", http("POST", REST + "IFilesystemRestService2/deliver", "application/x-www-form-urlencoded", "streamId=nonsense&changeSetIds=x")[0]);
+        assertEquals("200", http("POST", REST + "IFilesystemRestService2/deliver", "application/x-www-form-urlencoded", deliver)[0]);
+        assertEquals("delivered", http("GET", "filesystem-content/" + id("streamItemId") + "/" + id("componentItemId") + "?path=src/d.txt", null, null)[1]);
+
+        String d = changed(id("streamItemId") + "/" + delivered.getItemId().getUuidValue(), "FileItem");
+        String[] history = http("GET", REST + "IFilesystemRestService2/changeSetCheckinHistory?changeSetItemId=" + delivered.getItemId().getUuidValue()
+                + "&versionableItemId=" + d, null, null);
+        assertEquals(1, JSONArray.parse(new StringReader(history[1])).size(), history[1]);
+    }
+
+    @Test
+    public void blameNamesTheChangeSetByBaselineAndByWorkspaceInEachService() throws Exception {
+        String query = "/blame?fileItemId=" + id("resourceItemId") + "&fileStateId=" + id("resourceStateId") + "&workspaceItemId=" + id("workspaceItemId")
+                + "&componentItemId=" + id("componentItemId");
+        for (String service : new String[] { "IFilesystemRestService", "IFilesystemRestService2", "IFilesystemRichClientRestService" }) {
+            assertEquals("[\"" + id("changeSetItemId") + "\"]", http("GET", REST + service + query, null, null)[1]);
+        }
+        assertNotEquals("200", http("GET", REST + "IFilesystemRestService/blame?fileItemId=" + id("resourceItemId"), null, null)[0]);
+
+        IChangeSetHandle[] blame = asAlice(() -> {
+            BaselineSet snapshot = (BaselineSet) service(IRepositoryItemService.class)
+                    .fetchItem(BaselineSet.ITEM_TYPE.createItemHandle(UUID.valueOf(id("snapshot2ItemId")), null), IRepositoryItemService.COMPLETE);
+            IFileItemHandle state = (IFileItemHandle) IFileItem.ITEM_TYPE.createItemHandle(UUID.valueOf(id("resourceItemId")), UUID.valueOf(id("resourceStateId")));
+            return service(IFilesystemService.class).getBlame(snapshot.getBaselines().get(0), state, null, null, null);
+        });
+        assertEquals(1, blame.length);
+        assertEquals(id("changeSetItemId"), blame[0].getItemId().getUuidValue());
     }
 }
