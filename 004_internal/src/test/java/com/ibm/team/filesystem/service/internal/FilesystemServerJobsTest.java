@@ -27,10 +27,15 @@ import org.junit.jupiter.api.Test;
 import com.ibm.team.filesystem.common.IFileItem;
 import com.ibm.team.filesystem.common.IFileItemHandle;
 import com.ibm.team.filesystem.common.IFilesystemService;
+import com.ibm.team.filesystem.common.IWorkspaceCompareReport;
+import com.ibm.team.filesystem.common.IChangeSetSummary;
+import com.ibm.team.filesystem.common.IChangeSummary;
 import com.ibm.team.filesystem.common.ILogicalChange;
 import com.ibm.team.filesystem.common.ILogicalConflictReport;
 import com.ibm.team.filesystem.common.internal.FileContent;
 import com.ibm.team.filesystem.common.internal.dto.FileAreaUpdate;
+import com.ibm.team.filesystem.common.internal.dto.ConflictResolution;
+import com.ibm.team.filesystem.common.internal.dto.OverlapRequest;
 import com.ibm.team.filesystem.common.internal.dto.SharePoint;
 import com.ibm.team.json.JSONArray;
 import com.ibm.team.json.JSONObject;
@@ -41,6 +46,8 @@ import com.ibm.team.repository.common.transport.services.TeamServiceRegistry;
 import com.ibm.team.repository.service.internal.TeamServiceContext;
 import com.ibm.team.repository.service.internal.host.ServerLauncher;
 import com.ibm.team.scm.common.ContentHash;
+import com.ibm.team.scm.common.IBaselineHandle;
+import com.ibm.team.scm.common.IChangeSet;
 import com.ibm.team.scm.common.internal.BaselineSet;
 import com.ibm.team.scm.common.IChangeSetHandle;
 import com.ibm.team.scm.common.IComponent;
@@ -52,11 +59,15 @@ import com.ibm.team.scm.common.IVersionableHandle;
 import com.ibm.team.scm.common.IWorkspace;
 import com.ibm.team.scm.common.IWorkspaceHandle;
 import com.ibm.team.scm.common.dto.IComponentOpDescriptor;
+import com.ibm.team.scm.common.dto.IComponentStateSummary;
+import com.ibm.team.scm.common.dto.IItemConflictReport;
+import com.ibm.team.scm.common.dto.IItemUpdateReport;
 import com.ibm.team.scm.common.dto.IUpdateReport;
 import com.ibm.team.scm.common.internal.ConfigurationHandle;
 import com.ibm.team.scm.common.internal.dto.ICommitParameter;
 import com.ibm.team.scm.common.internal.dto.ServiceConfigurationProvider;
 import com.ibm.team.scm.service.internal.ScmService;
+import com.ibm.team.scm.service.IServerSideVersionedContentService;
 
 /** The file-system component's jobs in the server stand-in, over HTTP and through its registered services, on items made in the SCM stand-in. */
 public class FilesystemServerJobsTest {
@@ -229,6 +240,10 @@ public class FilesystemServerJobsTest {
         return answer[1].replace("\"", "");
     }
 
+    static ContentHash hash(String text) throws Exception {
+        return ContentHash.valueOf(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+    }
+
     @Test
     public void theWorkspaceTreeLoadsAtEachDepthAndIncrementally() throws Exception {
         IFilesystemService fs = service(IFilesystemService.class);
@@ -314,5 +329,107 @@ public class FilesystemServerJobsTest {
         });
         assertEquals(1, blame.length);
         assertEquals(id("changeSetItemId"), blame[0].getItemId().getUuidValue());
+    }
+
+    @Test
+    public void incomingChangesThatClashAreInterpretedMarkedAsMergedOrAccepted() throws Exception {
+        IFilesystemService fs = service(IFilesystemService.class);
+        asAlice(() -> {
+            IWorkspace mine = workspaceFrom(workspace("workspaceItemId"), component());
+            IFolder root = root(mine, component());
+            IFileItem kept = newFile(root, "kept.txt", "base");
+            IFileItem taken = newFile(root, "taken.txt", "base");
+            commit(mine, component(), kept, taken);
+            IWorkspace other = workspaceFrom(mine, component());
+            IChangeSetHandle incoming = commit(mine, component(), withText((IFileItem) current(mine, component(), kept).getWorkingCopy(), "theirs"),
+                    withText((IFileItem) current(mine, component(), taken).getWorkingCopy(), "theirs"));
+            commit(other, component(), withText((IFileItem) current(other, component(), kept).getWorkingCopy(), "ours"),
+                    withText((IFileItem) current(other, component(), taken).getWorkingCopy(), "ours"));
+            scm().deliverCombined(null, null, other, new IBaselineHandle[0], new IChangeSetHandle[] { incoming }, null, null, null, null);
+
+            List<IItemConflictReport> raw = new ArrayList<IItemConflictReport>();
+            for (IItemUpdateReport r : scm().getConflictReport(other, null, null).getUpdatesForComponent(component())) {
+                if (r.item().sameItemId(kept)) {
+                    raw.add((IItemConflictReport) r);
+                }
+            }
+            ILogicalConflictReport interpreted = fs.interpretConflicts(other, raw.toArray(new IItemConflictReport[0]), null, null);
+            assertEquals(1, interpreted.conflicts().size());
+            assertTrue(interpreted.conflicts().get(0).item().sameItemId(kept));
+            assertThrows(TeamRepositoryException.class, () -> fs.interpretConflicts(other, new IItemConflictReport[] { null }, null, null));
+
+            fs.markAsMerged(other, new ILogicalChange[] { interpreted.conflicts().get(0) }, null, null);
+            ILogicalConflictReport left = fs.conflictReport(other, null, null);
+            assertEquals(1, left.conflicts().size());
+            assertTrue(left.conflicts().get(0).item().sameItemId(taken));
+            fs.applyAccepted(other, new ILogicalChange[] { left.conflicts().get(0) }, new ConflictResolution[0], null, null);
+
+            assertEquals(0, fs.conflictReport(other, null, null).conflicts().size());
+            assertEquals(hash("ours"), ((IFileItem) current(other, component(), kept)).getContent().getHash());
+            assertEquals(hash("theirs"), ((IFileItem) current(other, component(), taken)).getContent().getHash());
+            return null;
+        });
+    }
+
+    @Test
+    public void changesAreInterpretedUndoneFoundOverlappingComparedAndSummarized() throws Exception {
+        IFilesystemService fs = service(IFilesystemService.class);
+        asAlice(() -> {
+            IWorkspaceHandle ws = workspace("workspaceItemId");
+            IChangeSetHandle made = (IChangeSetHandle) IChangeSet.ITEM_TYPE.createItemHandle(UUID.valueOf(id("changeSetItemId")), null);
+            IChangeSetSummary summary = fs.interpretChanges(ws, new IChangeSetHandle[] { made }, null, null)[0];
+            assertEquals(5, summary.changes().size());
+            for (IChangeSummary change : summary.changes()) {
+                assertTrue(change.isChangeType(1), String.valueOf(change));
+            }
+
+            List<FileAreaUpdate> undone = fs.localChangeUndo(ws, component(), new IVersionableHandle[] { fileA() }, null, null).getUpdates();
+            assertEquals(List.of("a.txt"), names(undone));
+
+            OverlapRequest request = new OverlapRequest();
+            request.setWorkspace(ws);
+            request.setComponent(component());
+            request.getItems().add(fileA());
+            List<IChangeSetHandle> overlapping = fs.detectOverlap(new OverlapRequest[] { request }, null, null)[0].getChangeSets();
+            assertEquals(1, overlapping.size());
+            assertTrue(overlapping.get(0).sameItemId(made));
+
+            IWorkspace ahead = workspaceFrom(ws, component());
+            IChangeSetHandle outgoing = commit(ahead, component(), newFile(root(ahead, component()), "ahead.txt", "ahead"));
+            IWorkspaceCompareReport compared = fs.compareWorkspaces(ahead, ws, null, new IComponentHandle[0], 0, null);
+            assertEquals(1, compared.outgoingChangeSets().size());
+            assertTrue(compared.outgoingChangeSets().get(0).sameItemId(outgoing));
+            assertEquals(0, compared.incomingChangeSets().size());
+
+            IComponentStateSummary[] states = fs.getComponentStateSummaries(ahead, null);
+            assertEquals(1, states.length);
+            assertTrue(states[0].getComponent().sameItemId(component()));
+            return null;
+        });
+    }
+
+    @Test
+    public void contentStatusTellsPresentDeletedAndNotFound() throws Exception {
+        String kept = commitToStream("kept.txt", upload("kept\n"), 5);
+        String deleted = upload("deleted\n");
+        String gone = commitToStream("deleted.txt", deleted, 8);
+        String missing = commitToStream("missing.txt", hash("never stored").toString(), 12);
+        asAlice(() -> {
+            service(IServerSideVersionedContentService.class).deleteContent(ContentHash.valueOf(deleted), true);
+            return null;
+        });
+        StringBuilder query = new StringBuilder();
+        for (String cs : new String[] { kept, gone, missing }) {
+            JSONObject change = (JSONObject) ((JSONArray) json(http("GET", REST + "IFilesystemRestService/changeSet?changeSetItemId=" + cs + "&workspaceItemId="
+                    + id("streamItemId"), null, null)).get("changes")).get(0);
+            query.append("&fileItemId=").append(change.get("itemId")).append("&fileItemStateId=").append(change.get("afterStateId"));
+        }
+        String[] answer = http("GET", REST + "IFilesystemRichClientRestService/contentStatus?" + query.substring(1), null, null);
+        List<Object> statuses = new ArrayList<Object>();
+        for (Object status : JSONArray.parse(new StringReader(answer[1]))) {
+            statuses.add(((JSONObject) status).get("status"));
+        }
+        assertEquals(List.of("present", "deleted", "not_found"), statuses, answer[1]);
+        assertNotEquals("200", http("GET", REST + "IFilesystemRichClientRestService/contentStatus?fileItemId=" + id("resourceItemId") + "&fileItemStateId=", null, null)[0]);
     }
 }

@@ -367,6 +367,7 @@ public class ScmService extends AbstractService
                 if (merged != null) {
                     change.mergeStates().add(merged);
                 }
+                resolveConflict(workspace, item);
             }
             for (Object o : commit.getPredecessorInformation()) {
                 PredecessorInfo info = (PredecessorInfo) o;
