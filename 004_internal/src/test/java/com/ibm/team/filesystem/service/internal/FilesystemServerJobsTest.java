@@ -8,6 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.StringReader;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -16,9 +20,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -27,6 +37,7 @@ import org.junit.jupiter.api.Test;
 import com.ibm.team.filesystem.common.IFileItem;
 import com.ibm.team.filesystem.common.IFileItemHandle;
 import com.ibm.team.filesystem.common.IFilesystemService;
+import com.ibm.team.filesystem.common.IOslcScmService;
 import com.ibm.team.filesystem.common.IWorkspaceCompareReport;
 import com.ibm.team.filesystem.common.IChangeSetSummary;
 import com.ibm.team.filesystem.common.IChangeSummary;
@@ -38,10 +49,13 @@ import com.ibm.team.filesystem.common.internal.dto.ConflictResolution;
 import com.ibm.team.filesystem.common.internal.dto.OverlapRequest;
 import com.ibm.team.filesystem.common.internal.dto.SharePoint;
 import com.ibm.team.json.JSONArray;
+import com.ibm.team.filesystem.service.internal.oslc.FsHelperProxy;
+import com.ibm.team.filesystem.service.internal.oslc.OslcScmService;
 import com.ibm.team.json.JSONObject;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.service.IRepositoryItemService;
+import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.common.transport.services.TeamServiceRegistry;
 import com.ibm.team.repository.service.internal.TeamServiceContext;
 import com.ibm.team.repository.service.internal.host.ServerLauncher;
@@ -66,6 +80,12 @@ import com.ibm.team.scm.common.dto.IUpdateReport;
 import com.ibm.team.scm.common.internal.ConfigurationHandle;
 import com.ibm.team.scm.common.internal.dto.ICommitParameter;
 import com.ibm.team.scm.common.internal.dto.ServiceConfigurationProvider;
+import com.ibm.team.scm.common.internal.rest.IScmRestService2;
+import com.ibm.team.scm.common.internal.rest.PropertyRequest;
+import com.ibm.team.scm.common.internal.rest.PropertyResult;
+import com.ibm.team.scm.common.internal.rest.ResourceProperties.PropertyName;
+import com.ibm.team.scm.common.internal.rest.ResourceProperties.PropertyValue;
+import com.ibm.team.scm.common.internal.rest.ScmRestService2PathHelper;
 import com.ibm.team.scm.service.internal.ScmService;
 import com.ibm.team.scm.service.IServerSideVersionedContentService;
 
@@ -431,5 +451,47 @@ public class FilesystemServerJobsTest {
         }
         assertEquals(List.of("present", "deleted", "not_found"), statuses, answer[1]);
         assertNotEquals("200", http("GET", REST + "IFilesystemRichClientRestService/contentStatus?fileItemId=" + id("resourceItemId") + "&fileItemStateId=", null, null)[0]);
+    }
+
+    @Test
+    public void oslcCatalogAndQueriesAreRefusedByTheLicenceAndBehindItAQueryFindsTheComponent() throws Exception {
+        for (String[] call : new String[][] { { "GET", "oslc-scm/catalog" }, { "REPORT", "oslc-scm/component" } }) {
+            String[] answer = http(call[0], call[1], "application/json", call[0].equals("REPORT") ? "{}" : null);
+            assertEquals("500", answer[0]);
+            assertTrue(answer[1].contains("No licence grants com.ibm.team.scm.readaccess.general"), answer[1]);
+        }
+
+        // Behind the licence check: the component collection queried by exact name.
+        String name = "oslc" + UUID.generate().getUuidValue();
+        asAlice(() -> scm().createComponent(name, null, null, null));
+        OslcScmService oslc = (OslcScmService) service(IOslcScmService.class);
+        String query = PropertyName.DC_NAME.getName() + "=" + name + "&" + PropertyName.JAZZ_SCM_NAME_KIND.getName() + "="
+                + PropertyValue.JAZZ_SCM_NAME_KIND_VALUE_EXACT.getName();
+        URI uri = URI.create(base);
+        Map<String, Object> asked = Map.of("getQueryString", query, "getScheme", "http", "getServerName", uri.getHost(), "getServerPort", uri.getPort(),
+                "getContextPath", ServerLauncher.CONTEXT_PATH, "getLocales", Collections.enumeration(List.of(Locale.ENGLISH)));
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+                (proxy, method, args) -> asked.get(method.getName()));
+        Field pathHelper = OslcScmService.class.getDeclaredField("pathHelper");
+        pathHelper.setAccessible(true);
+        Constructor<FsHelperProxy> helper = FsHelperProxy.class.getDeclaredConstructor(AbstractService.class, ScmRestService2PathHelper.class, Long.class,
+                org.apache.commons.logging.Log.class);
+        helper.setAccessible(true);
+        Method report = OslcScmService.class.getDeclaredMethod("performReportQuery", OslcScmService.CollectionKind.class, HttpServletRequest.class,
+                PropertyRequest.class, IScmRestService2.ProxyPropertyHelper.class, HttpServletResponse.class);
+        report.setAccessible(true);
+        com.ibm.team.repository.common.json.JSONObject spec = new com.ibm.team.repository.common.json.JSONObject();
+        JSONArray properties = new JSONArray();
+        properties.add(PropertyName.DC_NAME.getName());
+        spec.put("properties", properties);
+        TeamServiceContext.setCurrent(new TeamServiceContext("alice", ROLES, request));
+        PropertyResult found;
+        try {
+            found = (PropertyResult) report.invoke(oslc, OslcScmService.CollectionKind.COMPONENT, request, new PropertyRequest(spec),
+                    helper.newInstance(oslc, pathHelper.get(oslc), null, oslc.getLog()), null);
+        } finally {
+            TeamServiceContext.setCurrent(null);
+        }
+        assertTrue(found.toJSON().toString().contains(name), found.toJSON().toString());
     }
 }
