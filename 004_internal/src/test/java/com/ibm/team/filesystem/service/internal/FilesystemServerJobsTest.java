@@ -30,6 +30,8 @@ import java.util.Set;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.eclipse.core.runtime.IProgressMonitor;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -51,9 +53,25 @@ import com.ibm.team.filesystem.common.internal.dto.SharePoint;
 import com.ibm.team.json.JSONArray;
 import com.ibm.team.filesystem.service.internal.oslc.FsHelperProxy;
 import com.ibm.team.filesystem.service.internal.oslc.OslcScmService;
+import com.ibm.team.filesystem.service.internal.process.StreamComponentsPermissionAdvisor;
 import com.ibm.team.json.JSONObject;
+import com.ibm.team.process.common.IBehaviorConfiguration;
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.common.advice.AdvisableOperation;
+import com.ibm.team.process.common.advice.IAdvisorInfo;
+import com.ibm.team.process.common.advice.IOperationReport;
+import com.ibm.team.process.common.advice.IParticipantDeclaration;
+import com.ibm.team.process.common.advice.IReportInfo;
+import com.ibm.team.process.common.advice.TeamOperationCanceledException;
+import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.process.service.IServerProcess;
+import com.ibm.team.process.service.ProcessServer;
+import com.ibm.team.process.internal.common.advice.runtime.OperationAdviceManager;
+import com.ibm.team.process.internal.common.util.AbstractProcess;
 import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.common.LicenseNotGrantedException;
 import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.common.service.IContributorService;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.common.transport.services.TeamServiceRegistry;
@@ -64,6 +82,8 @@ import com.ibm.team.scm.common.IBaselineHandle;
 import com.ibm.team.scm.common.IChangeSet;
 import com.ibm.team.scm.common.internal.BaselineSet;
 import com.ibm.team.scm.common.IChangeSetHandle;
+import com.ibm.team.scm.common.IChange;
+import com.ibm.team.scm.common.IContextHandle;
 import com.ibm.team.scm.common.IComponent;
 import com.ibm.team.scm.common.IComponentHandle;
 import com.ibm.team.scm.common.IFolder;
@@ -78,6 +98,8 @@ import com.ibm.team.scm.common.dto.IItemConflictReport;
 import com.ibm.team.scm.common.dto.IItemUpdateReport;
 import com.ibm.team.scm.common.dto.IUpdateReport;
 import com.ibm.team.scm.common.internal.ConfigurationHandle;
+import com.ibm.team.scm.common.internal.dto.ItemUpdateReport;
+import com.ibm.team.scm.common.internal.dto.UpdateReport;
 import com.ibm.team.scm.common.internal.dto.ICommitParameter;
 import com.ibm.team.scm.common.internal.dto.ServiceConfigurationProvider;
 import com.ibm.team.scm.common.internal.rest.IScmRestService2;
@@ -86,6 +108,10 @@ import com.ibm.team.scm.common.internal.rest.PropertyResult;
 import com.ibm.team.scm.common.internal.rest.ResourceProperties.PropertyName;
 import com.ibm.team.scm.common.internal.rest.ResourceProperties.PropertyValue;
 import com.ibm.team.scm.common.internal.rest.ScmRestService2PathHelper;
+import com.ibm.team.scm.common.process.DeliverOperationData;
+import com.ibm.team.scm.common.process.IChangeHistoryModificationDelta;
+import com.ibm.team.scm.common.process.IChangeHistoryOperandDelta;
+import com.ibm.team.scm.common.process.IScmDeltaSource;
 import com.ibm.team.scm.service.internal.ScmService;
 import com.ibm.team.scm.service.IServerSideVersionedContentService;
 
@@ -262,6 +288,71 @@ public class FilesystemServerJobsTest {
 
     static ContentHash hash(String text) throws Exception {
         return ContentHash.valueOf(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** A delivery as the SCM server offers it to the advisors of its deliver operation: the change sets, and the deltas they make to the target. */
+    static class Delivery extends DeliverOperationData implements IScmDeltaSource, IChangeHistoryModificationDelta, IChangeHistoryOperandDelta {
+
+        private final UpdateReport report = new UpdateReport();
+
+        Delivery(IWorkspace source, IWorkspace target, IChangeSet changeSet) {
+            setSourceWorkspace(source);
+            setDestWorkspace(target);
+            getChangeSetHandles().add((IChangeSetHandle) changeSet.getItemHandle());
+            for (IChange change : changeSet.changes()) {
+                ItemUpdateReport update = new ItemUpdateReport();
+                update.setItem(change.item());
+                update.setNewCurrentState(change.afterState());
+                report.addUpdate(changeSet.getComponent(), update);
+            }
+        }
+
+        @SuppressWarnings("unchecked")
+        public <T> Iterable<T> getDeltas(Class<T> kind) {
+            return kind.isInstance(this) ? Collections.singletonList((T) this) : Collections.<T> emptyList();
+        }
+
+        public IUpdateReport getUpdateReport() {
+            return report;
+        }
+
+        public IContextHandle getHistorySource() {
+            return getSourceWorkspace();
+        }
+
+        public IWorkspaceHandle getTargetWorkspace() {
+            return getDestWorkspace();
+        }
+
+        public List<IComponentHandle> getComponents() {
+            return new ArrayList<IComponentHandle>(report.getAffectedComponents());
+        }
+    }
+
+    /** Delivers the change set from the workspace to the stream through the process's operation advice; the advice's errors, none when it ran. */
+    static List<String> deliver(IProjectArea area, IWorkspace source, IWorkspace target, IChangeSetHandle changeSet) throws Exception {
+        IChangeSet cs = (IChangeSet) service(IRepositoryItemService.class).fetchItem(changeSet, IRepositoryItemService.COMPLETE);
+        AdvisableOperation operation = new AdvisableOperation("com.ibm.team.scm.server.deliver", new Delivery(source, target, cs), area) {
+            public IOperationReport run(IBehaviorConfiguration configuration, IProgressMonitor monitor) throws TeamRepositoryException {
+                scm().deliverCombined(source, null, target, new IBaselineHandle[0], new IChangeSetHandle[] { changeSet }, null, null, null, null);
+                return null;
+            }
+        };
+        IServerProcess process = service(IProcessServerService.class).getServerProcess(area);
+        // The advice that the process configures for the operation needs the operation's licence, which none grants.
+        assertThrows(LicenseNotGrantedException.class, () -> process.adviseAndExecute(operation));
+        // Behind the licence check: the configured advisors advise it, and it runs when none objects.
+        List<String> errors = new ArrayList<String>();
+        try {
+            ((OperationAdviceManager) ProcessServer.getOperationAdviceManager()).advise(operation, OperationAdviceManager.MODE_ADVISE_AND_RUN,
+                    Collections.<String> emptyList(), ((AbstractProcess) process).getBehaviorConfiguration(area, null, operation.getOperationIdentifier(), null),
+                    process.getAdvisorDeclarations(area, operation.getOperationIdentifier()), new IParticipantDeclaration[0], null, null);
+        } catch (TeamOperationCanceledException e) {
+            for (IReportInfo info : e.getReport().getInfos()) {
+                errors.add(info.getIdentifier() + " " + (info instanceof IAdvisorInfo ? ((IAdvisorInfo) info).getData() : null));
+            }
+        }
+        return errors;
     }
 
     @Test
@@ -493,5 +584,40 @@ public class FilesystemServerJobsTest {
             TeamServiceContext.setCurrent(null);
         }
         assertTrue(found.toJSON().toString().contains(name), found.toJSON().toString());
+    }
+
+    @Test
+    public void eachAdvisorRefusesADeliveryThatBreaksItsRuleAndPassesOneThatKeepsIt() throws Exception {
+        asAlice(() -> {
+            IProjectArea area = (IProjectArea) service(IRepositoryItemService.class)
+                    .fetchItem(IProjectArea.ITEM_TYPE.createItemHandle(UUID.valueOf(projectArea), null), IRepositoryItemService.COMPLETE);
+            IComponent core = scm().createComponent("core", service(IContributorService.class).fetchContributorByUserId("bob"), null, null);
+            IComponent docs = scm().createComponent("docs", TeamServiceContext.getCurrent().getContributor(), null, null);
+            IWorkspace main = scm().createStream(area, "Main", "", null, null).getWorkspace();
+            IWorkspace dev = scm().createWorkspace(null, "dev", "", null, null, null, null, null, null).getWorkspace();
+            for (IWorkspace ws : new IWorkspace[] { main, dev }) {
+                scm().updateComponents(ws, null, new IComponentOpDescriptor[] { IComponentOpDescriptor.FACTORY.addComponent(core, false),
+                        IComponentOpDescriptor.FACTORY.addComponent(docs, false) }, false, null, null, null);
+            }
+            IFolder docsRoot = root(dev, docs);
+
+            List<String> noCopyright = deliver(area, dev, main, commit(dev, docs, newFile(docsRoot, "A.java", "class A {}")));
+            List<String> noLicence = deliver(area, dev, main, commit(dev, docs, newFile(docsRoot, "readme.txt", "Read me")));
+            List<String> notOwner = deliver(area, dev, main, commit(dev, core, newFile(root(dev, core), "notes.md", "notes")));
+            assertEquals(1, noCopyright.size(), noCopyright.toString());
+            assertTrue(noCopyright.get(0).contains("fileName=\"A.java\""), noCopyright.toString());
+            assertEquals(1, noLicence.size(), noLicence.toString());
+            assertTrue(noLicence.get(0).contains("fileName=\"readme.txt\""), noLicence.toString());
+            assertEquals(List.of(StreamComponentsPermissionAdvisor.ID_COMPONENT_PERMISSIONS_PROBLEM + " null"), notOwner);
+            assertEquals(List.of(""), names(service(IFilesystemService.class)
+                    .getFileTreeByVersionable(main, docs, new IVersionableHandle[] { root(main, docs) }, 1, false, null, null).getFileAreaUpdates()));
+
+            List<String> kept = deliver(area, dev, main, commit(dev, docs, newFile(docsRoot, "B.java", "// Copyright\nclass B {}"),
+                    newFile(docsRoot, "licence.txt", "Licence: none")));
+            assertEquals(List.of(), kept);
+            assertEquals(List.of("", "B.java", "licence.txt"), names(service(IFilesystemService.class)
+                    .getFileTreeByVersionable(main, docs, new IVersionableHandle[] { root(main, docs) }, 1, false, null, null).getFileAreaUpdates()));
+            return null;
+        });
     }
 }

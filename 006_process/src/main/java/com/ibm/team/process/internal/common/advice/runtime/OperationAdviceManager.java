@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.NullProgressMonitor;
 
 import com.ibm.team.process.common.advice.AdvisableOperation;
 import com.ibm.team.process.common.advice.IAdvisorDeclaration;
@@ -120,6 +121,9 @@ public class OperationAdviceManager implements IOperationAdviceManager {
 	public OperationReport advise(AdvisableOperation operation, int mode, Collection<String> deniedActions, OperationBehaviorConfiguration behavior,
 			IAdvisorDeclaration[] advisors, IParticipantDeclaration[] participants, IOperationConfigurationInfo configurationInfo, IProgressMonitor monitor)
 			throws TeamRepositoryException {
+		if (monitor == null) {
+			monitor = new NullProgressMonitor();
+		}
 		final OperationReport report = new OperationReport();
 		report.setOperation(operation);
 		report.setIdentifier(operation.getOperationIdentifier());
