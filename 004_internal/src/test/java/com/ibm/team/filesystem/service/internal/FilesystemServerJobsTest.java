@@ -47,6 +47,7 @@ import com.ibm.team.filesystem.common.ILogicalChange;
 import com.ibm.team.filesystem.common.ILogicalConflictReport;
 import com.ibm.team.filesystem.common.internal.FileContent;
 import com.ibm.team.filesystem.common.internal.dto.FileAreaUpdate;
+import com.ibm.team.filesystem.common.internal.dto.ExecutableBitChangeDetail;
 import com.ibm.team.filesystem.common.internal.dto.ConflictResolution;
 import com.ibm.team.filesystem.common.internal.dto.OverlapRequest;
 import com.ibm.team.filesystem.common.internal.dto.SharePoint;
@@ -83,6 +84,7 @@ import com.ibm.team.scm.common.IChangeSet;
 import com.ibm.team.scm.common.internal.BaselineSet;
 import com.ibm.team.scm.common.IChangeSetHandle;
 import com.ibm.team.scm.common.IChange;
+import com.ibm.team.scm.common.IChangeDetail;
 import com.ibm.team.scm.common.IContextHandle;
 import com.ibm.team.scm.common.IComponent;
 import com.ibm.team.scm.common.IComponentHandle;
@@ -90,9 +92,11 @@ import com.ibm.team.scm.common.IFolder;
 import com.ibm.team.scm.common.IScmService;
 import com.ibm.team.scm.common.IVersionable;
 import com.ibm.team.scm.common.IVersionableHandle;
+import com.ibm.team.scm.common.IVersionableChange;
 import com.ibm.team.scm.common.IWorkspace;
 import com.ibm.team.scm.common.IWorkspaceHandle;
 import com.ibm.team.scm.common.dto.IComponentOpDescriptor;
+import com.ibm.team.scm.common.dto.ICurrentPatchOperationDescriptor;
 import com.ibm.team.scm.common.dto.IComponentStateSummary;
 import com.ibm.team.scm.common.dto.IItemConflictReport;
 import com.ibm.team.scm.common.dto.IItemUpdateReport;
@@ -113,6 +117,8 @@ import com.ibm.team.scm.common.process.IChangeHistoryModificationDelta;
 import com.ibm.team.scm.common.process.IChangeHistoryOperandDelta;
 import com.ibm.team.scm.common.process.IScmDeltaSource;
 import com.ibm.team.scm.service.internal.ScmService;
+import com.ibm.team.scm.service.internal.patch.AbstractPatchParticipant;
+import com.ibm.team.scm.service.internal.patch.ICurrentPatchContext;
 import com.ibm.team.scm.service.IServerSideVersionedContentService;
 
 /** The file-system component's jobs in the server stand-in, over HTTP and through its registered services, on items made in the SCM stand-in. */
@@ -619,5 +625,97 @@ public class FilesystemServerJobsTest {
                     .getFileTreeByVersionable(main, docs, new IVersionableHandle[] { root(main, docs) }, 1, false, null, null).getFileAreaUpdates()));
             return null;
         });
+    }
+
+    @Test
+    public void thePatchParticipantAppliesAndUndoesTheDetailsOfAFileChange() throws Exception {
+        FilesystemPatchParticipantService participant = (FilesystemPatchParticipantService) service(AbstractPatchParticipant.class);
+        asAlice(() -> {
+            IWorkspace ws = workspaceFrom(workspace("workspaceItemId"), component());
+            IFileItem file = newFile(root(ws, component()), "run.sh", "echo one");
+            commit(ws, component(), file);
+            IFileItem edit = withText((IFileItem) current(ws, component(), file).getWorkingCopy(), "echo two");
+            edit.setExecutable(true);
+            IChangeSet cs = (IChangeSet) service(IRepositoryItemService.class).fetchItem(commit(ws, component(), edit), IRepositoryItemService.COMPLETE);
+            IChange change = cs.changes().get(0);
+            IFileItem before = (IFileItem) scm().fetchState(change.beforeState(), null);
+            IFileItem after = (IFileItem) scm().fetchState(change.afterState(), null);
+            IFileItem patched = (IFileItem) before.getWorkingCopy();
+            ICurrentPatchContext context = new ICurrentPatchContext() {
+                public IVersionable getBeforeState(IVersionableHandle item) {
+                    return before;
+                }
+
+                public IVersionable getAfterState(IVersionableHandle item) {
+                    return after;
+                }
+
+                public IVersionable getConfigurationState(IVersionableHandle item) {
+                    return before;
+                }
+
+                public IVersionable getLatestState(IVersionableHandle item) {
+                    return patched;
+                }
+
+                public IVersionable getWorkingCopy(IVersionableHandle item) {
+                    return patched;
+                }
+
+                public String getLabelFor(IVersionableHandle item) {
+                    return "run.sh";
+                }
+
+                public void reportError(String message) {
+                    throw new AssertionError(message);
+                }
+            };
+            List<IChangeDetail> details = participant.createChangeDetails(change, context);
+            IVersionableChange versionableChange = new IVersionableChange() {
+                public IVersionableHandle getVersionable() {
+                    return change.item();
+                }
+
+                public List<IChangeDetail> getChanges() {
+                    return details;
+                }
+
+                public IChangeDetail getChangeDetail(int id) {
+                    return details.get(id);
+                }
+            };
+            List<ICurrentPatchOperationDescriptor> apply = new ArrayList<ICurrentPatchOperationDescriptor>();
+            int executableBit = -1;
+            for (int i = 0; i < details.size(); i++) {
+                apply.add(operation(i, 1));
+                executableBit = details.get(i) instanceof ExecutableBitChangeDetail ? i : executableBit;
+            }
+
+            participant.applyChangeDetailOperations(versionableChange, apply, context);
+            assertEquals(hash("echo two"), patched.getContent().getHash());
+            assertTrue(patched.isExecutable());
+
+            participant.applyChangeDetailOperations(versionableChange, List.of(operation(executableBit, 5)), context);
+            assertFalse(patched.isExecutable());
+            assertEquals(hash("echo two"), patched.getContent().getHash());
+            return null;
+        });
+    }
+
+    /** A client's request to apply (kind 1) or undo (kind 5) the change detail with that id. */
+    static ICurrentPatchOperationDescriptor operation(int detail, int kind) {
+        return new ICurrentPatchOperationDescriptor() {
+            public int getChangeDetailId() {
+                return detail;
+            }
+
+            public int getKind() {
+                return kind;
+            }
+
+            public int getFlags() {
+                return 0;
+            }
+        };
     }
 }
