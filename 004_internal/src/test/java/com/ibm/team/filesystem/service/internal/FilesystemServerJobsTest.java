@@ -47,6 +47,7 @@ import com.ibm.team.filesystem.common.ILogicalChange;
 import com.ibm.team.filesystem.common.ILogicalConflictReport;
 import com.ibm.team.filesystem.common.internal.FileContent;
 import com.ibm.team.filesystem.common.internal.dto.FileAreaUpdate;
+import com.ibm.team.filesystem.common.internal.dto.ContentChangeDetail;
 import com.ibm.team.filesystem.common.internal.dto.ExecutableBitChangeDetail;
 import com.ibm.team.filesystem.common.internal.dto.ConflictResolution;
 import com.ibm.team.filesystem.common.internal.dto.OverlapRequest;
@@ -502,6 +503,7 @@ public class FilesystemServerJobsTest {
 
             List<FileAreaUpdate> undone = fs.localChangeUndo(ws, component(), new IVersionableHandle[] { fileA() }, null, null).getUpdates();
             assertEquals(List.of("a.txt"), names(undone));
+            assertThrows(TeamRepositoryException.class, () -> fs.localChangeUndo(ws, component(), new IVersionableHandle[] { null }, null, null));
 
             OverlapRequest request = new OverlapRequest();
             request.setWorkspace(ws);
@@ -698,8 +700,22 @@ public class FilesystemServerJobsTest {
             participant.applyChangeDetailOperations(versionableChange, List.of(operation(executableBit, 5)), context);
             assertFalse(patched.isExecutable());
             assertEquals(hash("echo two"), patched.getContent().getHash());
+            participant.applyChangeDetailOperations(versionableChange, List.of(operation(details.indexOf(contentDetail(details)), 5)), context);
+            assertEquals(hash("echo one"), patched.getContent().getHash());
+            // A request of an unknown kind only recomputes the detail.
+            participant.applyChangeDetailOperations(versionableChange, List.of(operation(executableBit, 9)), context);
+            assertFalse(patched.isExecutable());
             return null;
         });
+    }
+
+    static IChangeDetail contentDetail(List<IChangeDetail> details) {
+        for (IChangeDetail detail : details) {
+            if (detail instanceof ContentChangeDetail) {
+                return detail;
+            }
+        }
+        return null;
     }
 
     /** A client's request to apply (kind 1) or undo (kind 5) the change detail with that id. */
