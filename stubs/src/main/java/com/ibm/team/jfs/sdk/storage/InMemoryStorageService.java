@@ -196,9 +196,4 @@ public class InMemoryStorageService implements IStorageService, IIndexingService
             index.put(area, live);
         }
     }
-
-    /** The resources the last reindex of the area found, or null when it was never indexed. */
-    public synchronized List<String> getIndexedResources(String storageAreaName) {
-        return index.get(storageAreaName);
-    }
 }

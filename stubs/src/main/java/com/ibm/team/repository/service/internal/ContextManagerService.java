@@ -122,17 +122,4 @@ public class ContextManagerService implements IContextManagerService, IInternalC
     public void addContextURLMapping(String urlPath, UUID contextId) {
         urlMappings.put(urlPath, contextId);
     }
-
-    /** The context a request path reads in, by its longest mapped prefix; null when none. */
-    public UUID getContextForURL(String urlPath) {
-        UUID found = null;
-        int best = -1;
-        for (Map.Entry<String, UUID> e : urlMappings.entrySet()) {
-            if (urlPath.startsWith(e.getKey()) && e.getKey().length() > best) {
-                best = e.getKey().length();
-                found = e.getValue();
-            }
-        }
-        return found;
-    }
 }
