@@ -14,6 +14,7 @@ import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -31,6 +32,9 @@ import com.ibm.team.process.common.ITeamArea;
 import com.ibm.team.process.internal.common.service.AccessGroupValidationException;
 import com.ibm.team.process.internal.common.service.IAccessGroupService;
 import com.ibm.team.process.internal.common.service.IProcessMigrationService;
+import com.ibm.team.process.internal.common.IProcessProviderCacheItem;
+import com.ibm.team.process.internal.common.ProcessProviderCacheItem;
+import com.ibm.team.process.internal.common.ProjectArea;
 import com.ibm.team.process.internal.common.service.IProcessService;
 import com.ibm.team.process.service.command.ListInvalidApplicationKeysCommand;
 import com.ibm.team.repository.common.IContributor;
@@ -48,6 +52,10 @@ public class ProcessServerJobs12bTest {
 	private static final String REST = "service/com.ibm.team.process.internal.common.service.IProcessRestService/";
 	private static final String CM = "service/com.ibm.team.process.internal.service.configurationmanagement.IProcessConfigurationManagementRestService/";
 
+	private static final String UPDATES_DELAY = "com.ibm.team.process.internal.service.enterprise.RequestRemoteEnterpriseProcessUpdatesTask.fixedDelay";
+
+	private static final String FRIENDS = "com.ibm.team.repository.friends.file";
+
 	private static ServerLauncher fServer;
 	private static MailSink fMail;
 	private static Path fMailFolder;
@@ -60,6 +68,7 @@ public class ProcessServerJobs12bTest {
 		System.setProperty(MailerService.SMTP_HOST, "127.0.0.1");
 		System.setProperty(MailerService.SMTP_PORT, String.valueOf(fMail.getPort()));
 		System.setProperty("com.ibm.team.process.processdefinitioncleanuptask.delay", "1");
+		System.setProperty(UPDATES_DELAY, "1");
 		fServer = new ServerLauncher();
 		fServer.start(0, "alice", new LinkedHashSet<String>(Arrays.asList("JazzUsers", "JazzAdmins", "JazzProjectAdmins")),
 				Paths.get(ProcessServerJobs12bTest.class.getResource("/process-store-12b.json").toURI()).toString());
@@ -71,7 +80,7 @@ public class ProcessServerJobs12bTest {
 	public static void stop() throws Exception {
 		fServer.stop();
 		fMail.close();
-		for (String setting : new String[] { MailerService.SMTP_HOST, MailerService.SMTP_PORT, "com.ibm.team.process.processdefinitioncleanuptask.delay" }) {
+		for (String setting : new String[] { MailerService.SMTP_HOST, MailerService.SMTP_PORT, "com.ibm.team.process.processdefinitioncleanuptask.delay", UPDATES_DELAY }) {
 			System.clearProperty(setting);
 		}
 	}
@@ -177,6 +186,62 @@ public class ProcessServerJobs12bTest {
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		String output = new String(process.getInputStream().readAllBytes(), "UTF-8");
 		return new String[] { String.valueOf(process.waitFor()), output };
+	}
+
+	/** A friends file naming one server by its OAuth domain. */
+	private static Path friends(String id, String url) throws Exception {
+		return Files.write(Files.createTempFile(fMailFolder, id, ".properties"),
+				("friend.0.id=" + id + "\nfriend.0.title=" + id + "\nfriend.0.oauthDomain=" + url + "\nfriend.0.rootServices=" + url + "rootservices\n").getBytes("UTF-8"));
+	}
+
+	@Test
+	public void aConsumerReadsTheProcessOfAProviderOnAnotherServer() throws Exception {
+		Path log = fMailFolder.resolve("provider.log");
+		java.util.List<String> command = new java.util.ArrayList<String>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", System.getProperty("java.class.path"), ServerLauncher.class.getName(), "--user", "alice", "--roles", "JazzUsers,JazzAdmins",
+				"--store", Paths.get(ProcessServerJobs12bTest.class.getResource("/process-store-12b.json").toURI()).toString()));
+		command.add(1, "-D" + FRIENDS + "=" + friends("consumer", fServer.getRepositoryURL()));
+		Process provider = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+		try {
+			String providerUrl = null;
+			for (int i = 0; i < 300 && providerUrl == null; i++) {
+				Thread.sleep(100);
+				java.util.regex.Matcher serving = java.util.regex.Pattern.compile("Serving (\\S+) as").matcher(new String(Files.readAllBytes(log), "UTF-8"));
+				providerUrl = serving.find() ? serving.group(1) : null;
+			}
+			String hub = providerUrl + "process/project-areas/" + ProcessServerJobsTest.find(call("GET", providerUrl + REST + "allProjectAreas", null)[1], "\"itemId\":\"([^\"]+)\",[^{}]*\"name\":\"Hub\"");
+			String spoke = (String) projectArea("Spoke").get("itemId");
+			System.setProperty(FRIENDS, friends("unknown", "http://127.0.0.1:1/jazz/").toString());
+			ProcessProviderCacheItem saved = asAlice(() -> {
+				IRepositoryItemService items = service(IRepositoryItemService.class);
+				ProcessProviderCacheItem cache = (ProcessProviderCacheItem) IProcessProviderCacheItem.ITEM_TYPE.createItem();
+				cache.setContextId(cache.getItemId());
+				cache.setProcessProviderUrl(hub);
+				cache.setLastUpdateAttempted(new Timestamp(0));
+				cache = (ProcessProviderCacheItem) items.saveItem(cache);
+				ProjectArea consumer = (ProjectArea) items.fetchItem(IProjectArea.ITEM_TYPE.createItemHandle(UUID.valueOf(spoke), null), IRepositoryItemService.COMPLETE).getWorkingCopy();
+				consumer.setRemoteProcessProviderUrl(hub);
+				consumer.setRemoteProcessProvider(cache);
+				items.saveItem(consumer);
+				return cache;
+			});
+			int status = 0;
+			for (int i = 0; i < 100 && status != 3; i++) {
+				Thread.sleep(100);
+				status = asAlice(() -> (ProcessProviderCacheItem) service(IRepositoryItemService.class).fetchItem(saved, IRepositoryItemService.COMPLETE)).getStatusCode();
+			}
+			assertEquals(3, status);
+			System.setProperty(FRIENDS, friends("provider", providerUrl).toString());
+			String roles = "";
+			for (int i = 0; i < 100 && !roles.contains("reviewer"); i++) {
+				Thread.sleep(100);
+				roles = call("GET", "process/project-areas/" + spoke + "/roles", null)[1];
+			}
+			assertTrue(roles.contains("reviewer"), roles);
+		} finally {
+			System.clearProperty(FRIENDS);
+			provider.destroy();
+		}
 	}
 
 	@Test

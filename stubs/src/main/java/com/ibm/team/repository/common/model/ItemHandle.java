@@ -1,15 +1,18 @@
 /*
  * Stand-in for the repository server's handle implementation (host code that can't be had):
- * an item id, an optional state id, and the item type.
+ * an item id, an optional state id, and the item type. Items are EMF objects, as the platform
+ * hands them to post-transaction tasks.
  */
 package com.ibm.team.repository.common.model;
+
+import org.eclipse.emf.ecore.impl.BasicEObjectImpl;
 
 import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.IItemType;
 import com.ibm.team.repository.common.UUID;
 
-public class ItemHandle implements IItemHandle, Cloneable {
+public class ItemHandle extends BasicEObjectImpl implements IItemHandle, Cloneable {
 
     private IItemType itemType;
     private UUID itemId;
