@@ -24,6 +24,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.ibm.team.jfs.sdk.common.JfsException;
+import com.ibm.team.jfs.sdk.storage.IStorageService;
 import com.ibm.team.json.JSONArray;
 import com.ibm.team.json.JSONObject;
 import com.ibm.team.process.common.IAccessGroup;
@@ -36,11 +38,14 @@ import com.ibm.team.process.internal.common.IProcessProviderCacheItem;
 import com.ibm.team.process.internal.common.ProcessProviderCacheItem;
 import com.ibm.team.process.internal.common.ProjectArea;
 import com.ibm.team.process.internal.common.service.IProcessService;
+import com.ibm.team.process.internal.service.web.ProcessDefinitionFileService;
+import com.ibm.team.process.internal.service.web.ProcessDefinitionFileServiceJFSClient;
 import com.ibm.team.process.service.command.ListInvalidApplicationKeysCommand;
 import com.ibm.team.repository.common.IContributor;
 import com.ibm.team.repository.common.LicenseNotGrantedException;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.service.IRepositoryItemService;
+import com.ibm.team.repository.service.internal.BasicServices;
 import com.ibm.team.repository.service.internal.MailerService;
 import com.ibm.team.repository.service.internal.host.MailSink;
 import com.ibm.team.repository.service.internal.host.ServerLauncher;
@@ -54,6 +59,7 @@ public class ProcessServerJobs12bTest {
 
 	private static final String UPDATES_DELAY = "com.ibm.team.process.internal.service.enterprise.RequestRemoteEnterpriseProcessUpdatesTask.fixedDelay";
 
+	private static final String LICENCE_DELAY = CheckLicenseExpirationTask.class.getName() + ".fixedDelay";
 	private static final String FRIENDS = "com.ibm.team.repository.friends.file";
 
 	private static ServerLauncher fServer;
@@ -69,6 +75,7 @@ public class ProcessServerJobs12bTest {
 		System.setProperty(MailerService.SMTP_PORT, String.valueOf(fMail.getPort()));
 		System.setProperty("com.ibm.team.process.processdefinitioncleanuptask.delay", "1");
 		System.setProperty(UPDATES_DELAY, "1");
+		System.setProperty(LICENCE_DELAY, "1");
 		fServer = new ServerLauncher();
 		fServer.start(0, "alice", new LinkedHashSet<String>(Arrays.asList("JazzUsers", "JazzAdmins", "JazzProjectAdmins")),
 				Paths.get(ProcessServerJobs12bTest.class.getResource("/process-store-12b.json").toURI()).toString());
@@ -80,7 +87,7 @@ public class ProcessServerJobs12bTest {
 	public static void stop() throws Exception {
 		fServer.stop();
 		fMail.close();
-		for (String setting : new String[] { MailerService.SMTP_HOST, MailerService.SMTP_PORT, "com.ibm.team.process.processdefinitioncleanuptask.delay", UPDATES_DELAY }) {
+		for (String setting : new String[] { MailerService.SMTP_HOST, MailerService.SMTP_PORT, "com.ibm.team.process.processdefinitioncleanuptask.delay", UPDATES_DELAY, LICENCE_DELAY }) {
 			System.clearProperty(setting);
 		}
 	}
@@ -164,7 +171,7 @@ public class ProcessServerJobs12bTest {
 	}
 
 	@Test
-	public void theSchedulerRunsTheCleanupTasks() throws Exception {
+	public void theSchedulerRunsTheCleanupTasks() throws Throwable {
 		Path old = Files.createDirectories(Paths.get(System.getProperty("java.io.tmpdir"), "com.ibm.team.process.upload-old12b"));
 		Path recent = Files.createDirectories(Paths.get(System.getProperty("java.io.tmpdir"), "com.ibm.team.process.upload-new12b"));
 		ProcessDefinitionImportTempFilesCleanupTask.put("old12b", 0);
@@ -176,6 +183,39 @@ public class ProcessServerJobs12bTest {
 		assertTrue(Files.exists(recent));
 		ProcessDefinitionImportTempFilesCleanupTask.remove("new12b");
 		Files.delete(recent);
+
+		IStorageService storage = service(IStorageService.class);
+		new ProcessDefinitionFileServiceJFSClient(storage).createResource("old12b", new java.io.ByteArrayInputStream(new byte[] { 1 }), 1);
+		ProcessDefinitionImportStorageAreaCleanupTask.put("old12b", 0);
+		boolean stored = true;
+		for (int i = 0; i < 50 && stored; i++) {
+			Thread.sleep(100);
+			try {
+				storage.fetch(ProcessDefinitionFileService.class.getName(), "old12b");
+			} catch (JfsException gone) {
+				stored = false;
+			}
+		}
+		assertFalse(stored);
+
+		// The licence expiry warning of the team server: the licence stand-in refuses, so no administrator is mailed.
+		System.setProperty(BasicServices.IS_JTS, "true");
+		try {
+			Thread.sleep(2500);
+		} finally {
+			System.clearProperty(BasicServices.IS_JTS);
+		}
+		try (java.util.stream.Stream<Path> mails = Files.list(fMailFolder)) {
+			assertFalse(mails.anyMatch(mail -> mail.toString().endsWith(".eml") && read(mail).contains("!ProcessService.126!")));
+		}
+	}
+
+	private static String read(Path file) {
+		try {
+			return new String(Files.readAllBytes(file), "UTF-8");
+		} catch (java.io.IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
 	}
 
 	/** Runs a class's main in a new JVM on this class path; its exit code and output. */
