@@ -24,6 +24,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.ibm.team.jfs.app.util.renameurlprovider.VerificationURL;
 import com.ibm.team.jfs.sdk.common.JfsException;
 import com.ibm.team.jfs.sdk.storage.IStorageService;
 import com.ibm.team.json.JSONArray;
@@ -50,6 +51,7 @@ import com.ibm.team.repository.service.internal.MailerService;
 import com.ibm.team.repository.service.internal.host.MailSink;
 import com.ibm.team.repository.service.internal.host.ServerLauncher;
 import com.ibm.team.repository.service.mapping.AbstractServerRenameHandler;
+import com.ibm.team.repository.service.rename.verification.IRenameVerificationURLHandler;
 
 /** Issue 12 jobs 6 to 11 through the server stand-in, on the items of process-store-12b.json. */
 public class ProcessServerJobs12bTest {
@@ -299,6 +301,8 @@ public class ProcessServerJobs12bTest {
 				"com.ibm.team.repository.service.internal.host.RepositoryTools", "--store", store, "--command", ListInvalidApplicationKeysCommand.class.getName());
 		assertEquals(String.valueOf(ListInvalidApplicationKeysCommand.RC_SERVER_IS_RUNNING), whileRunning[0], whileRunning[1]);
 
+		VerificationURL wiki = asAlice(() -> service(IRenameVerificationURLHandler.class).gatherVerificationURLs()).get(0);
+		assertEquals("http://process.example/old/wiki Spoke", wiki.getUrl() + " " + wiki.getLabel());
 		assertFalse(call("GET", REST + "allProjectAreas", null)[1].contains("Epsilon"));
 		asAlice(() -> {
 			service(AbstractServerRenameHandler.class).handleRenameEvent(Collections.singletonMap("http://process.example/old", "http://process.example/new"));
