@@ -10,14 +10,22 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.StringReader;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.eclipse.core.runtime.IStatus;
 import org.junit.jupiter.api.AfterAll;
@@ -79,8 +87,7 @@ public class ProcessServerJobs12bTest {
 		System.setProperty(UPDATES_DELAY, "1");
 		System.setProperty(LICENCE_DELAY, "1");
 		fServer = new ServerLauncher();
-		fServer.start(0, "alice", new LinkedHashSet<String>(Arrays.asList("JazzUsers", "JazzAdmins", "JazzProjectAdmins")),
-				Paths.get(ProcessServerJobs12bTest.class.getResource("/process-store-12b.json").toURI()).toString());
+		fServer.start(0, "alice", new LinkedHashSet<String>(Arrays.asList("JazzUsers", "JazzAdmins", "JazzProjectAdmins")), store());
 		ProcessServerJobsTest.fBase = fServer.getRepositoryURL();
 		fDelta = (String) projectArea("Delta").get("itemId");
 	}
@@ -92,6 +99,10 @@ public class ProcessServerJobs12bTest {
 		for (String setting : new String[] { MailerService.SMTP_HOST, MailerService.SMTP_PORT, "com.ibm.team.process.processdefinitioncleanuptask.delay", UPDATES_DELAY, LICENCE_DELAY }) {
 			System.clearProperty(setting);
 		}
+	}
+
+	private static String store() throws Exception {
+		return Paths.get(ProcessServerJobs12bTest.class.getResource("/process-store-12b.json").toURI()).toString();
 	}
 
 	private static String contributor(String name) throws Exception {
@@ -187,7 +198,7 @@ public class ProcessServerJobs12bTest {
 		Files.delete(recent);
 
 		IStorageService storage = service(IStorageService.class);
-		new ProcessDefinitionFileServiceJFSClient(storage).createResource("old12b", new java.io.ByteArrayInputStream(new byte[] { 1 }), 1);
+		new ProcessDefinitionFileServiceJFSClient(storage).createResource("old12b", new ByteArrayInputStream(new byte[] { 1 }), 1);
 		ProcessDefinitionImportStorageAreaCleanupTask.put("old12b", 0);
 		boolean stored = true;
 		for (int i = 0; i < 50 && stored; i++) {
@@ -207,7 +218,7 @@ public class ProcessServerJobs12bTest {
 		} finally {
 			System.clearProperty(BasicServices.IS_JTS);
 		}
-		try (java.util.stream.Stream<Path> mails = Files.list(fMailFolder)) {
+		try (Stream<Path> mails = Files.list(fMailFolder)) {
 			assertFalse(mails.anyMatch(mail -> mail.toString().endsWith(".eml") && read(mail).contains("!ProcessService.126!")));
 		}
 	}
@@ -215,17 +226,22 @@ public class ProcessServerJobs12bTest {
 	private static String read(Path file) {
 		try {
 			return new String(Files.readAllBytes(file), "UTF-8");
-		} catch (java.io.IOException e) {
-			throw new java.io.UncheckedIOException(e);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 	}
 
-	/** Runs a class's main in a new JVM on this class path; its exit code and output. */
-	static String[] java(String... arguments) throws Exception {
-		java.util.List<String> command = new java.util.ArrayList<String>(Arrays.asList(
-				Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path")));
+	/** The command that runs a class's main in a new JVM on this class path. */
+	private static List<String> jvm(String... arguments) {
+		List<String> command = new ArrayList<String>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", System.getProperty("java.class.path")));
 		command.addAll(Arrays.asList(arguments));
-		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		return command;
+	}
+
+	/** Exit code and output of a class's main run in a new JVM. */
+	static String[] java(String... arguments) throws Exception {
+		Process process = new ProcessBuilder(jvm(arguments)).redirectErrorStream(true).start();
 		String output = new String(process.getInputStream().readAllBytes(), "UTF-8");
 		return new String[] { String.valueOf(process.waitFor()), output };
 	}
@@ -239,16 +255,14 @@ public class ProcessServerJobs12bTest {
 	@Test
 	public void aConsumerReadsTheProcessOfAProviderOnAnotherServer() throws Exception {
 		Path log = fMailFolder.resolve("provider.log");
-		java.util.List<String> command = new java.util.ArrayList<String>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"-cp", System.getProperty("java.class.path"), ServerLauncher.class.getName(), "--user", "alice", "--roles", "JazzUsers,JazzAdmins",
-				"--store", Paths.get(ProcessServerJobs12bTest.class.getResource("/process-store-12b.json").toURI()).toString()));
-		command.add(1, "-D" + FRIENDS + "=" + friends("consumer", fServer.getRepositoryURL()));
+		List<String> command = jvm("-D" + FRIENDS + "=" + friends("consumer", fServer.getRepositoryURL()), ServerLauncher.class.getName(),
+				"--user", "alice", "--roles", "JazzUsers,JazzAdmins", "--store", store());
 		Process provider = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile()).start();
 		try {
 			String providerUrl = null;
 			for (int i = 0; i < 300 && providerUrl == null; i++) {
 				Thread.sleep(100);
-				java.util.regex.Matcher serving = java.util.regex.Pattern.compile("Serving (\\S+) as").matcher(new String(Files.readAllBytes(log), "UTF-8"));
+				Matcher serving = Pattern.compile("Serving (\\S+) as").matcher(read(log));
 				providerUrl = serving.find() ? serving.group(1) : null;
 			}
 			String hub = providerUrl + "process/project-areas/" + ProcessServerJobsTest.find(call("GET", providerUrl + REST + "allProjectAreas", null)[1], "\"itemId\":\"([^\"]+)\",[^{}]*\"name\":\"Hub\"");
@@ -292,7 +306,7 @@ public class ProcessServerJobs12bTest {
 		assertTrue(about.contains("<processVersion>2</processVersion>"), about);
 
 		Path friends = Files.write(fMailFolder.resolve("friends.properties"), "friend.0.id=JTS-Sentinel-Id\n".getBytes("UTF-8"));
-		String store = Paths.get(ProcessServerJobs12bTest.class.getResource("/process-store-12b.json").toURI()).toString();
+		String store = store();
 		String[] listed = java("-Dcom.ibm.team.repository.friends.file=" + friends, "-Dcom.ibm.team.repository.server.webapp.url=http://127.0.0.1:1/jazz/",
 				"com.ibm.team.repository.service.internal.host.RepositoryTools", "--store", store, "--command", ListInvalidApplicationKeysCommand.class.getName());
 		assertEquals("0", listed[0], listed[1]);
