@@ -4,9 +4,16 @@
  */
 package com.ibm.team.repository.common.model;
 
+import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.impl.BasicEObjectImpl;
 
 public abstract class Helper extends BasicEObjectImpl implements Cloneable {
+
+    /** The stand-in describes no EMF model of its values: they are EMF objects only to be handed on. */
+    @Override
+    public EClass eClass() {
+        throw new UnsupportedOperationException(getClass().getName() + " describes no EMF features");
+    }
 
     public Helper copy() {
         try {

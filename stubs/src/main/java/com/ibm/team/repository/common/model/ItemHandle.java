@@ -5,6 +5,7 @@
  */
 package com.ibm.team.repository.common.model;
 
+import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.impl.BasicEObjectImpl;
 
 import com.ibm.team.repository.common.IItem;
@@ -13,6 +14,12 @@ import com.ibm.team.repository.common.IItemType;
 import com.ibm.team.repository.common.UUID;
 
 public class ItemHandle extends BasicEObjectImpl implements IItemHandle, Cloneable {
+
+    /** The stand-in describes no EMF model of its values: they are EMF objects only to be handed on. */
+    @Override
+    public EClass eClass() {
+        throw new UnsupportedOperationException(getClass().getName() + " describes no EMF features");
+    }
 
     private IItemType itemType;
     private UUID itemId;
