@@ -2391,6 +2391,7 @@ public class ProcessService
 			try
 			{
 				changeEventService.save(changeEvent);
+				NotifyEventServiceTask.executeAfterCurrentOutermostTransaction(changeEvent, getPublicRepositoryURL(), (ITransactionService) getService(ITransactionService.class));
 				break;
 			}
 			catch (RetryableDatabaseException x)

@@ -18,6 +18,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipInputStream;
@@ -167,6 +170,44 @@ public class ProcessServices12aTest {
 		}
 		assertTrue(checked >= before, "change events not handled");
 		assertEquals(0, asAlice(() -> processService.queryNewChangeEvents(processService.getEventCheck()).getResultSize()).intValue());
+	}
+
+	@Test
+	public void aListenerIsRegisteredInTheStorageServiceAndNotifiedOfTheChangeEventsOfItsSource() throws Exception {
+		BlockingQueue<String> notifications = new LinkedBlockingQueue<String>();
+		HttpServer handler = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		handler.createContext("/hook", exchange -> {
+			notifications.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		handler.start();
+		String registrations = url("process-events/eventListenerRegistrations");
+		String source = url("process-events/eventSources/project-areas/" + fGamma);
+		String type = source + "/eventTypes/com.ibm.team.process.service.teamAreaCreated";
+		try {
+			String[] registered = call("POST", registrations, "<jp:eventListenerRegistration xmlns:jp=\"http://galbenia.net/xmlns/prod/jazz/process/1.0/\""
+					+ " xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" rdf:about=\"\"><jp:name>Watcher</jp:name><jp:eventHandler>http://127.0.0.1:"
+					+ handler.getAddress().getPort() + "/hook</jp:eventHandler><jp:eventSource>" + source + "</jp:eventSource><jp:eventType>" + type + "</jp:eventType>"
+					+ "<jp:custom rdf:parseType=\"Resource\"><jp:property rdf:parseType=\"Resource\"><jp:name>channel</jp:name><jp:value>ops</jp:value></jp:property></jp:custom>"
+					+ "</jp:eventListenerRegistration>");
+			assertEquals("201", registered[0], registered[1]);
+			assertTrue(call("GET", registered[2], null)[1].contains("<jp:name>Watcher</jp:name>"));
+			assertTrue(call("GET", registrations + "?eventSource=" + source + "&eventType=" + type, null)[1].contains("<jp:uri>" + registered[2] + "</jp:uri>"));
+			assertFalse(call("GET", registrations + "?eventSource=" + source + "&eventType=" + source + "/eventTypes/other", null)[1].contains("Watcher"));
+
+			teamArea("Listened");
+			String notification = notifications.poll(10, TimeUnit.SECONDS);
+			assertTrue(notification != null && notification.contains("<custom><property><name>channel</name><value>ops</value></property></custom>")
+					&& notification.contains("<url>" + type + "</url>"), notification);
+			assertEquals("400", call("POST", url("process-events/events"), "<eventNotification><url>" + type + "</url></eventNotification>")[0]);
+
+			assertEquals("200", call("DELETE", registered[2], null)[0]);
+			assertFalse(call("GET", registrations, null)[1].contains("Watcher"));
+			assertEquals("410", call("GET", registered[2], null)[0]);
+		} finally {
+			handler.stop(0);
+		}
 	}
 
 	@Test

@@ -2,7 +2,9 @@
  * Stand-in for the repository server's root services document (host program that can't be had):
  * GET /jazz/rootservices describes the server and lists the OSLC service provider catalogs of its
  * friend applications, from the setting com.ibm.team.repository.rootservices.oslcCatalogs
- * ("<domain> <catalog URL>" entries separated by commas; none by default).
+ * ("<domain> <catalog URL>" entries separated by commas; none by default), and names the storage
+ * service (host/StorageService) as the server's storage and query service, and the process events
+ * service to which change events are posted.
  */
 package com.ibm.team.repository.service.internal.host;
 
@@ -31,9 +33,12 @@ public class RootServicesService extends TeamRawService {
         }
         String document = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rdf:Description xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\""
                 + " xmlns:dc=\"http://purl.org/dc/terms/\" xmlns:jd=\"http://galbenia.net/xmlns/prod/jazz/discovery/1.0/\""
-                + " xmlns:oslc=\"http://open-services.net/ns/core#\" rdf:about=\""
+                + " xmlns:oslc=\"http://open-services.net/ns/core#\" xmlns:jfs=\"http://jazz.net/xmlns/prod/jazz/jfs/1.0/\" rdf:about=\""
                 + System.getProperty(BasicServices.PUBLIC_URL) + "rootservices\"><dc:title>Repository</dc:title>" + catalogs
-                + "</rdf:Description>";
+                + "<jfs:storage rdf:resource=\"" + System.getProperty(BasicServices.PUBLIC_URL) + "storage\"/>"
+                + "<jfs:query rdf:resource=\"" + System.getProperty(BasicServices.PUBLIC_URL) + "storage\"/>"
+                + "<jp:events xmlns:jp=\"http://galbenia.net/xmlns/prod/jazz/process/1.0/\" rdf:resource=\""
+                + System.getProperty(BasicServices.PUBLIC_URL) + "process-events/events\"/></rdf:Description>";
         response.setContentType("application/rdf+xml;charset=UTF-8");
         response.getOutputStream().write(document.getBytes(StandardCharsets.UTF_8));
     }

@@ -30,6 +30,9 @@ import org.xml.sax.InputSource;
  * class name without "Representation", starting lower case; each non-null field is an element of
  * its own name holding its text, or, for an object, the elements of that object's fields; an
  * array or collection repeats the element once per entry. fromXml reads the same form back.
+ * A representation with an RDF/XML namespace writes that form as RDF/XML: the root is a typed
+ * node whose rdf:about is its uri field (empty: the document's own URL), the elements are of that
+ * namespace, and an object is a blank node.
  * Another content type (RDF) is written by the first {@link IRepresentationContentTypeHandler}
  * that handles it.
  */
@@ -38,6 +41,8 @@ public abstract class AbstractRepresentation extends RepresentationBase {
 	public static final String CONTENT_TYPE_XML = "application/xml;charset=UTF-8"; //$NON-NLS-1$
 
 	private static final String SUFFIX = "Representation"; //$NON-NLS-1$
+
+	private static final String RDF = "http://www.w3.org/1999/02/22-rdf-syntax-ns#"; //$NON-NLS-1$
 
 	private static List<IRepresentationContentTypeHandler> fHandlers;
 
@@ -60,9 +65,15 @@ public abstract class AbstractRepresentation extends RepresentationBase {
 		}
 		try {
 			Document document = newDocumentBuilder().newDocument();
-			Element root = document.createElement(getRootElementName());
+			RDFNamespace namespace = getRdfXmlNamespace();
+			Element root = createElement(document, namespace, getRootElementName());
 			document.appendChild(root);
-			writeFields(document, root, this);
+			for (Field field : getContentFields(getClass())) {
+				if (namespace != null && field.getName().equals("uri")) { //$NON-NLS-1$
+					root.setAttributeNS(RDF, "rdf:about", field.get(this) != null ? field.get(this).toString() : ""); //$NON-NLS-1$ //$NON-NLS-2$
+				}
+			}
+			writeFields(document, root, this, namespace);
 			Transformer transformer = TransformerFactory.newInstance().newTransformer();
 			transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8"); //$NON-NLS-1$
 			StringWriter writer = new StringWriter();
@@ -92,6 +103,11 @@ public abstract class AbstractRepresentation extends RepresentationBase {
 		} catch (RuntimeException e) {
 			throw new TeamRepositoryException(e);
 		}
+	}
+
+	/** The namespace of an XML form that is RDF/XML, or null for plain XML. */
+	protected RDFNamespace getRdfXmlNamespace() {
+		return null;
 	}
 
 	protected String getRootElementName() {
@@ -135,7 +151,11 @@ public abstract class AbstractRepresentation extends RepresentationBase {
 				|| type == Character.class || type.isEnum();
 	}
 
-	private static void writeFields(Document document, Element parent, Object object) throws IllegalAccessException {
+	private static Element createElement(Document document, RDFNamespace namespace, String name) {
+		return namespace == null ? document.createElement(name) : document.createElementNS(namespace.uri(), namespace.prefix() + ":" + name); //$NON-NLS-1$
+	}
+
+	private static void writeFields(Document document, Element parent, Object object, RDFNamespace namespace) throws IllegalAccessException {
 		for (Field field : getContentFields(object.getClass())) {
 			Object value = field.get(object);
 			if (value == null) {
@@ -143,28 +163,31 @@ public abstract class AbstractRepresentation extends RepresentationBase {
 			}
 			if (value.getClass().isArray()) {
 				for (int i = 0; i < Array.getLength(value); i++) {
-					writeValue(document, parent, field.getName(), Array.get(value, i));
+					writeValue(document, parent, field.getName(), Array.get(value, i), namespace);
 				}
 			} else if (value instanceof Collection) {
 				for (Object entry : (Collection<?>) value) {
-					writeValue(document, parent, field.getName(), entry);
+					writeValue(document, parent, field.getName(), entry, namespace);
 				}
 			} else {
-				writeValue(document, parent, field.getName(), value);
+				writeValue(document, parent, field.getName(), value, namespace);
 			}
 		}
 	}
 
-	private static void writeValue(Document document, Element parent, String name, Object value) throws IllegalAccessException {
+	private static void writeValue(Document document, Element parent, String name, Object value, RDFNamespace namespace) throws IllegalAccessException {
 		if (value == null) {
 			return;
 		}
-		Element element = document.createElement(name);
+		Element element = createElement(document, namespace, name);
 		parent.appendChild(element);
 		if (isSimple(value.getClass())) {
 			element.setTextContent(value.toString());
 		} else {
-			writeFields(document, element, value);
+			if (namespace != null) {
+				element.setAttributeNS(RDF, "rdf:parseType", "Resource"); //$NON-NLS-1$ //$NON-NLS-2$
+			}
+			writeFields(document, element, value, namespace);
 		}
 	}
 

@@ -1,7 +1,10 @@
 package com.ibm.team.process.internal.common.rest.representations.event;
 
 import com.ibm.team.process.internal.common.rest.representations.AbstractRepresentation;
+import com.ibm.team.process.internal.common.rest.representations.RDFNamespace;
 
+/** Its XML form is the RDF/XML of the process namespace that the storage service indexes. */
+@RDFNamespace(prefix = "jp", uri = "http://galbenia.net/xmlns/prod/jazz/process/1.0/")
 public class EventListenerRegistrationRepresentation extends AbstractRepresentation {
 	public EventListenerRegistrationCustomProperties custom;
 	public String eventHandler;
@@ -10,4 +13,9 @@ public class EventListenerRegistrationRepresentation extends AbstractRepresentat
 	public String name;
 	public String summary;
 	public String uri;
+
+	@Override
+	protected RDFNamespace getRdfXmlNamespace() {
+		return getClass().getAnnotation(RDFNamespace.class);
+	}
 }
