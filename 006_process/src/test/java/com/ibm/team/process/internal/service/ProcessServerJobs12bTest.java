@@ -27,6 +27,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -211,13 +212,20 @@ public class ProcessServerJobs12bTest {
 		}
 		assertFalse(stored);
 
-		// The licence expiry warning of the team server: the licence stand-in refuses, so no administrator is mailed.
+		// The licence expiry warning of the team server: the licence stand-in refuses, so the refusal is
+		// logged as the process service's error and no administrator is mailed.
+		List<IStatus> logged = Collections.synchronizedList(new ArrayList<IStatus>());
+		ILogListener listener = (status, plugin) -> logged.add(status);
+		ProcessServicePlugin.getDefault().getLog().addLogListener(listener);
 		System.setProperty(BasicServices.IS_JTS, "true");
 		try {
 			Thread.sleep(2500);
 		} finally {
 			System.clearProperty(BasicServices.IS_JTS);
+			ProcessServicePlugin.getDefault().getLog().removeLogListener(listener);
 		}
+		assertTrue(logged.stream().anyMatch(status -> status.getSeverity() == IStatus.ERROR && ProcessServicePlugin.PLUGIN_ID.equals(status.getPlugin())
+				&& status.getException() instanceof LicenseNotGrantedException));
 		try (Stream<Path> mails = Files.list(fMailFolder)) {
 			assertFalse(mails.anyMatch(mail -> mail.toString().endsWith(".eml") && read(mail).contains("!ProcessService.126!")));
 		}

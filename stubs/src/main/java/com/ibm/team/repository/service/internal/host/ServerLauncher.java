@@ -3,8 +3,9 @@
  * runs on an OSGi framework (Equinox, started in-process, with the platform's state of bundles),
  * reads the plugin.xml of each module on the class path into an Equinox registry, makes and
  * activates the services the modules declare and registers them under their interfaces, starts
- * each module's plugin class, loads an optional store file into the item store, and serves the
- * REST and raw services on 127.0.0.1 through embedded Jetty, as the user named on the command line.
+ * each module's plugin class in a bundle of its own (PluginBundles; the framework's log shows on
+ * the console), loads an optional store file into the item store, and serves the REST and raw
+ * services on 127.0.0.1 through embedded Jetty, as the user named on the command line.
  *
  * java ... ServerLauncher --user ID [--roles R1,R2] [--port N] [--store FILE]
  */
@@ -45,6 +46,7 @@ import org.eclipse.osgi.launch.EquinoxFactory;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
+import org.osgi.framework.FrameworkUtil;
 import org.osgi.framework.launch.Framework;
 import org.w3c.dom.Element;
 
@@ -135,7 +137,7 @@ public class ServerLauncher {
 
     public void stop() throws Exception {
         for (Plugin plugin : plugins) {
-            plugin.stop(null);
+            plugin.stop(FrameworkUtil.getBundle(plugin.getClass()).getBundleContext());
         }
         for (AbstractService service : services) {
             invoke(service, "deactivate");
@@ -159,6 +161,7 @@ public class ServerLauncher {
         }
         Map<String, String> configuration = new HashMap<String, String>();
         configuration.put(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("osgi").toString());
+        configuration.put("eclipse.consoleLog", "true");
         framework = new EquinoxFactory().newFramework(configuration);
         framework.start();
         BundleContext context = framework.getBundleContext();
@@ -192,7 +195,9 @@ public class ServerLauncher {
                 registry.addContribution(in, ContributorFactorySimple.createContributor(id), false, file.toString(), null, token);
             }
             if (!plugin.getAttribute("class").isEmpty()) {
-                plugins.add((Plugin) Class.forName(plugin.getAttribute("class")).getDeclaredConstructor().newInstance());
+                Class<?> pluginClass = Class.forName(plugin.getAttribute("class"));
+                PluginBundles.install(framework.getBundleContext(), id, pluginClass);
+                plugins.add((Plugin) pluginClass.getDeclaredConstructor().newInstance());
             }
         }
     }
@@ -233,7 +238,7 @@ public class ServerLauncher {
 
     private void startPlugins() throws Exception {
         for (Plugin plugin : plugins) {
-            plugin.start(null);
+            plugin.start(FrameworkUtil.getBundle(plugin.getClass()).getBundleContext());
         }
     }
 
