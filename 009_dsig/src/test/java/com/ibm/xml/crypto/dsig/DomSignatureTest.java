@@ -204,7 +204,8 @@ class DomSignatureTest {
             assertEquals(c[1], sig.getSignedInfo().getSignatureMethod().getAlgorithm());
             assertEquals(kp.getPublic(), ((KeyValue) sig.getKeyInfo().getContent().get(0)).getPublicKey());
             assertTrue(sig.validate(vc), kp.getPublic().getAlgorithm());
-            assertFalse(validate(OURS, signed.replaceFirst("<SignatureValue>.", "<SignatureValue>A"), new KeyValueSelector()),
+            String first = signed.substring(signed.indexOf("<SignatureValue>") + 16).substring(0, 1);
+            assertFalse(validate(OURS, signed.replaceFirst("<SignatureValue>.", "<SignatureValue>" + ("A".equals(first) ? "B" : "A")), new KeyValueSelector()),
                 kp.getPublic().getAlgorithm() + " with another signature value");
         }
     }
