@@ -31,14 +31,15 @@ public class RootServicesService extends TeamRawService {
                         .append("\"><oslc:domain rdf:resource=\"").append(domainAndUrl[0]).append("\"/></oslc:ServiceProviderCatalog></jd:oslcCatalogs>");
             }
         }
+        String base = System.getProperty(BasicServices.PUBLIC_URL);
         String document = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rdf:Description xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\""
                 + " xmlns:dc=\"http://purl.org/dc/terms/\" xmlns:jd=\"http://galbenia.net/xmlns/prod/jazz/discovery/1.0/\""
                 + " xmlns:oslc=\"http://open-services.net/ns/core#\" xmlns:jfs=\"http://jazz.net/xmlns/prod/jazz/jfs/1.0/\" rdf:about=\""
-                + System.getProperty(BasicServices.PUBLIC_URL) + "rootservices\"><dc:title>Repository</dc:title>" + catalogs
-                + "<jfs:storage rdf:resource=\"" + System.getProperty(BasicServices.PUBLIC_URL) + "storage\"/>"
-                + "<jfs:query rdf:resource=\"" + System.getProperty(BasicServices.PUBLIC_URL) + "storage\"/>"
+                + base + "rootservices\"><dc:title>Repository</dc:title>" + catalogs
+                + "<jfs:storage rdf:resource=\"" + base + "storage\"/>"
+                + "<jfs:query rdf:resource=\"" + base + "storage\"/>"
                 + "<jp:events xmlns:jp=\"http://galbenia.net/xmlns/prod/jazz/process/1.0/\" rdf:resource=\""
-                + System.getProperty(BasicServices.PUBLIC_URL) + "process-events/events\"/></rdf:Description>";
+                + base + "process-events/events\"/></rdf:Description>";
         response.setContentType("application/rdf+xml;charset=UTF-8");
         response.getOutputStream().write(document.getBytes(StandardCharsets.UTF_8));
     }

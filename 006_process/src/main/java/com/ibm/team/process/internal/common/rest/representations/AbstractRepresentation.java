@@ -10,6 +10,7 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 import java.util.ServiceLoader;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -70,7 +71,7 @@ public abstract class AbstractRepresentation extends RepresentationBase {
 			document.appendChild(root);
 			for (Field field : getContentFields(getClass())) {
 				if (namespace != null && field.getName().equals("uri")) { //$NON-NLS-1$
-					root.setAttributeNS(RDF, "rdf:about", field.get(this) != null ? field.get(this).toString() : ""); //$NON-NLS-1$ //$NON-NLS-2$
+					root.setAttributeNS(RDF, "rdf:about", Objects.toString(field.get(this), "")); //$NON-NLS-1$ //$NON-NLS-2$
 				}
 			}
 			writeFields(document, root, this, namespace);
