@@ -164,7 +164,7 @@ public class ProcessServerJobs12bTest {
 		assertThrows(LicenseNotGrantedException.class, () -> asAlice(() -> service(IAccessGroupService.class).save(group)));
 		IAccessGroup unnamed = (IAccessGroup) IAccessGroup.ITEM_TYPE.createItem();
 		unnamed.add(IContributor.ITEM_TYPE.createItemHandle(UUID.valueOf(contributor("Dave")), null));
-		assertEquals("!AccessGroupService.1!", assertThrows(AccessGroupValidationException.class,
+		assertEquals("An access group needs a name.", assertThrows(AccessGroupValidationException.class,
 				() -> asAlice(() -> service(IAccessGroupService.class).save(unnamed))).getMessage());
 	}
 
@@ -227,7 +227,7 @@ public class ProcessServerJobs12bTest {
 		assertTrue(logged.stream().anyMatch(status -> status.getSeverity() == IStatus.ERROR && ProcessServicePlugin.PLUGIN_ID.equals(status.getPlugin())
 				&& status.getException() instanceof LicenseNotGrantedException));
 		try (Stream<Path> mails = Files.list(fMailFolder)) {
-			assertFalse(mails.anyMatch(mail -> mail.toString().endsWith(".eml") && read(mail).contains("!ProcessService.126!")));
+			assertFalse(mails.anyMatch(mail -> mail.toString().endsWith(".eml") && read(mail).contains("Server license expiration")));
 		}
 	}
 

@@ -251,7 +251,7 @@ public class ProcessServerJobsTest {
 		assertFalse(call("GET", "process/templates", null)[1].contains("<name>Kanban</name>"));
 		String[] inUse = post(REST + "deleteProcessDefinition", "uuid", scrum);
 		assertEquals("500", inUse[0]);
-		assertTrue(inUse[1].contains("!ProcessService.78!"), inUse[1]);
+		assertTrue(inUse[1].contains("The process template is used by the project area Alpha and cannot be deleted."), inUse[1]);
 
 		String[] deploy = call("POST", "process/templates/predefined", null);
 		assertEquals("500", deploy[0]);
@@ -312,11 +312,11 @@ public class ProcessServerJobsTest {
 	@Test
 	public void aDuplicateNameAParentInAnotherProjectAreaAndAnIterationOutsideItsTimelineAreRefused() throws Exception {
 		String[] duplicate = call("POST", "process/project-areas", "<projectArea><name>Alpha</name><templateId>scrum</templateId></projectArea>");
-		assertTrue(duplicate[1].contains("ProcessDataValidationException: !ProcessService.65!"), duplicate[1]);
+		assertTrue(duplicate[1].contains("ProcessDataValidationException: A project area named Alpha already exists."), duplicate[1]);
 		JSONObject beta = projectArea("Beta");
 		String[] renamed = post(REST + "projectArea", "itemId", (String) beta.get("itemId"), "stateId", (String) beta.get("stateId"), "name", "Alpha",
 				"owningApplicationKey", "JTS-Sentinel-Id", "publicVisible", "true");
-		assertTrue(renamed[1].contains("\"message\":\"!ProcessService.65!\""), renamed[1]);
+		assertTrue(renamed[1].contains("\"message\":\"A project area named Alpha already exists.\""), renamed[1]);
 
 		String inAlpha = teamArea("A1");
 		String[] inBeta = call("POST", "process/project-areas/" + beta.get("itemId") + "/team-areas",
@@ -340,7 +340,7 @@ public class ProcessServerJobsTest {
 			iteration.setDevelopmentLine(line);
 			return service(IProcessService.class).saveProcessItems(new IProcessItem[] { alpha, line, iteration });
 		}));
-		assertEquals("!ProcessService.19!", outside.getMessage());
+		assertEquals("The iteration O1 is not listed by its timeline Ops.", outside.getMessage());
 	}
 
 	@Test
