@@ -133,7 +133,7 @@ public class ProcessServerJobs12bTest {
 
 		String[] unaddressed = post(REST + "generateTeamInvitations", "teamAreaUuid", builders);
 		assertEquals("500", unaddressed[0]);
-		assertTrue(unaddressed[1].contains("!ProcessRestService.MissingRequiredParameter!"), unaddressed[1]);
+		assertTrue(unaddressed[1].contains("The required parameter jsonInvitees is missing."), unaddressed[1]);
 	}
 
 	@Test
@@ -318,7 +318,7 @@ public class ProcessServerJobs12bTest {
 		String[] listed = java("-Dcom.ibm.team.repository.friends.file=" + friends, "-Dcom.ibm.team.repository.server.webapp.url=http://127.0.0.1:1/jazz/",
 				"com.ibm.team.repository.service.internal.host.RepositoryTools", "--store", store, "--command", ListInvalidApplicationKeysCommand.class.getName());
 		assertEquals("0", listed[0], listed[1]);
-		assertEquals(2, listed[1].split("!ListInvalidApplicationKeysCommandMessages.0!", -1).length - 1, listed[1]);
+		assertEquals(2, listed[1].split("does not name this server or a friend of it", -1).length - 1, listed[1]);
 		String[] whileRunning = java("-Dcom.ibm.team.repository.server.webapp.url=" + fServer.getRepositoryURL(),
 				"com.ibm.team.repository.service.internal.host.RepositoryTools", "--store", store, "--command", ListInvalidApplicationKeysCommand.class.getName());
 		assertEquals(String.valueOf(ListInvalidApplicationKeysCommand.RC_SERVER_IS_RUNNING), whileRunning[0], whileRunning[1]);

@@ -160,7 +160,7 @@ public class ProcessServerJobsTest {
 
 		String[] unnamed = call("PUT", "process/team-areas/" + core, "<teamArea><name></name></teamArea>");
 		assertEquals("400", unnamed[0]);
-		assertEquals("!TeamAreaResource.emptyNameError!", unnamed[1]);
+		assertEquals("The name of a team area must not be empty.", unnamed[1]);
 		assertFalse(call("GET", "process/team-areas/" + core, null)[1].contains("<name></name>"));
 	}
 
@@ -278,7 +278,7 @@ public class ProcessServerJobsTest {
 
 		String[] broken = call("POST", area + "/spec", "<process-specification");
 		assertEquals("400", broken[0]);
-		assertEquals("!AbstractProcessSpecificationResource.0!", broken[1]);
+		assertEquals("The process specification in the request body is not well-formed XML.", broken[1]);
 	}
 
 	@Test
@@ -291,7 +291,7 @@ public class ProcessServerJobsTest {
 		assertEquals("200", call("PUT", "process/team-areas/" + team, "<teamArea><archived>false</archived></teamArea>")[0]);
 		assertTrue(call("GET", area + "/team-areas", null)[1].contains("<name>Old Team</name>"));
 		String[] unclear = call("PUT", "process/team-areas/" + team, "<teamArea><archived>maybe</archived></teamArea>");
-		assertEquals("!TeamAreaResource.InvalidParamForArchived!", unclear[1]);
+		assertEquals("The value of archived must be true or false.", unclear[1]);
 
 		asAlice(() -> service(IProcessService.class).deleteProcessItem((IProcessItemHandle) ITeamArea.ITEM_TYPE.createItemHandle(UUID.valueOf(team), null), true));
 		assertFalse(call("GET", area + "/team-areas?includeArchived=true", null)[1].contains("<name>Old Team</name>"));
