@@ -183,7 +183,9 @@ public class ProcessServerJobsTest {
 		assertEquals("200", call("DELETE", area + "/admins/carol", null)[0]);
 		assertFalse(call("GET", area + "/admins", null)[1].contains("users/carol"));
 
-		assertEquals("404", call("POST", area + "/members", "<members><members><userUrl>" + fBase + "users/nobody</userUrl></members></members>")[0]);
+		String[] nobody = call("POST", area + "/members", "<members><members><userUrl>" + fBase + "users/nobody</userUrl></members></members>");
+		assertEquals("404", nobody[0]);
+		assertTrue(nobody[1].contains("There is no user with the id nobody."), nobody[1]);
 	}
 
 	@Test

@@ -26,12 +26,9 @@ public class ContributorService implements IContributorService {
         this.server = server;
     }
 
+    /** The user's item, or null for an unknown user id (as its callers check). */
     public IContributor fetchContributorByUserId(String userId) throws TeamRepositoryException {
-        IContributor user = store.findUser(userId);
-        if (user == null) {
-            throw new ItemNotFoundException("No user " + userId);
-        }
-        return user;
+        return store.findUser(userId);
     }
 
     /** The user's item, made when the user has none yet. */
@@ -65,7 +62,11 @@ public class ContributorService implements IContributorService {
             throw new ItemNotFoundException("Not a user URI: " + uri);
         }
         try {
-            return (IContributorHandle) fetchContributorByUserId(URLDecoder.decode(uri.substring(prefix.length()), "UTF-8")).getItemHandle();
+            IContributor user = fetchContributorByUserId(URLDecoder.decode(uri.substring(prefix.length()), "UTF-8"));
+            if (user == null) {
+                throw new ItemNotFoundException("No user " + uri);
+            }
+            return (IContributorHandle) user.getItemHandle();
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
