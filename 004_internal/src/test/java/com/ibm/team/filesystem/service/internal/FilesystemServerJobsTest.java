@@ -87,7 +87,6 @@ import com.ibm.team.scm.common.IChangeSet;
 import com.ibm.team.scm.common.IChangeSetHandle;
 import com.ibm.team.scm.common.IComponent;
 import com.ibm.team.scm.common.IComponentHandle;
-import com.ibm.team.scm.common.IContextHandle;
 import com.ibm.team.scm.common.IFolder;
 import com.ibm.team.scm.common.IScmService;
 import com.ibm.team.scm.common.IVersionable;
@@ -104,9 +103,7 @@ import com.ibm.team.scm.common.dto.IUpdateReport;
 import com.ibm.team.scm.common.internal.BaselineSet;
 import com.ibm.team.scm.common.internal.ConfigurationHandle;
 import com.ibm.team.scm.common.internal.dto.ICommitParameter;
-import com.ibm.team.scm.common.internal.dto.ItemUpdateReport;
 import com.ibm.team.scm.common.internal.dto.ServiceConfigurationProvider;
-import com.ibm.team.scm.common.internal.dto.UpdateReport;
 import com.ibm.team.scm.common.internal.rest.IScmRestService2;
 import com.ibm.team.scm.common.internal.rest.PropertyRequest;
 import com.ibm.team.scm.common.internal.rest.PropertyResult;
@@ -114,9 +111,6 @@ import com.ibm.team.scm.common.internal.rest.ResourceProperties.PropertyName;
 import com.ibm.team.scm.common.internal.rest.ResourceProperties.PropertyValue;
 import com.ibm.team.scm.common.internal.rest.ScmRestService2PathHelper;
 import com.ibm.team.scm.common.process.DeliverOperationData;
-import com.ibm.team.scm.common.process.IChangeHistoryModificationDelta;
-import com.ibm.team.scm.common.process.IChangeHistoryOperandDelta;
-import com.ibm.team.scm.common.process.IScmDeltaSource;
 import com.ibm.team.scm.service.IServerSideVersionedContentService;
 import com.ibm.team.scm.service.internal.ScmService;
 import com.ibm.team.scm.service.internal.patch.AbstractPatchParticipant;
@@ -297,49 +291,13 @@ public class FilesystemServerJobsTest {
         return ContentHash.valueOf(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
     }
 
-    /** A delivery as the SCM server offers it to the advisors of its deliver operation: the change sets, and the deltas they make to the target. */
-    static class Delivery extends DeliverOperationData implements IScmDeltaSource, IChangeHistoryModificationDelta, IChangeHistoryOperandDelta {
-
-        private final UpdateReport report = new UpdateReport();
-
-        Delivery(IWorkspace source, IWorkspace target, IChangeSet changeSet) {
-            setSourceWorkspace(source);
-            setDestWorkspace(target);
-            getChangeSetHandles().add((IChangeSetHandle) changeSet.getItemHandle());
-            for (IChange change : changeSet.changes()) {
-                ItemUpdateReport update = new ItemUpdateReport();
-                update.setItem(change.item());
-                update.setNewCurrentState(change.afterState());
-                report.addUpdate(changeSet.getComponent(), update);
-            }
-        }
-
-        @SuppressWarnings("unchecked")
-        public <T> Iterable<T> getDeltas(Class<T> kind) {
-            return kind.isInstance(this) ? Collections.singletonList((T) this) : Collections.<T> emptyList();
-        }
-
-        public IUpdateReport getUpdateReport() {
-            return report;
-        }
-
-        public IContextHandle getHistorySource() {
-            return getSourceWorkspace();
-        }
-
-        public IWorkspaceHandle getTargetWorkspace() {
-            return getDestWorkspace();
-        }
-
-        public List<IComponentHandle> getComponents() {
-            return new ArrayList<IComponentHandle>(report.getAffectedComponents());
-        }
-    }
-
     /** Delivers the change set from the workspace to the stream through the process's operation advice; the advice's errors, none when it ran. */
     static List<String> deliver(IProjectArea area, IWorkspace source, IWorkspace target, IChangeSetHandle changeSet) throws Exception {
-        IChangeSet cs = (IChangeSet) service(IRepositoryItemService.class).fetchItem(changeSet, IRepositoryItemService.COMPLETE);
-        AdvisableOperation operation = new AdvisableOperation("com.ibm.team.scm.server.deliver", new Delivery(source, target, cs), area) {
+        DeliverOperationData delivery = new DeliverOperationData();
+        delivery.setSourceWorkspace(source);
+        delivery.setDestWorkspace(target);
+        delivery.addChangeSet((IChangeSet) service(IRepositoryItemService.class).fetchItem(changeSet, IRepositoryItemService.COMPLETE));
+        AdvisableOperation operation = new AdvisableOperation("com.ibm.team.scm.server.deliver", delivery, area) {
             public IOperationReport run(IBehaviorConfiguration configuration, IProgressMonitor monitor) throws TeamRepositoryException {
                 scm().deliverCombined(source, null, target, new IBaselineHandle[0], new IChangeSetHandle[] { changeSet }, null, null, null, null);
                 return null;
@@ -406,28 +364,45 @@ public class FilesystemServerJobsTest {
         assertEquals("up\nloaded\n", http("GET", stream + "?itemId=" + file, null, null)[1]);
         assertEquals("404", http("GET", stream + "?path=src/none.txt", null, null)[0]);
         assertEquals("400", http("GET", stream, null, null)[0]);
+
+        // A file set up with bob as its reader is not alice's to download.
+        JSONObject bobs = json(http("GET", REST + "IFilesystemRestService2/internalInitTest?folderName=src&fileName=b.txt&fileOwnerId=bob&projectAreaItemId=" + projectArea,
+                null, null));
+        String bobsStream = "filesystem-content/" + bobs.get("streamItemId") + "/" + bobs.get("componentItemId");
+        assertEquals("403", http("GET", bobsStream + "?path=src/b.txt", null, null)[0]);
+        assertEquals("403", http("GET", bobsStream + "?itemId=" + bobs.get("resourceItemId"), null, null)[0]);
     }
 
     @Test
-    public void changeSetsAreReadCommittedToAStreamDeliveredAndTheirCheckInsListed() throws Exception {
+    public void changeSetsAreReadTheirDeliveryToTheStreamOfTheProcessStopsAtTheLicenceAndTheirCheckInsAreListed() throws Exception {
         JSONObject made = json(http("GET", REST + "IFilesystemRestService/changeSet?workspaceItemId=" + id("workspaceItemId") + "&changeSetItemId=" + id("changeSetItemId"), null, null));
         assertEquals(5, ((JSONArray) made.get("changes")).size());
         JSONObject plus = json(http("GET", REST + "IFilesystemRestService2/changeSetPlus?changeSetPath=" + id("workspaceItemId") + "/" + id("changeSetItemId"), null, null));
         assertTrue(plus.toString().contains("\"afterPath\":\"/src/a.txt\""), plus.toString());
 
-        IChangeSetHandle delivered = asAlice(() -> {
+        IChangeSetHandle edited = asAlice(() -> {
             IWorkspace ws = workspaceFrom(workspace("workspaceItemId"), component());
-            return commit(ws, component(), newFile((IFolder) current(ws, component(), current(ws, component(), fileA()).getParent()), "d.txt", "delivered"));
+            return commit(ws, component(), withText((IFileItem) current(ws, component(), fileA()).getWorkingCopy(), "delivered"));
         });
-        String deliver = "streamId=" + id("streamItemId") + "&changeSetIds=" + delivered.getItemId().getUuidValue();
+        String cs = edited.getItemId().getUuidValue();
+        String deliver = "streamId=" + id("streamItemId") + "&changeSetIds=" + cs;
         assertNotEquals("200", http("POST", REST + "IFilesystemRestService2/deliver", "application/x-www-form-urlencoded", "streamId=nonsense&changeSetIds=x")[0]);
-        assertEquals("200", http("POST", REST + "IFilesystemRestService2/deliver", "application/x-www-form-urlencoded", deliver)[0]);
-        assertEquals("delivered", http("GET", "filesystem-content/" + id("streamItemId") + "/" + id("componentItemId") + "?path=src/d.txt", null, null)[1]);
+        // The stream is of the store's project area, whose process configures advisors on the deliver operation: their licence is refused.
+        String[] refused = http("POST", REST + "IFilesystemRestService2/deliver", "application/x-www-form-urlencoded", deliver);
+        assertEquals("500", refused[0]);
+        assertTrue(refused[1].contains(LicenseNotGrantedException.class.getName()), refused[1]);
+        assertEquals("Hello World", http("GET", "filesystem-content/" + id("streamItemId") + "/" + id("componentItemId") + "?path=src/a.txt", null, null)[1]);
 
-        String d = changed(id("streamItemId") + "/" + delivered.getItemId().getUuidValue(), "FileItem");
-        String[] history = http("GET", REST + "IFilesystemRestService2/changeSetCheckinHistory?changeSetItemId=" + delivered.getItemId().getUuidValue()
-                + "&versionableItemId=" + d, null, null);
-        assertEquals(1, JSONArray.parse(new StringReader(history[1])).size(), history[1]);
+        // Without a context the change has no path: its diff is headed by the file's name.
+        JSONObject change = (JSONObject) ((JSONArray) ((JSONObject) json(http("GET", REST + "IFilesystemRestService2/changeSetPlus?changeSetPath=" + cs, null, null))
+                .get("changeSetDTO")).get("changes")).get(0);
+        assertTrue(((String) change.get("diff")).startsWith("--- a.txt\n+++ a.txt\n"), String.valueOf(change));
+        String[] history = http("GET", REST + "IFilesystemRestService2/changeSetCheckinHistory?changeSetItemId=" + cs + "&versionableItemId=" + id("resourceItemId"),
+                null, null);
+        JSONArray checkIns = JSONArray.parse(new StringReader(history[1]));
+        assertEquals(1, checkIns.size(), history[1]);
+        JSONObject state = (JSONObject) ((JSONObject) ((JSONObject) checkIns.get(0)).get("checkInState")).get("state");
+        assertEquals(change.get("afterStateId"), state.get("stateId"), history[1]);
     }
 
     @Test
@@ -601,7 +576,8 @@ public class FilesystemServerJobsTest {
                     .fetchItem(IProjectArea.ITEM_TYPE.createItemHandle(UUID.valueOf(projectArea), null), IRepositoryItemService.COMPLETE);
             IComponent core = scm().createComponent("core", service(IContributorService.class).fetchContributorByUserId("bob"), null, null);
             IComponent docs = scm().createComponent("docs", TeamServiceContext.getCurrent().getContributor(), null, null);
-            IWorkspace main = scm().createStream(area, "Main", "", null, null).getWorkspace();
+            // A stream of no area: the SCM server delivers into it without advice, as the operations below run it.
+            IWorkspace main = scm().createStream(null, "Main", "", null, null).getWorkspace();
             IWorkspace dev = scm().createWorkspace(null, "dev", "", null, null, null, null, null, null).getWorkspace();
             for (IWorkspace ws : new IWorkspace[] { main, dev }) {
                 scm().updateComponents(ws, null, new IComponentOpDescriptor[] { IComponentOpDescriptor.FACTORY.addComponent(core, false),

@@ -3,6 +3,7 @@
  */
 package com.ibm.team.scm.common.internal;
 
+import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.model.Auditable;
 import com.ibm.team.scm.common.IWorkspace;
 
@@ -11,6 +12,7 @@ public class Workspace extends Auditable implements IWorkspace {
     private String name;
     private String description;
     private boolean stream;
+    private IItemHandle owner;
 
     public String getName() {
         return name;
@@ -34,5 +36,14 @@ public class Workspace extends Auditable implements IWorkspace {
 
     public void setStream(boolean stream) {
         this.stream = stream;
+    }
+
+    /** The project or team area that owns a stream. */
+    public IItemHandle getOwner() {
+        return owner;
+    }
+
+    public void setOwner(IItemHandle owner) {
+        this.owner = owner;
     }
 }

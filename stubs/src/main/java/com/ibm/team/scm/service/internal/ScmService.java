@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -24,6 +25,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
+
+import net.bytebuddy.ByteBuddy;
+import net.bytebuddy.description.modifier.Visibility;
+import net.bytebuddy.implementation.MethodCall;
+import net.bytebuddy.implementation.bytecode.assign.Assigner;
+import net.bytebuddy.matcher.ElementMatchers;
 
 import com.ibm.team.repository.common.IAuditableHandle;
 import com.ibm.team.repository.common.IContributorHandle;
@@ -93,6 +101,7 @@ import com.ibm.team.scm.common.internal.dto.WorkspaceItemListResult;
 import com.ibm.team.scm.common.internal.dto.WorkspaceItemResult;
 import com.ibm.team.scm.common.internal.dto.WorkspaceRefreshResult;
 import com.ibm.team.scm.common.internal.dto.WorkspaceUpdateReportResult;
+import com.ibm.team.scm.common.process.DeliverOperationData;
 import com.ibm.team.scm.service.IScmItemService;
 import com.ibm.team.scm.service.IServerSideVersionedContentService;
 
@@ -125,6 +134,10 @@ public class ScmService extends AbstractService
     private final Set<UUID> locks = new HashSet<>();
     private final Map<UUID, IAuditableHandle> readContexts = new HashMap<>();
     private final List<String[]> links = new ArrayList<>();
+    /** The advisable operation that runs its work, made on the first delivery with a process. */
+    private Class<?> operationType;
+
+    static final String DELIVER_OPERATION = "com.ibm.team.scm.server.deliver"; //$NON-NLS-1$
 
     private IRepositoryItemService items() {
         return getService(IRepositoryItemService.class);
@@ -206,19 +219,20 @@ public class ScmService extends AbstractService
     public synchronized WorkspaceRefreshResult createWorkspace(IContributorHandle owner, String name, String description, IWorkspaceHandle flowTarget,
             RemoteRepoDescriptor flowTargetRepository, String[] delta, ISynchronizationTimes[] syncTimes, IRepositoryProgressMonitor monitor,
             Object reserved) throws TeamRepositoryException {
-        return newWorkspace(name, description, false);
+        return newWorkspace(name, description, false, null);
     }
 
     public synchronized WorkspaceRefreshResult createStream(IItemHandle owner, String name, String description, ISynchronizationTimes[] syncTimes,
             IRepositoryProgressMonitor monitor) throws TeamRepositoryException {
-        return newWorkspace(name, description, true);
+        return newWorkspace(name, description, true, owner);
     }
 
-    private WorkspaceRefreshResult newWorkspace(String name, String description, boolean stream) throws TeamRepositoryException {
+    private WorkspaceRefreshResult newWorkspace(String name, String description, boolean stream, IItemHandle owner) throws TeamRepositoryException {
         Workspace ws = (Workspace) IWorkspace.ITEM_TYPE.createItem();
         ws.setName(name);
         ws.setDescription(description);
         ws.setStream(stream);
+        ws.setOwner(owner);
         IWorkspace saved = (IWorkspace) save(ws);
         workspaces.put(saved.getItemId(), new LinkedHashMap<>());
         WorkspaceRefreshResult result = new WorkspaceRefreshResult();
@@ -533,11 +547,31 @@ public class ScmService extends AbstractService
      * current state (or that the target already has) is applied; another becomes an item
      * conflict of the target, to be resolved there. Each delivered change set joins the target's
      * history. The response (the process layer's objects response) carries the delivery result.
+     * Into a stream of a process area that the repository holds, the delivery runs as the deliver
+     * operation through that area's server process, which gives its advisors the deliver's data.
      */
     @SuppressWarnings("unchecked")
     public synchronized <R> R deliverCombined(IWorkspaceHandle source, IComponentHandle[] components, IWorkspaceHandle target, IBaselineHandle[] baselines,
             IChangeSetHandle[] changeSets, String[] delta, ISynchronizationTimes[] syncTimes, IRepositoryProgressMonitor monitor, Object reserved)
             throws TeamRepositoryException {
+        Workspace targetWorkspace = (Workspace) fetch(target);
+        IItemHandle area = targetWorkspace.getOwner();
+        if (area != null && items().itemExists(area)) {
+            DeliverOperationData data = new DeliverOperationData();
+            data.setSourceWorkspace(source == null ? null : (IWorkspace) fetch(source));
+            data.setDestWorkspace(targetWorkspace);
+            for (IChangeSetHandle h : changeSets) {
+                data.addChangeSet((IChangeSet) fetch(h));
+            }
+            adviseAndExecute(fetch(area), DELIVER_OPERATION, data, () -> deliver(target, changeSets));
+        } else {
+            deliver(target, changeSets);
+        }
+        WorkspaceDeliveryResult result = new WorkspaceDeliveryResult();
+        return (R) objectsResponse(result);
+    }
+
+    private Object deliver(IWorkspaceHandle target, IChangeSetHandle[] changeSets) throws TeamRepositoryException {
         for (IChangeSetHandle h : changeSets) {
             IChangeSet cs = (IChangeSet) fetch(h);
             Config c = config(target, cs.getComponent());
@@ -565,8 +599,40 @@ public class ScmService extends AbstractService
             appendToHistory(c, h);
             c.time++;
         }
-        WorkspaceDeliveryResult result = new WorkspaceDeliveryResult();
-        return (R) objectsResponse(result);
+        return null;
+    }
+
+    /**
+     * Runs the work as the advisable operation of that id in the process area, through the area's
+     * server process. The process service is found by its interface name and the operation is a
+     * subclass of AdvisableOperation made at run time, since this stand-in is built before the
+     * process part.
+     */
+    private void adviseAndExecute(IItem area, String operationId, Object data, Callable<Object> work) throws TeamRepositoryException {
+        try {
+            ClassLoader loader = area.getClass().getClassLoader();
+            Class<?> areaType = Class.forName("com.ibm.team.process.common.IProcessArea", true, loader); //$NON-NLS-1$
+            Class<?> serviceType = Class.forName("com.ibm.team.process.service.IProcessServerService", true, loader); //$NON-NLS-1$
+            Class<?> processType = Class.forName("com.ibm.team.process.service.IServerProcess", true, loader); //$NON-NLS-1$
+            if (operationType == null) {
+                operationType = new ByteBuddy().subclass(Class.forName("com.ibm.team.process.common.advice.AdvisableOperation", true, loader)) //$NON-NLS-1$
+                        .defineField("work", Callable.class, Visibility.PUBLIC).method(ElementMatchers.named("run")) //$NON-NLS-1$ //$NON-NLS-2$
+                        .intercept(MethodCall.invoke(Callable.class.getMethod("call")).onField("work") //$NON-NLS-1$ //$NON-NLS-2$
+                                .withAssigner(Assigner.DEFAULT, Assigner.Typing.DYNAMIC))
+                        .make().load(loader).getLoaded();
+            }
+            Object operation = operationType.getConstructor(String.class, Object.class, areaType).newInstance(operationId, data, area);
+            operationType.getField("work").set(operation, work); //$NON-NLS-1$
+            Object process = serviceType.getMethod("getServerProcess", areaType).invoke(getService(serviceType), area); //$NON-NLS-1$
+            processType.getMethod("adviseAndExecute", operationType.getSuperclass()).invoke(process, operation); //$NON-NLS-1$
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof TeamRepositoryException) {
+                throw (TeamRepositoryException) e.getCause();
+            }
+            throw new TeamRepositoryException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new TeamRepositoryException(e);
+        }
     }
 
     /** An instance of the process layer's objects response interface, found by name, holding the given client object. */
@@ -896,8 +962,7 @@ public class ScmService extends AbstractService
         ContentStatusResponse[] result = new ContentStatusResponse[hashes.length];
         for (int i = 0; i < hashes.length; i++) {
             String key = hashes[i].toString();
-            IAuditableHandle readContext = readContexts.get(states[i].getItemId());
-            if (readContext != null && TeamServiceContext.getCurrent() != null && !readContext.sameItemId(TeamServiceContext.getCurrent().getContributor())) {
+            if (!isReadable(states[i])) {
                 result[i] = new ContentStatusResponse(ContentStatusResponse.ContentStatus.PERMISSION_DENIED, null, null);
             } else if (contents.containsKey(key)) {
                 result[i] = new ContentStatusResponse(ContentStatusResponse.ContentStatus.PRESENT, null, null);
@@ -909,6 +974,12 @@ public class ScmService extends AbstractService
             }
         }
         return result;
+    }
+
+    /** Whether the current user may read the item: one set up with a read context only by that contributor. */
+    public synchronized boolean isReadable(IVersionableHandle item) {
+        IAuditableHandle readContext = readContexts.get(item.getItemId());
+        return readContext == null || TeamServiceContext.getCurrent() == null || readContext.sameItemId(TeamServiceContext.getCurrent().getContributor());
     }
 
     /** Deletes the bytes, remembering who deleted them and when. */

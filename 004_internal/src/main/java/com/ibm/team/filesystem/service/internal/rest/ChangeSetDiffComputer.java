@@ -43,13 +43,17 @@ public class ChangeSetDiffComputer {
     /**
      * The unified difference from the before state's text to the after state's (either may be
      * null: an add or a delete), or null when a state is not a text file or is longer than the
-     * limit. Deleted contents set their bit in status[0] and count as empty.
+     * limit. Deleted contents set their bit in status[0] and count as empty. Without a path the
+     * diff is headed by the item's name.
      */
     public String computeDiff(IVersionableHandle before, IVersionableHandle after, String path, int[] status) throws TeamRepositoryException {
         String[] a = text(before, BEFORE_DELETED, status);
         String[] b = text(after, AFTER_DELETED, status);
         if (a == null || b == null) {
             return null;
+        }
+        if (path == null) {
+            path = services.getScmItemService().fetchState(after != null ? after : before, IScmItemService.COMPLETE).getName();
         }
         return unifiedDiff(path, a, b);
     }

@@ -3,12 +3,14 @@
  * runs as the signed-in user. /service/<name>/<path> and /<alias>/<path> go to the service served
  * there: a raw service gets perform_<METHOD>(path, request, response); a service of an interface
  * of parameter-wrapper methods gets the call <method><Path>(parameters) (GET getX, POST postX,
- * ...), its parameters filled from the request's, and its result written as JSON.
+ * ...), its parameters filled from the request's, and its result written as JSON (an item or
+ * handle as its item id, a handle of one state as {itemId, stateId}).
  */
 package com.ibm.team.repository.service.internal.host;
 
 import com.ibm.team.json.JSONArray;
 import com.ibm.team.json.JSONObject;
+import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.ItemNotFoundException;
 import com.ibm.team.repository.common.PermissionDeniedException;
@@ -214,6 +216,13 @@ public class ServiceServlet extends HttpServlet {
         }
         if (value instanceof Enum || value instanceof UUID || value instanceof Character) {
             return value.toString();
+        }
+        if (value instanceof IItemHandle && !(value instanceof IItem) && ((IItemHandle) value).getStateId() != null) {
+            // a handle of one state of an item
+            JSONObject handle = new JSONObject();
+            handle.put("itemId", ((IItemHandle) value).getItemId().getUuidValue());
+            handle.put("stateId", ((IItemHandle) value).getStateId().getUuidValue());
+            return handle;
         }
         if (value instanceof IItemHandle) {
             return ((IItemHandle) value).getItemId().getUuidValue();

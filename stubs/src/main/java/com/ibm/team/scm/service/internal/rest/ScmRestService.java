@@ -35,6 +35,7 @@ import com.ibm.team.scm.common.IVersionable;
 import com.ibm.team.scm.common.IVersionableHandle;
 import com.ibm.team.scm.common.IWorkspace;
 import com.ibm.team.scm.common.IWorkspaceHandle;
+import com.ibm.team.scm.common.VersionablePermissionDeniedException;
 import com.ibm.team.scm.common.internal.BaselineSet;
 import com.ibm.team.scm.common.internal.ConfigurationHandle;
 import com.ibm.team.scm.common.internal.dto.FolderEntryReport;
@@ -50,6 +51,7 @@ import com.ibm.team.scm.common.internal.rest.dto.ChangeSetDTO;
 import com.ibm.team.scm.common.internal.rest2.dto.ChangeSetPlusDTO;
 import com.ibm.team.scm.common.internal.rest2.dto.CheckInStateDTO;
 import com.ibm.team.scm.service.internal.IScmFsService;
+import com.ibm.team.scm.service.internal.ScmService;
 
 public class ScmRestService extends AbstractService implements IScmRestService, IScmRestService2 {
 
@@ -125,12 +127,20 @@ public class ScmRestService extends AbstractService implements IScmRestService, 
             throws TeamRepositoryException {
         IVersionableHandle h = (IVersionableHandle) itemType.createItemHandle(UUID.valueOf(itemId), stateId == null ? null : UUID.valueOf(stateId));
         if (stateId != null) {
-            return getService(IScmService.class).fetchState(h, null, null);
+            return readable(getService(IScmService.class).fetchState(h, null, null));
         }
         IVersionable v = getService(IScmFsService.class).retrieveItemsFromConfig(config(workspaceItemId, componentItemId), new IVersionableHandle[] { h },
                 null, null)[0];
         if (ItemUtil.DELETED_UUID.equals(v.getStateId())) {
             throw new ItemNotFoundException(h);
+        }
+        return readable(v);
+    }
+
+    /** The versionable, when the current user may read it (the SCM service's read-context rule, as for content status). */
+    private IVersionable readable(IVersionable v) throws TeamRepositoryException {
+        if (!((ScmService) getService(IScmService.class)).isReadable(v)) {
+            throw new VersionablePermissionDeniedException("No read access to " + v.getItemId()); //$NON-NLS-1$
         }
         return v;
     }
@@ -150,7 +160,7 @@ public class ScmRestService extends AbstractService implements IScmRestService, 
             }
             current = scm.fetchState(child, null, null);
         }
-        return current;
+        return readable(current);
     }
 
     private static ConfigurationHandle config(String workspaceItemId, String componentItemId) {
