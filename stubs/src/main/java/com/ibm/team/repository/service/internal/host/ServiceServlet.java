@@ -3,7 +3,9 @@
  * runs as the signed-in user. /service/<name>/<path> and /<alias>/<path> go to the service served
  * there: a raw service gets perform_<METHOD>(path, request, response); a service of an interface
  * of parameter-wrapper methods gets the call <method><Path>(parameters) (GET getX, POST postX,
- * ...), its parameters filled from the request's, and its result written as JSON.
+ * ...), its parameters filled from the request's, or <method><Path>() for a call that takes none,
+ * and its result written as JSON. Under /service/<interface> a method of that interface comes
+ * before an overload of another interface's.
  */
 package com.ibm.team.repository.service.internal.host;
 
@@ -80,7 +82,7 @@ public class ServiceServlet extends HttpServlet {
             if (service instanceof TeamRawService) {
                 perform((TeamRawService) service, request.getMethod(), rest, request, response);
             } else {
-                call(service, request.getMethod(), rest, request, response);
+                call(service, servedInterface(name, service), request.getMethod(), rest, request, response);
             }
         } finally {
             TeamServiceContext.setCurrent(null);
@@ -110,14 +112,27 @@ public class ServiceServlet extends HttpServlet {
         }
     }
 
-    private void call(Object service, String httpMethod, String rest, HttpServletRequest request,
+    /** The interface of a /service/<interface> path that the service provides, else null. */
+    private static Class<?> servedInterface(String name, Object service) {
+        try {
+            Class<?> named = Class.forName(name.substring(name.indexOf('/') + 1));
+            return named.isInterface() && named.isInstance(service) ? named : null;
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    private void call(Object service, Class<?> served, String httpMethod, String rest, HttpServletRequest request,
             HttpServletResponse response) throws IOException {
         String methodName = httpMethod.toLowerCase() + (rest.isEmpty() ? "" : Character.toUpperCase(rest.charAt(0)) + rest.substring(1));
         Method method = null;
-        for (Class<?> serviceInterface : service.getClass().getInterfaces()) {
+        for (Class<?> serviceInterface : served != null ? new Class<?>[] { served } : service.getClass().getInterfaces()) {
             for (Method m : serviceInterface.getMethods()) {
-                if (m.getName().equals(methodName) && m.getParameterCount() == 1
-                        && IParameterWrapper.class.isAssignableFrom(m.getParameterTypes()[0])) {
+                // a call without parameters whose result is written (not a service object)
+                if (m.getName().equals(methodName) && (m.getParameterCount() == 1
+                        && IParameterWrapper.class.isAssignableFrom(m.getParameterTypes()[0])
+                        || m.getParameterCount() == 0 && !m.getReturnType().isInterface())
+                        && (method == null || method.getDeclaringClass() != served)) {
                     method = m;
                 }
             }
@@ -140,14 +155,14 @@ public class ServiceServlet extends HttpServlet {
         }
         Object result;
         try {
-            Object parameters = method.getParameterTypes()[0].getDeclaredConstructor().newInstance();
-            for (Field field : parameters.getClass().getFields()) {
+            Object parameters = method.getParameterCount() == 0 ? null : method.getParameterTypes()[0].getDeclaredConstructor().newInstance();
+            for (Field field : parameters == null ? new Field[0] : parameters.getClass().getFields()) {
                 String[] values = request.getParameterValues(field.getName());
                 if (values != null) {
                     field.set(parameters, convert(field.getType(), values));
                 }
             }
-            result = method.invoke(service, parameters);
+            result = parameters == null ? method.invoke(service) : method.invoke(service, parameters);
         } catch (InvocationTargetException e) {
             Throwable cause = e.getCause();
             int status = cause instanceof ItemNotFoundException ? HttpServletResponse.SC_NOT_FOUND

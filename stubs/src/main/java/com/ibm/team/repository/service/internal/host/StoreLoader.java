@@ -6,8 +6,10 @@
  * Each property goes through the item's setter (setX, or setIsX for booleans); "@label" stands for
  * the handle (or, for a UUID, the item id) of an item of the file, a list for an array or for
  * entries added with addX, an
- * object {"text": ..., "contentType": ...} for a content stored in the content service, and an
- * object of named values for a map that the getter getX returns.
+ * object {"text": ..., "contentType": ...} for a content stored in the content service, an
+ * object of named values for a map that the getter getX returns, and for another object that getX
+ * returns, an object of calls on it, method name to the list of arguments (e.g. the team area
+ * hierarchy of a project area: {"addRoot": ["@team", null]}).
  */
 package com.ibm.team.repository.service.internal.host;
 
@@ -92,9 +94,13 @@ public class StoreLoader {
     private void set(IItem item, String name, Object value) throws ReflectiveOperationException, TeamRepositoryException {
         String suffix = Character.toUpperCase(name.charAt(0)) + name.substring(1);
         if (value instanceof JSONObject && ((JSONObject) value).get("text") == null) {
-            Map<String, Object> map = cast(item.getClass().getMethod("get" + suffix).invoke(item));
+            Object target = item.getClass().getMethod("get" + suffix).invoke(item);
             for (Map.Entry<String, Object> e : ((JSONObject) value).entrySet()) {
-                map.put(e.getKey(), value(Object.class, e.getValue()));
+                if (target instanceof Map) {
+                    cast(target).put(e.getKey(), value(Object.class, e.getValue()));
+                } else {
+                    call(target, e.getKey(), (List<?>) e.getValue());
+                }
             }
             return;
         }
@@ -113,6 +119,20 @@ public class StoreLoader {
             }
         }
         throw new NoSuchMethodException("No setter for " + name + " in " + item.getClass().getName());
+    }
+
+    private void call(Object target, String name, List<?> arguments) throws ReflectiveOperationException, TeamRepositoryException {
+        for (Method method : target.getClass().getMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == arguments.size()) {
+                Object[] values = new Object[arguments.size()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = value(method.getParameterTypes()[i], arguments.get(i));
+                }
+                method.invoke(target, values);
+                return;
+            }
+        }
+        throw new NoSuchMethodException("No method " + name + " in " + target.getClass().getName());
     }
 
     @SuppressWarnings("unchecked")
