@@ -7,6 +7,10 @@ public class RestFactory {
 
 	public static final RestFactory eINSTANCE = new RestFactory();
 
+	public AccessGroupDTO createAccessGroupDTO() {
+		return new AccessGroupDTO();
+	}
+
 	public ContributorDTO createContributorDTO() {
 		return new ContributorDTO();
 	}
@@ -33,6 +37,10 @@ public class RestFactory {
 
 	public OperationBehaviorConfigurationDTO createOperationBehaviorConfigurationDTO() {
 		return new OperationBehaviorConfigurationDTO();
+	}
+
+	public PagedMembersDTO createPagedMembersDTO() {
+		return new PagedMembersDTO();
 	}
 
 	public PermissionConfigurationDTO createPermissionConfigurationDTO() {
@@ -67,6 +75,14 @@ public class RestFactory {
 		return new ProcessProviderDTO();
 	}
 
+	public ProcessProviderContainerDTO createProcessProviderContainerDTO() {
+		return new ProcessProviderContainerDTO();
+	}
+
+	public ProcessProviderContainerInfoDTO createProcessProviderContainerInfoDTO() {
+		return new ProcessProviderContainerInfoDTO();
+	}
+
 	public ProcessRoleDTO createProcessRoleDTO() {
 		return new ProcessRoleDTO();
 	}
@@ -79,11 +95,19 @@ public class RestFactory {
 		return new ProjectLinkDTO();
 	}
 
+	public RemoteEnterpriseProcessStatusDTO createRemoteEnterpriseProcessStatusDTO() {
+		return new RemoteEnterpriseProcessStatusDTO();
+	}
+
 	public ResultSetDTO createResultSetDTO() {
 		return new ResultSetDTO();
 	}
 
 	public TeamAreaDTO createTeamAreaDTO() {
 		return new TeamAreaDTO();
+	}
+
+	public TeamInvitationVariableDTO createTeamInvitationVariableDTO() {
+		return new TeamInvitationVariableDTO();
 	}
 }

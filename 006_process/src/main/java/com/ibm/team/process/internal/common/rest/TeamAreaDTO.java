@@ -29,6 +29,10 @@ public class TeamAreaDTO {
 		this.description = description;
 	}
 
+	public DevelopmentLineDTO getDevelopmentLine() {
+		return developmentLine;
+	}
+
 	public void setDevelopmentLine(DevelopmentLineDTO developmentLine) {
 		this.developmentLine = developmentLine;
 	}

@@ -56,6 +56,7 @@ public interface IProcessRestService {
 	}
 
 	public static final class ParmsGetDevelopmentLines implements IParameterWrapper {
+		public String uuid;
 	}
 
 	public static final class ParmsGetEmailSubjectAndBody implements IParameterWrapper {
@@ -64,6 +65,9 @@ public interface IProcessRestService {
 	}
 
 	public static final class ParmsGetExtensions implements IParameterWrapper {
+		public int processAreaContext;
+		public String processAreaItemId;
+		public String owningApplicationKey;
 	}
 
 	public static final class ParmsGetIterationTypes implements IParameterWrapper {
