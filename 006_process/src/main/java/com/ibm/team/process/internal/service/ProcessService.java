@@ -149,6 +149,7 @@ import org.eclipse.core.runtime.Status;
 import com.ibm.team.process.internal.common.enterprise.IProcessProvider;
 import com.ibm.team.process.internal.service.listener.IProjectAreaChangeListener;
 import com.ibm.team.process.internal.service.rest.IServiceContext;
+import com.ibm.team.process.internal.service.synchronization.ProcessSynchronizer;
 import com.ibm.team.process.internal.service.synchronization.SynchronizationConstants;
 import com.ibm.team.process.internal.service.synchronization.utils.SynchronizationUtils;
 import com.ibm.team.process.internal.service.util.PublicProcessAreaURIHelper;
@@ -1055,6 +1056,7 @@ public class ProcessService
 		validateProjectLinks(savedItems);
 		validateReadAccessLists(savedItems);
 		generateIterationStructureNotifications(savedItems);
+		getProcessSynchronizer().itemsSaved(savedList, previousItems);
 		updateUserContexts(savedItems);
 		
 		//if it is required, update each project area's visibility
@@ -2782,7 +2784,14 @@ public class ProcessService
             changeReport.addDeleted(processItem);
             break;
         }
+        getProcessSynchronizer().itemsDeleted(changeReport, recursively);
         return changeReport;
+    }
+
+    /** Posts the change events of the synchronization feed, authored by the caller. */
+    private ProcessSynchronizer getProcessSynchronizer() {
+        return new ProcessSynchronizer((IChangeEventService) getService(IChangeEventService.class),
+                (IRepositoryItemService) getService(IRepositoryItemService.class), getPublicRepositoryURL(), getAuthenticatedContributor());
     }
 
     /**

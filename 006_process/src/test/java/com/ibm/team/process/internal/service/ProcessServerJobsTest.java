@@ -12,6 +12,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Paths;
+import java.time.Instant;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -29,7 +30,6 @@ import com.ibm.team.process.common.IIteration;
 import com.ibm.team.process.common.IProcessItem;
 import com.ibm.team.process.common.IProcessItemHandle;
 import com.ibm.team.process.common.IProjectArea;
-import com.ibm.team.process.common.ITeamArea;
 import com.ibm.team.process.common.service.ProcessDataValidationException;
 import com.ibm.team.process.internal.common.service.IProcessService;
 import com.ibm.team.repository.common.UUID;
@@ -43,6 +43,7 @@ import com.ibm.team.repository.service.internal.host.ServerLauncher;
 public class ProcessServerJobsTest {
 
 	private static final String REST = "service/com.ibm.team.process.internal.common.service.IProcessRestService/";
+	private static final String SYNC = "service/com.ibm.team.process.internal.service.synchronization.ProcessSynchronizationService/";
 
 	private static final Set<String> fRoles = new LinkedHashSet<String>(Arrays.asList("JazzUsers", "JazzAdmins", "JazzProjectAdmins"));
 
@@ -153,10 +154,16 @@ public class ProcessServerJobsTest {
 		assertTrue(hierarchy.contains("{\"children\":[{\"children\":[],\"itemId\":\"" + web + "\",\"name\":\"Web\"}],\"itemId\":\"" + core + "\",\"name\":\"Core Team\"}"), hierarchy);
 		assertTrue(call("GET", "process/team-areas/" + core, null)[1].contains("<name>Core Team</name>"));
 
+		Thread.sleep(2);
+		String since = Instant.ofEpochMilli(System.currentTimeMillis()).toString();
 		String docs = post(REST + "teamArea", "itemId", "new", "name", "Docs", "jsonParentProcessArea", "{\"type\":\"projectArea\",\"itemId\":\"" + fAlpha + "\"}")[1].replace("\"", "");
 		JSONObject created = (JSONObject) JSONObject.parse(new StringReader(call("GET", REST + "teamAreaByUUID?uuid=" + docs, null)[1]));
 		assertEquals("200", post(REST + "teamArea", "itemId", docs, "stateId", (String) created.get("stateId"), "name", "Documentation")[0]);
-		assertEquals("Documentation", ((JSONObject) JSONObject.parse(new StringReader(call("GET", REST + "teamAreaByUUID?uuid=" + docs, null)[1]))).get("name"));
+		JSONObject renamed = (JSONObject) JSONObject.parse(new StringReader(call("GET", REST + "teamAreaByUUID?uuid=" + docs, null)[1]));
+		assertEquals("Documentation", renamed.get("name"));
+		String feed = call("GET", SYNC + "feed?since=" + since, null)[1];
+		assertTrue(feed.contains("<eTag>" + renamed.get("stateId") + "</eTag><method>PUT</method><recursively>false</recursively><url>" + fBase + SYNC + "team-area/" + docs + "</url>"), feed);
+		assertFalse(feed.contains(core) || feed.contains(web), feed);
 
 		String[] unnamed = call("PUT", "process/team-areas/" + core, "<teamArea><name></name></teamArea>");
 		assertEquals("400", unnamed[0]);
@@ -293,7 +300,8 @@ public class ProcessServerJobsTest {
 		String[] unclear = call("PUT", "process/team-areas/" + team, "<teamArea><archived>maybe</archived></teamArea>");
 		assertEquals("!TeamAreaResource.InvalidParamForArchived!", unclear[1]);
 
-		asAlice(() -> service(IProcessService.class).deleteProcessItem((IProcessItemHandle) ITeamArea.ITEM_TYPE.createItemHandle(UUID.valueOf(team), null), true));
+		assertEquals("200", call("DELETE", SYNC + "team-area/" + team + "?recursively=true", null)[0]);
+		assertTrue(call("GET", SYNC + "feed?since=2000-01-01T00:00:00Z", null)[1].contains("<method>DELETE</method><recursively>true</recursively><url>" + fBase + SYNC + "team-area/" + team + "</url>"));
 		assertFalse(call("GET", area + "/team-areas?includeArchived=true", null)[1].contains("<name>Old Team</name>"));
 		assertEquals("404", call("GET", "process/team-areas/" + team, null)[0]);
 
