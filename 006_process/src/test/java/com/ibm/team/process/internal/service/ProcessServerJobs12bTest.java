@@ -312,6 +312,7 @@ public class ProcessServerJobs12bTest {
 	public void renameMigrationInvalidKeysAndAboutRunOnTheRepository() throws Exception {
 		String about = call("GET", "process-about", null)[1];
 		assertTrue(about.contains("<processVersion>2</processVersion>"), about);
+		assertTrue(about.contains("&lt;component uri=\"com.ibm.team.process.service.tests\" version=\"1.0\"/&gt;"), about);
 
 		Path friends = Files.write(fMailFolder.resolve("friends.properties"), "friend.0.id=JTS-Sentinel-Id\n".getBytes("UTF-8"));
 		String store = store();
