@@ -17,7 +17,6 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -44,9 +43,6 @@ import com.ibm.team.process.common.ITeamArea;
 import com.ibm.team.process.internal.common.service.AccessGroupValidationException;
 import com.ibm.team.process.internal.common.service.IAccessGroupService;
 import com.ibm.team.process.internal.common.service.IProcessMigrationService;
-import com.ibm.team.process.internal.common.IProcessProviderCacheItem;
-import com.ibm.team.process.internal.common.ProcessProviderCacheItem;
-import com.ibm.team.process.internal.common.ProjectArea;
 import com.ibm.team.process.internal.common.service.IProcessService;
 import com.ibm.team.process.internal.service.web.ProcessDefinitionFileService;
 import com.ibm.team.process.internal.service.web.ProcessDefinitionFileServiceJFSClient;
@@ -262,49 +258,31 @@ public class ProcessServerJobs12bTest {
 
 	@Test
 	public void aConsumerReadsTheProcessOfAProviderOnAnotherServer() throws Exception {
-		Path log = fMailFolder.resolve("provider.log");
-		List<String> command = jvm("-D" + FRIENDS + "=" + friends("consumer", fServer.getRepositoryURL()), ServerLauncher.class.getName(),
-				"--user", "alice", "--roles", "JazzUsers,JazzAdmins", "--store", store());
-		Process provider = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+		String hub = fServer.getRepositoryURL() + "process/project-areas/" + projectArea("Hub").get("itemId");
+		Path store = Files.write(fMailFolder.resolve("consumer.json"), read(Paths.get(ProcessServerJobs12bTest.class.getResource("/process-store-consumer.json").toURI()))
+				.replace("http://127.0.0.1:9443/jazz/process/project-areas/HUB", hub).getBytes("UTF-8"));
+		Path log = fMailFolder.resolve("consumer.log");
+		List<String> command = jvm("-D" + FRIENDS + "=" + friends("provider", fServer.getRepositoryURL()), "-D" + UPDATES_DELAY + "=1", ServerLauncher.class.getName(),
+				"--user", "alice", "--roles", "JazzUsers,JazzAdmins,JazzProjectAdmins", "--store", store.toString());
+		Process consumer = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile()).start();
 		try {
-			String providerUrl = null;
-			for (int i = 0; i < 300 && providerUrl == null; i++) {
+			String consumerUrl = null;
+			for (int i = 0; i < 300 && consumerUrl == null; i++) {
 				Thread.sleep(100);
 				Matcher serving = Pattern.compile("Serving (\\S+) as").matcher(read(log));
-				providerUrl = serving.find() ? serving.group(1) : null;
+				consumerUrl = serving.find() ? serving.group(1) : null;
 			}
-			String hub = providerUrl + "process/project-areas/" + ProcessServerJobsTest.find(call("GET", providerUrl + REST + "allProjectAreas", null)[1], "\"itemId\":\"([^\"]+)\",[^{}]*\"name\":\"Hub\"");
-			String spoke = (String) projectArea("Spoke").get("itemId");
-			System.setProperty(FRIENDS, friends("unknown", "http://127.0.0.1:1/jazz/").toString());
-			ProcessProviderCacheItem saved = asAlice(() -> {
-				IRepositoryItemService items = service(IRepositoryItemService.class);
-				ProcessProviderCacheItem cache = (ProcessProviderCacheItem) IProcessProviderCacheItem.ITEM_TYPE.createItem();
-				cache.setContextId(cache.getItemId());
-				cache.setProcessProviderUrl(hub);
-				cache.setLastUpdateAttempted(new Timestamp(0));
-				cache = (ProcessProviderCacheItem) items.saveItem(cache);
-				ProjectArea consumer = (ProjectArea) items.fetchItem(IProjectArea.ITEM_TYPE.createItemHandle(UUID.valueOf(spoke), null), IRepositoryItemService.COMPLETE).getWorkingCopy();
-				consumer.setRemoteProcessProviderUrl(hub);
-				consumer.setRemoteProcessProvider(cache);
-				items.saveItem(consumer);
-				return cache;
-			});
-			int status = 0;
-			for (int i = 0; i < 100 && status != 3; i++) {
-				Thread.sleep(100);
-				status = asAlice(() -> (ProcessProviderCacheItem) service(IRepositoryItemService.class).fetchItem(saved, IRepositoryItemService.COMPLETE)).getStatusCode();
-			}
-			assertEquals(3, status);
-			System.setProperty(FRIENDS, friends("provider", providerUrl).toString());
+			System.setProperty(FRIENDS, friends("consumer", consumerUrl).toString());
+			String spoke = consumerUrl + "process/project-areas/" + ProcessServerJobsTest.find(call("GET", consumerUrl + REST + "allProjectAreas", null)[1], "\"itemId\":\"([^\"]+)\",[^{}]*\"name\":\"Spoke\"");
 			String roles = "";
-			for (int i = 0; i < 100 && !roles.contains("reviewer"); i++) {
+			for (int i = 0; i < 300 && !roles.contains("reviewer"); i++) {
 				Thread.sleep(100);
-				roles = call("GET", "process/project-areas/" + spoke + "/roles", null)[1];
+				roles = call("GET", spoke + "/roles", null)[1];
 			}
 			assertTrue(roles.contains("reviewer"), roles);
 		} finally {
 			System.clearProperty(FRIENDS);
-			provider.destroy();
+			consumer.destroy();
 		}
 	}
 

@@ -7,7 +7,8 @@
  * the handle (or, for a UUID, the item id) of an item of the file, a list for an array or for
  * entries added with addX, an
  * object {"text": ..., "contentType": ...} for a content stored in the content service, and an
- * object of named values for a map that the getter getX returns.
+ * object of named values for a map that the getter getX returns; a number of milliseconds for a
+ * Timestamp.
  */
 package com.ibm.team.repository.service.internal.host;
 
@@ -29,6 +30,7 @@ import java.io.Reader;
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -147,6 +149,9 @@ public class StoreLoader {
         }
         if ((type == long.class || type == Long.class) && value instanceof Number) {
             return Long.valueOf(((Number) value).longValue());
+        }
+        if (type == Timestamp.class && value instanceof Number) {
+            return new Timestamp(((Number) value).longValue());
         }
         return value;
     }
