@@ -178,6 +178,8 @@ public class ProcessServerJobs12bTest {
 			System.clearProperty("com.ibm.team.repository.vvc.activated");
 		}
 		assertEquals("400", call("GET", CM + "checkEnabled?projectAreaItemId=" + UUID.generate().getUuidValue(), null)[0]);
+		assertEquals("400 Invalid project area item id null", String.join(" ", Arrays.copyOf(call("GET", CM + "checkEnabled", null), 2)));
+		assertEquals("400", call("POST", CM + "enable", "{}")[0]);
 	}
 
 	@Test

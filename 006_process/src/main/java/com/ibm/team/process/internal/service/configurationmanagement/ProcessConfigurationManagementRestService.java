@@ -86,7 +86,7 @@ public class ProcessConfigurationManagementRestService extends TeamRawService im
 
         if (projectAreaHandle == null) {    
             // No such project area.        
-            writeError(response, "Invalid project area item id " + ErrorUtil.encodeString(projectAreaItemId), 400);
+            writeError(response, "Invalid project area item id " + ErrorUtil.encodeString(String.valueOf(projectAreaItemId)), 400);
             return;
         }
         
@@ -129,7 +129,7 @@ public class ProcessConfigurationManagementRestService extends TeamRawService im
         
         if (projectAreaHandle == null) {
             // No such project area.        
-            writeError(response, "Invalid project area item id " + ErrorUtil.encodeString(projectAreaItemId), 400);
+            writeError(response, "Invalid project area item id " + ErrorUtil.encodeString(String.valueOf(projectAreaItemId)), 400);
             return;
         }
         
