@@ -217,7 +217,7 @@ public class ProcessServices12aTest {
 		assertTrue(call("GET", url(SYNC + "team-area/" + web), null)[1].contains("<projectAreaItemId>" + fGamma + "</projectAreaItemId><name>Sync</name>"));
 		assertTrue(call("GET", url(SYNC + "project-area/" + fGamma + "/process-data/com.ibm.team.internal.process.40.compiled.xml/content"), null)[1]
 				.contains("<configuration-data id=\"com.example.colors\">"));
-		assertTrue(call("GET", url(SYNC + "feed?since=2000-01-01T00:00:00.000Z"), null)[1].contains("<feed><updated>"));
+		assertTrue(call("GET", url(SYNC + "feed?since=2000-01-01T00:00:00.000Z"), null)[1].contains("<method>POST</method><recursively>false</recursively><url>" + url(SYNC + "team-area/" + web) + "</url>"));
 		assertEquals("400", call("GET", url(SYNC + "feed"), null)[0]);
 
 		String[] trs = get("service/com.ibm.team.process.service.ITRSProcessService", "text/html");
