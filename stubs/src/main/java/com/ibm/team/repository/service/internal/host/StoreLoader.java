@@ -9,7 +9,8 @@
  * object {"text": ..., "contentType": ...} for a content stored in the content service, an
  * object of named values for a map that the getter getX returns, and for another object that getX
  * returns, an object of calls on it, method name to the list of arguments (e.g. the team area
- * hierarchy of a project area: {"addRoot": ["@team", null]}).
+ * hierarchy of a project area: {"addRoot": ["@team", null]}); a number of milliseconds for a
+ * Timestamp.
  */
 package com.ibm.team.repository.service.internal.host;
 
@@ -31,6 +32,7 @@ import java.io.Reader;
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -167,6 +169,9 @@ public class StoreLoader {
         }
         if ((type == long.class || type == Long.class) && value instanceof Number) {
             return Long.valueOf(((Number) value).longValue());
+        }
+        if (type == Timestamp.class && value instanceof Number) {
+            return new Timestamp(((Number) value).longValue());
         }
         return value;
     }
