@@ -123,7 +123,6 @@ class Db2iProviderTest {
     @Test
     void versionsOtherThanTheAcceptedOnesAreRefused() throws Exception {
         Db2iProvider provider = provider("jazz");
-        assertDoesNotThrow(() -> provider.assertRequiredVersion(version(7, 1), true));
         assertDoesNotThrow(() -> provider.assertRequiredVersion(version(6, 1), true));
         assertDoesNotThrow(() -> provider.assertRequiredVersion(version(8, 0), false));
         TeamRepositoryException strict = assertThrows(TeamRepositoryException.class,
@@ -134,8 +133,8 @@ class Db2iProviderTest {
         assertEquals("DB2 for i version V6R0 is not supported: version 6.1 or later is required.",
                 nonStrict.getMessage());
         try (Connection h2 = InMemoryDb2iServer.connect("version")) {
-            assertThrows(TeamRepositoryException.class, () -> provider.assertRequiredVersion(h2, true));
-            assertThrows(TeamRepositoryException.class, () -> provider.assertRequiredVersion(h2, false));
+            assertDoesNotThrow(() -> provider.assertRequiredVersion(h2, true));
+            assertDoesNotThrow(() -> provider.assertRequiredVersion(h2, false));
         }
     }
 

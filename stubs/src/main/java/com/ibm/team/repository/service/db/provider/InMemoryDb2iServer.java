@@ -3,7 +3,8 @@
  * DB2 mode. It holds the catalog that the DB2 for i provider reads (QSYS2.SYSINDEXES, SYSKEYS and
  * SYSCST as views over H2's own catalog, so that what the provider creates shows in them), the
  * QSYS.QCMDEXC command procedure and the STRIP function, and it passes each statement to H2 without
- * the column CCSID clause that H2 lacks (H2 keeps all text as Unicode).
+ * the column CCSID clause that H2 lacks (H2 keeps all text as Unicode). Its connection metadata
+ * reports the server's release (7.1, "V7R1M0") and passes the rest on to H2's.
  */
 package com.ibm.team.repository.service.db.provider;
 
@@ -11,11 +12,15 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
 
 public final class InMemoryDb2iServer {
+
+    /** The DB2 for i release that this server reports: 7.1. */
+    private static final int MAJOR_VERSION = 7, MINOR_VERSION = 1;
 
     private static final String[] CATALOG = {
             "CREATE SCHEMA IF NOT EXISTS QSYS2",
@@ -45,6 +50,16 @@ public final class InMemoryDb2iServer {
         return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] { Connection.class },
                 (proxy, method, args) -> {
                     Object result = invoke(h2, method, args);
+                    if (result instanceof DatabaseMetaData) {
+                        DatabaseMetaData metaData = (DatabaseMetaData) result;
+                        return Proxy.newProxyInstance(DatabaseMetaData.class.getClassLoader(),
+                                new Class<?>[] { DatabaseMetaData.class }, (p, m, a) -> switch (m.getName()) {
+                                    case "getDatabaseMajorVersion" -> MAJOR_VERSION;
+                                    case "getDatabaseMinorVersion" -> MINOR_VERSION;
+                                    case "getDatabaseProductVersion" -> "V" + MAJOR_VERSION + "R" + MINOR_VERSION + "M0";
+                                    default -> invoke(metaData, m, a);
+                                });
+                    }
                     if (result instanceof Statement && method.getName().equals("createStatement")) {
                         Statement statement = (Statement) result;
                         return Proxy.newProxyInstance(Statement.class.getClassLoader(), new Class<?>[] { Statement.class },
