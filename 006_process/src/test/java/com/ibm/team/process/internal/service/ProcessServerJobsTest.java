@@ -12,16 +12,22 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.eclipse.core.runtime.IConfigurationElement;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.FrameworkUtil;
 
+import com.ibm.team.jfs.app.util.registry.ExtensionRegistryReaderListener;
 import com.ibm.team.json.JSONArray;
 import com.ibm.team.json.JSONObject;
 import com.ibm.team.process.common.IDevelopmentLine;
@@ -32,7 +38,10 @@ import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.common.ITeamArea;
 import com.ibm.team.process.common.service.ProcessDataValidationException;
 import com.ibm.team.process.internal.common.service.IProcessService;
+import com.ibm.team.process.internal.service.migration.FinalizeApplicationMigrationHandlerRegistry;
+import com.ibm.team.process.internal.service.migration.IFinalizeApplicationMigrationHandler;
 import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.common.transport.registry.ExtensionServiceElementDescriptor;
 import com.ibm.team.repository.common.transport.services.TeamServiceRegistry;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.ITransactionRunnable;
@@ -66,6 +75,29 @@ public class ProcessServerJobsTest {
 	@AfterAll
 	public static void stop() throws Exception {
 		fServer.stop();
+	}
+
+	/** A started reader hears the bundle of the plugin that contributes to it stop and start. */
+	@Test
+	public void aReaderHearsItsContributingBundleStopAndStart() throws Exception {
+		List<String> heard = new ArrayList<String>();
+		FinalizeApplicationMigrationHandlerRegistry.INSTANCE.getMigrationHandlers();
+		FinalizeApplicationMigrationHandlerRegistry.INSTANCE.addListener(new ExtensionRegistryReaderListener<ExtensionServiceElementDescriptor<IFinalizeApplicationMigrationHandler>>() {
+			public void handleBundleStarted(String id, List<IConfigurationElement> elements, List<ExtensionServiceElementDescriptor<IFinalizeApplicationMigrationHandler>> descriptors) {
+				heard.add("started " + id + " " + descriptors.size());
+			}
+			public void handleBundleStopped(String id, List<IConfigurationElement> elements, List<ExtensionServiceElementDescriptor<IFinalizeApplicationMigrationHandler>> descriptors) {
+				heard.add("stopped " + id + " " + descriptors.size());
+			}
+			public void handleExtensionAdded(IConfigurationElement element, ExtensionServiceElementDescriptor<IFinalizeApplicationMigrationHandler> descriptor) {
+			}
+			public void handleExtensionRemoved(IConfigurationElement element, ExtensionServiceElementDescriptor<IFinalizeApplicationMigrationHandler> descriptor) {
+			}
+		});
+		Bundle bundle = FrameworkUtil.getBundle(ProcessServicePlugin.class);
+		bundle.stop();
+		bundle.start();
+		assertEquals(Arrays.asList("stopped com.ibm.team.process.service 1", "started com.ibm.team.process.service 1"), heard);
 	}
 
 	/** Status, body and Location of a call (path relative to the repository URL; a body is sent as XML). */

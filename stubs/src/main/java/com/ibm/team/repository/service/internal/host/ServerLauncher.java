@@ -3,8 +3,9 @@
  * runs on an OSGi framework (Equinox, started in-process, with the platform's state of bundles),
  * reads the plugin.xml of each module on the class path into an Equinox registry, makes and
  * activates the services the modules declare and registers them under their interfaces, starts
- * each module's plugin class in a bundle of its own (PluginBundles; the framework's log shows on
- * the console), loads an optional store file into the item store, and serves the REST and raw
+ * the bundles of the product's libraries (their activators), then each module's plugin class as
+ * the activator of a bundle of its own (PluginBundles; the framework's log shows on the console),
+ * stopped at shutdown, loads an optional store file into the item store, and serves the REST and raw
  * services on 127.0.0.1 through embedded Jetty, as the user named on the command line.
  *
  * java ... ServerLauncher --user ID [--roles R1,R2] [--port N] [--store FILE]
@@ -29,6 +30,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.jar.Attributes;
+import java.util.jar.Manifest;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -43,6 +46,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.osgi.launch.EquinoxFactory;
+import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
@@ -67,6 +71,8 @@ public class ServerLauncher {
     private final Object token = new Object();
     private IExtensionRegistry registry;
     private final List<Plugin> plugins = new ArrayList<Plugin>();
+    /** The bundles of the product's libraries that this launcher started. */
+    private final List<Bundle> bundles = new ArrayList<Bundle>();
     private final List<AbstractService> services = new ArrayList<AbstractService>();
     /** Each served name (interface or class name after /service/, or alias) and its service. */
     private final Map<String, Object> endpoints = new LinkedHashMap<String, Object>();
@@ -92,6 +98,14 @@ public class ServerLauncher {
         launcher.start(Integer.parseInt(options.getOrDefault("port", "0")), user,
                 roles(options.getOrDefault("roles", "JazzUsers")), options.get("store"));
         System.out.println("Serving " + launcher.getRepositoryURL() + " as " + user);
+        // At shutdown the host stops the plugins' bundles, then the services.
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try {
+                launcher.stop();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }));
         launcher.server.join();
     }
 
@@ -120,6 +134,7 @@ public class ServerLauncher {
         System.setProperty(BasicServices.PUBLIC_URL, "http://127.0.0.1:" + connector.getLocalPort() + CONTEXT_PATH + "/");
 
         startPlatform();
+        startBundles();
         TeamServiceRegistry.INSTANCE.start(new String[0]);
         readPlugins();
         createServices();
@@ -137,7 +152,10 @@ public class ServerLauncher {
 
     public void stop() throws Exception {
         for (Plugin plugin : plugins) {
-            plugin.stop(FrameworkUtil.getBundle(plugin.getClass()).getBundleContext());
+            FrameworkUtil.getBundle(plugin.getClass()).stop();
+        }
+        for (Bundle bundle : bundles) {
+            bundle.stop();
         }
         for (AbstractService service : services) {
             invoke(service, "deactivate");
@@ -162,6 +180,8 @@ public class ServerLauncher {
         Map<String, String> configuration = new HashMap<String, String>();
         configuration.put(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("osgi").toString());
         configuration.put("eclipse.consoleLog", "true");
+        // The plugins' bundles take their activator (PluginBundles) from the system bundle.
+        configuration.put(Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, PluginBundles.class.getPackage().getName());
         framework = new EquinoxFactory().newFramework(configuration);
         framework.start();
         BundleContext context = framework.getBundleContext();
@@ -171,6 +191,29 @@ public class ServerLauncher {
             System.err.println("No platform administration (org.eclipse.osgi.compatibility.state is not on the class path)");
         }
         InternalPlatform.getDefault().start(context);
+    }
+
+    /**
+     * Starts the bundles of the product's libraries (a manifest on the class path with a symbolic
+     * name under com.ibm.team. and an activator), as the host starts a bundle's activator; the
+     * platform's bundles run in startPlatform, the other libraries are plain jars here.
+     */
+    private void startBundles() throws Exception {
+        Enumeration<URL> files = ServerLauncher.class.getClassLoader().getResources("META-INF/MANIFEST.MF");
+        while (files.hasMoreElements()) {
+            Attributes headers;
+            try (InputStream in = files.nextElement().openStream()) {
+                headers = new Manifest(in).getMainAttributes();
+            }
+            String name = headers.getValue(Constants.BUNDLE_SYMBOLICNAME);
+            String activator = headers.getValue(Constants.BUNDLE_ACTIVATOR);
+            if (name != null && name.startsWith("com.ibm.team.") && activator != null) {
+                Bundle bundle = PluginBundles.install(framework.getBundleContext(), name.split(";")[0].trim(),
+                        (BundleActivator) Class.forName(activator.trim()).getDeclaredConstructor().newInstance());
+                bundle.start();
+                bundles.add(bundle);
+            }
+        }
     }
 
     /** Each plugin.xml on the class path becomes a contribution named by its plugin element's id. */
@@ -195,9 +238,9 @@ public class ServerLauncher {
                 registry.addContribution(in, ContributorFactorySimple.createContributor(id), false, file.toString(), null, token);
             }
             if (!plugin.getAttribute("class").isEmpty()) {
-                Class<?> pluginClass = Class.forName(plugin.getAttribute("class"));
-                PluginBundles.install(framework.getBundleContext(), id, pluginClass);
-                plugins.add((Plugin) pluginClass.getDeclaredConstructor().newInstance());
+                Plugin activator = (Plugin) Class.forName(plugin.getAttribute("class")).getDeclaredConstructor().newInstance();
+                PluginBundles.install(framework.getBundleContext(), id, activator);
+                plugins.add(activator);
             }
         }
     }
@@ -236,9 +279,10 @@ public class ServerLauncher {
         }
     }
 
+    /** Starts each plugin's bundle, which starts the plugin (its activator). */
     private void startPlugins() throws Exception {
         for (Plugin plugin : plugins) {
-            plugin.start(FrameworkUtil.getBundle(plugin.getClass()).getBundleContext());
+            FrameworkUtil.getBundle(plugin.getClass()).start();
         }
     }
 
