@@ -195,14 +195,13 @@ public class CaptureUploader {
     }
 
     /**
-     * Chooses the MIME type by file extension only; ".jpg" and any unknown extension fall through
-     * to PNG.
+     * Chooses the MIME type by file extension only; any unknown extension falls through to PNG.
      */
     private static String getContentType(File file){
         String name = file.getName();
         if (name.endsWith(".png")) //$NON-NLS-1$
             return IMAGE_PNG;
-        if (name.endsWith(".jpeg")) //$NON-NLS-1$
+        if (name.endsWith(".jpeg") || name.endsWith(".jpg")) //$NON-NLS-1$ //$NON-NLS-2$
             return IMAGE_JPEG;
         if (name.endsWith(".bmp")) //$NON-NLS-1$
             return IMAGE_BMP;

@@ -238,6 +238,8 @@ class ScreenCaptureTest {
 		File[] uploads = tmp.resolve("uploads").resolve(PROJECT).toFile().listFiles();
 		assertEquals(1, uploads.length);
 		assertTrue(uploads[0].getName().startsWith("9-"), uploads[0].getName());
+		CaptureUploader.doUpload(Files.write(tmp.resolve("capture.jpg"), new byte[] { 4, 5 }).toFile(), location);
+		assertTrue(tmp.resolve("uploads").resolve(PROJECT).resolve("9-2.jpg").toFile().isFile());
 	}
 
 	// --- helpers ---
