@@ -4,7 +4,8 @@
  * items in memory:
  *  - POST <root>/service/com.ibm.team.workitem.service.internal.rest.IScreenCaptureRestService
  *    ?projectId=..&itemId=.. (or &itemLocation=<item URL>) stores the request body as an attachment
- *    of the item, in <upload dir>/<project id>/<item id>-<n>.<png|jpg|bmp>;
+ *    of the item, in <upload dir>/<project id>/<item id>-<n>.<png|jpg|bmp> (n skips the names
+ *    already there);
  *  - GET <root>/_ajax-modules/com.ibm.team.workitem.WIPicker?projectAreaId=.. is a page listing the
  *    items; choosing one posts "oslc-response:{"oslc:results":[{"rdf:resource":<item URL>,..}]}";
  *  - GET <root>/_ajax-modules/com.ibm.team.workitem.WICreationDialog?projectAreaId=..&dc:name=..
@@ -152,7 +153,9 @@ public class WorkItemServer {
             }
             File dir = new File(uploadDir, projectAreaId);
             dir.mkdirs();
-            file = new File(dir, itemId + "-" + (++attachments) + "." + extension);
+            do {
+                file = new File(dir, itemId + "-" + (++attachments) + "." + extension);
+            } while (file.exists());
             Files.write(file.toPath(), body);
         }
         System.out.println("capture attached to work item " + itemId + ": " + file + " (" + body.length + " bytes, " + contentType + ")");
