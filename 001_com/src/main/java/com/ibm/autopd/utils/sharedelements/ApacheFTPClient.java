@@ -207,6 +207,7 @@ public class ApacheFTPClient {
 		inFile.close();
 		// Closing this stream ends the data transfer. The input file is closed first.
 		bos.close();		
+		ftp.completePendingCommand();
 	}
 	
 	

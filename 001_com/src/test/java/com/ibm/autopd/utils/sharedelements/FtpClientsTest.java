@@ -61,6 +61,7 @@ public class FtpClientsTest {
 		client.rcd("incoming");
 		client.binary();
 		client.put(local.toString(), "collection.zip");
+		client.list();
 		Exception e = assertThrows(Exception.class, () -> client.put(dir.resolve("missing.zip").toString(), "x"));
 		assertTrue(e.getMessage().endsWith("missing.zip: local file not found"));
 		client.closeServer();
