@@ -1,21 +1,29 @@
 package com.ibm.autopd.console;
 
 import java.io.BufferedReader;
+import java.io.FileOutputStream;
 import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.nio.channels.FileChannel;
 
 /**
  * The console of a collection. Interactively it reads answers from standard input and, when a
  * commented file is set, records the prompts as "#" comments and each answer as key=value, which
- * gives a response file. In silent script mode it reads the answers back from such a file.
+ * gives a response file; an answer asked again (its key read again with no prompt recorded in
+ * between) was rejected, and only the answer taken stays. In silent script mode it reads the
+ * answers back from such a file.
  */
 public class AutoPDConsole {
 	private BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 	private boolean silentScriptMode = false;
 	private PrintWriter commentedFile;
+	private FileChannel commentedChannel;
+	/** The key and file position of the last recorded answer, until a prompt follows it. */
+	private String answerKey;
+	private long answerStart;
 
 	/** True when the text is a non-empty string of decimal digits. */
 	public static boolean inputIsANumber(String input) {
@@ -40,10 +48,13 @@ public class AutoPDConsole {
 
 	/** Records prompts and answers to the named file (appending). */
 	public void setCommentedFile(String fileName) throws IOException {
-		commentedFile = new PrintWriter(new FileWriter(fileName, true), true);
+		FileOutputStream out = new FileOutputStream(fileName, true);
+		commentedChannel = out.getChannel();
+		commentedFile = new PrintWriter(new OutputStreamWriter(out), true);
 	}
 
 	public void writeComments(String comments) {
+		answerKey = null;
 		if (commentedFile != null)
 			commentedFile.print(comments);
 	}
@@ -55,8 +66,14 @@ public class AutoPDConsole {
 	public String readLine(String key) throws IOException {
 		String line = in.readLine();
 		if (!silentScriptMode) {
-			if (commentedFile != null && line != null)
+			if (commentedFile != null && line != null) {
+				commentedFile.flush();
+				if (key.equals(answerKey))
+					commentedChannel.truncate(answerStart);
+				answerKey = key;
+				answerStart = commentedChannel.position();
 				commentedFile.println(key + "=" + line);
+			}
 			return line;
 		}
 		while (line != null && (line.trim().length() == 0 || line.startsWith("#")))

@@ -15,6 +15,8 @@ public class AutoPDConsoleInputHandler implements InputHandler {
 
 	public void handleInput(InputRequest request) throws BuildException {
 		try {
+			// A new question: the answer recorded before it stays.
+			console.writeComments("");
 			do {
 				System.out.println(request.getPrompt());
 				String input = readLine("input");

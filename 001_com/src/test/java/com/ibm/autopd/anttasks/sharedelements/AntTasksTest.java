@@ -123,12 +123,14 @@ public class AntTasksTest {
 			work.mkdirs();
 			new File(work, "responses.txt").delete();
 			String responses = new File(work, "responses.txt").getPath();
-			System.setIn(new ByteArrayInputStream("alice\n2\n1\n".getBytes()));
+			// "9" is no item of the list and is asked again: only the answer taken is recorded
+			System.setIn(new ByteArrayInputStream("alice\n9\nFine\n1\n".getBytes()));
 			Project p = run("dialog-task", "commentedFile", responses);
 			assertEquals("alice", p.getProperty("dialog.user"));
 			assertEquals("fine", p.getProperty("dialog.level"));
 			assertEquals("ok", p.getProperty("dialog.action"));
 			assertTrue(read("responses.txt").contains("# User name<admin>:\nReadField=alice\n"));
+			assertFalse(read("responses.txt").contains("=9\n"), read("responses.txt"));
 
 			p = run("dialog-task", "slientScriptMode", "true", "silentResponseFile", responses);
 			assertEquals("alice", p.getProperty("dialog.user"));
