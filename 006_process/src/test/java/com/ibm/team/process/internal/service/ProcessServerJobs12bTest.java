@@ -14,6 +14,10 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.UncheckedIOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -29,6 +33,7 @@ import java.util.stream.Stream;
 
 import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.osgi.util.NLS;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -72,6 +77,7 @@ public class ProcessServerJobs12bTest {
 
 	private static final String LICENCE_DELAY = CheckLicenseExpirationTask.class.getName() + ".fixedDelay";
 	private static final String FRIENDS = "com.ibm.team.repository.friends.file";
+	private static final String LISTENER_DELAY = ProjectAreaChangeListenerRunningOnAllNodesTask.class.getName() + ".fixedDelay";
 
 	private static ServerLauncher fServer;
 	private static MailSink fMail;
@@ -87,6 +93,8 @@ public class ProcessServerJobs12bTest {
 		System.setProperty("com.ibm.team.process.processdefinitioncleanuptask.delay", "1");
 		System.setProperty(UPDATES_DELAY, "1");
 		System.setProperty(LICENCE_DELAY, "1");
+		System.setProperty(LISTENER_DELAY, "1");
+		System.setProperty(BasicServices.JPIMappingService.RENAME, "http://wiki.old.example/jazz/=http://wiki.new.example/jazz/");
 		fServer = new ServerLauncher();
 		fServer.start(0, "alice", new LinkedHashSet<String>(Arrays.asList("JazzUsers", "JazzAdmins", "JazzProjectAdmins")), store());
 		ProcessServerJobsTest.fBase = fServer.getRepositoryURL();
@@ -97,7 +105,7 @@ public class ProcessServerJobs12bTest {
 	public static void stop() throws Exception {
 		fServer.stop();
 		fMail.close();
-		for (String setting : new String[] { MailerService.SMTP_HOST, MailerService.SMTP_PORT, "com.ibm.team.process.processdefinitioncleanuptask.delay", UPDATES_DELAY, LICENCE_DELAY }) {
+		for (String setting : new String[] { MailerService.SMTP_HOST, MailerService.SMTP_PORT, "com.ibm.team.process.processdefinitioncleanuptask.delay", UPDATES_DELAY, LICENCE_DELAY, LISTENER_DELAY, BasicServices.JPIMappingService.RENAME }) {
 			System.clearProperty(setting);
 		}
 	}
@@ -308,6 +316,57 @@ public class ProcessServerJobs12bTest {
 		}
 	}
 
+	/** Body of a GET with one header. */
+	private static String get(String path, String header, String value) throws Exception {
+		HttpRequest request = HttpRequest.newBuilder(URI.create(fServer.getRepositoryURL() + path)).header(header, value).build();
+		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+	}
+
+	@Test
+	public void theHostCallsTheDeclaredHandlers() throws Exception {
+		String base = fServer.getRepositoryURL();
+		String delta = "{\"projectAreas\":[{\"itemId\":\"" + fDelta + "\",\"name\":\"Delta\",\"archived\":false,\"uri\":\"" + base + "process/project-areas/" + fDelta + "\"}]}";
+		assertEquals("{\"hideAccessGroupManagementPage\":null,\"hideNewPermissionsTab\":{\"value\":false},\"hideOperationBehaviorTab\":null,\"hidePages\":null,\"projectArea\":"
+				+ delta + ",\"hideEventManagementPage\":{\"value\":true}}", get("web/initialization-data", "X-Referer", base + "web/projects/Delta").replace("com.ibm.team.process.web.", ""));
+		String[] settings = { BasicServices.IS_JTS, "com.ibm.team.process.showEvents", "com.ibm.team.process.web.hideNewPermissions", "com.ibm.team.process.web.showBehavior" };
+		for (String setting : settings) {
+			System.setProperty(setting, "true");
+		}
+		try {
+			assertEquals("{\"hideAccessGroupManagementPage\":null,\"hideNewPermissionsTab\":null,\"hideOperationBehaviorTab\":{\"value\":false},\"hidePages\":{\"value\":true},\"projectArea\":null,"
+					+ "\"hideEventManagementPage\":null}", get("web/initialization-data", "X-Referer", base + "web/projects/Delta").replace("com.ibm.team.process.web.", ""));
+		} finally {
+			for (String setting : settings) {
+				System.clearProperty(setting);
+			}
+		}
+
+		String[] created = call("POST", "process/project-areas/" + fDelta + "/team-areas",
+				"<teamArea><name>Readers</name><parentUrl>" + base + "process/project-areas/" + fDelta + "</parentUrl></teamArea>");
+		String readers = created[2].substring(created[2].lastIndexOf('/') + 1);
+		String projectArea = "resource/itemOid/com.ibm.team.process.ProjectArea/" + fDelta;
+		String teamArea = "resource/itemOid/com.ibm.team.process.TeamArea/" + readers;
+		assertEquals(NLS.bind(Messages.getClientString("ProcessItemServerLabelProvider.1"), "Delta"), JSONObject.parse(new StringReader(get(projectArea, "Accept", "application/json"))).get("label"));
+		assertEquals("Readers", JSONObject.parse(new StringReader(get(teamArea, "Accept", "application/json"))).get("label"));
+		assertEquals(base + "admin#action=com.ibm.team.process.editProjectArea&itemId=" + fDelta, call("GET", projectArea, null)[2]);
+		assertEquals(base + "admin#action=com.ibm.team.process.editTeamArea&itemId=" + readers + "&projectAreaItemId=" + fDelta, call("GET", teamArea, null)[2]);
+		String feed = call("GET", "feed", null)[1];
+		assertTrue(feed.contains("<link href=\"" + base + teamArea + "\"/>") && feed.contains("<process:resourceURL>" + created[2] + "</process:resourceURL>"), feed);
+
+		String links = call("GET", "process/project-areas/" + projectArea("Spoke").get("itemId") + "/links", null)[1];
+		assertTrue(links.contains("<services><resource>http://wiki.new.example/jazz/services.xml</resource></services>"), links);
+
+		RecordingChangeListener.fChanged.clear();
+		asAlice(() -> {
+			service(IProcessInternalServerService.class).notifyProjectAreaChangeListeners(Collections.singleton(IProjectArea.ITEM_TYPE.createItemHandle(UUID.valueOf(fDelta), null)));
+			return null;
+		});
+		for (int i = 0; i < 30 && !RecordingChangeListener.fChanged.contains(fDelta); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(RecordingChangeListener.fChanged.contains(fDelta));
+	}
+
 	@Test
 	public void renameMigrationInvalidKeysAndAboutRunOnTheRepository() throws Exception {
 		String about = call("GET", "process-about", null)[1];
@@ -322,6 +381,13 @@ public class ProcessServerJobs12bTest {
 		String[] whileRunning = java("-Dcom.ibm.team.repository.server.webapp.url=" + fServer.getRepositoryURL(),
 				"com.ibm.team.repository.service.internal.host.RepositoryTools", "--store", store, "--command", ListInvalidApplicationKeysCommand.class.getName());
 		assertEquals(String.valueOf(ListInvalidApplicationKeysCommand.RC_SERVER_IS_RUNNING), whileRunning[0], whileRunning[1]);
+		// The repository tools' rename step lists the URLs to check; after the migration of RQM-App no key is invalid.
+		String[] migrated = java("-Dcom.ibm.team.repository.friends.file=" + friends, "-Dcom.ibm.team.repository.server.webapp.url=http://127.0.0.1:1/jazz/",
+				"com.ibm.team.repository.service.internal.host.RepositoryTools", "--store", store, "--rename", "http://process.example/old=http://process.example/new",
+				"--finalizeMigration", "RQM-App", "--command", ListInvalidApplicationKeysCommand.class.getName());
+		assertEquals("0", migrated[0], migrated[1]);
+		assertTrue(migrated[1].contains("Verify http://process.example/old/wiki (") && migrated[1].contains(": Spoke)"), migrated[1]);
+		assertTrue(migrated[1].contains(com.ibm.team.process.service.command.Messages.getString("ListInvalidApplicationKeysCommandMessages.1")), migrated[1]);
 
 		VerificationURL wiki = asAlice(() -> service(IRenameVerificationURLHandler.class).gatherVerificationURLs()).get(0);
 		assertEquals("http://process.example/old/wiki Spoke", wiki.getUrl() + " " + wiki.getLabel());

@@ -1,7 +1,7 @@
 /*
  * Stand-ins for small services of the repository server (host code that can't be had): the
  * clock, role checks, the server's description from its settings, cluster maps and counters of
- * a single node, permanent references, the server-rename state.
+ * a single node, permanent references of renamed servers, the server-rename state.
  */
 package com.ibm.team.repository.service.internal;
 
@@ -17,6 +17,7 @@ import com.ibm.team.repository.service.mapping.IGlobalServerRenameProgressServic
 import com.ibm.team.repository.service.mapping.IJPIMappingService;
 
 import java.sql.Timestamp;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -147,29 +148,57 @@ public class BasicServices {
         }
     }
 
-    /** References registered with map() (a server rename adds them). */
+    /**
+     * The server renames set with the server setting com.ibm.team.repository.server.rename
+     * ("<old URL>=<new URL>" pairs separated by commas): URLs under the old or the new root of a
+     * rename stand for one permanent reference "jpi:<n>/...", which reads as the new root. Any other
+     * text maps to itself.
+     */
     public static class JPIMappingService implements IJPIMappingService {
-        private final Map<String, String> jpiToUrl = new ConcurrentHashMap<String, String>();
+        public static final String RENAME = "com.ibm.team.repository.server.rename";
 
-        public void map(String jpi, String url) {
-            jpiToUrl.put(jpi, url);
+        /** Each reference root and the old and new URL roots it stands for. */
+        private final Map<String, String[]> roots = new LinkedHashMap<String, String[]>();
+
+        public JPIMappingService() {
+            for (Map.Entry<String, String> rename : renames(System.getProperty(RENAME, "")).entrySet()) {
+                roots.put("jpi:" + roots.size() + "/", new String[] { rename.getKey(), rename.getValue() });
+            }
+        }
+
+        /** The old and new URLs of "<old URL>=<new URL>" pairs separated by commas. */
+        public static Map<String, String> renames(String pairs) {
+            Map<String, String> renames = new LinkedHashMap<String, String>();
+            for (String pair : pairs.split(",")) {
+                if (pair.indexOf('=') > 0) {
+                    renames.put(pair.substring(0, pair.indexOf('=')).trim(), pair.substring(pair.indexOf('=') + 1).trim());
+                }
+            }
+            return renames;
         }
 
         public boolean hasMappings() {
-            return !jpiToUrl.isEmpty();
+            return !roots.isEmpty();
         }
 
         public String jpiToUrl(String jpi) {
-            return jpiToUrl.get(jpi);
+            for (Map.Entry<String, String[]> root : roots.entrySet()) {
+                if (jpi.startsWith(root.getKey())) {
+                    return root.getValue()[1] + jpi.substring(root.getKey().length());
+                }
+            }
+            return jpi;
         }
 
         public String urlToJpi(String url) {
-            for (Map.Entry<String, String> e : jpiToUrl.entrySet()) {
-                if (e.getValue().equals(url)) {
-                    return e.getKey();
+            for (Map.Entry<String, String[]> root : roots.entrySet()) {
+                for (String urlRoot : root.getValue()) {
+                    if (url.startsWith(urlRoot)) {
+                        return root.getKey() + url.substring(urlRoot.length());
+                    }
                 }
             }
-            return null;
+            return url;
         }
     }
 

@@ -1,7 +1,9 @@
 /*
  * Stand-in for the repository server's item store (host code that can't be had): keeps every
  * saved state of every item in memory. A save makes a new state with a new state id; a working
- * copy made from an older state than the current one is stale.
+ * copy made from an older state than the current one is stale. While a server rename is set, the
+ * item URL rewriters that the modules declare (ServerLauncher.getHandlers("itemURLRewriter"), by
+ * item class) rewrite the URLs of an item of their class as it is saved and, in a copy, fetched.
  */
 package com.ibm.team.repository.service.internal;
 
@@ -17,7 +19,11 @@ import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.model.Auditable;
 import com.ibm.team.repository.common.model.Item;
+import com.ibm.team.repository.common.transport.services.TeamServiceRegistry;
 import com.ibm.team.repository.service.IRepositoryItemService;
+import com.ibm.team.repository.service.internal.host.ServerLauncher;
+import com.ibm.team.repository.service.mapping.IJPIMappingService;
+import com.ibm.team.repository.service.mapping.IRepositoryItemURLRewriter;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -41,18 +47,45 @@ public class RepositoryItemService implements IRepositoryItemService, IRepositor
         if (item == null) {
             throw new ItemNotFoundException(handle);
         }
-        return item;
+        return rewrite(item, false);
     }
 
-    public synchronized IItem[] fetchItems(IItemHandle[] handles, String[] properties) {
+    public synchronized IItem[] fetchItems(IItemHandle[] handles, String[] properties) throws TeamRepositoryException {
         IItem[] items = new IItem[handles.length];
         for (int i = 0; i < handles.length; i++) {
-            items[i] = handles[i] == null ? null : current.get(handles[i].getItemId());
+            items[i] = handles[i] == null ? null : rewrite(current.get(handles[i].getItemId()), false);
         }
         return items;
     }
 
-    public IItem[] fetchItems(List<? extends IItemHandle> handles, String[] properties) {
+    /** The item with its URLs rewritten by the rewriters of its class, while a server rename is set; fetched ones in a copy. */
+    @SuppressWarnings("unchecked")
+    private IItem rewrite(IItem item, boolean onSave) throws TeamRepositoryException {
+        for (Map.Entry<String, Object> rewriter : ServerLauncher.getHandlers("itemURLRewriter").entrySet()) {
+            IJPIMappingService mapping = TeamServiceRegistry.INSTANCE.getService(IJPIMappingService.class);
+            try {
+                if (item == null || !mapping.hasMappings() || !Class.forName(rewriter.getKey()).isInstance(item)) {
+                    continue;
+                }
+            } catch (ClassNotFoundException e) {
+                throw new TeamRepositoryException(e);
+            }
+            if (onSave) {
+                ((IRepositoryItemURLRewriter<IItem>) rewriter.getValue()).rewriteItemOnSave(mapping, item);
+            } else {
+                Item copy = (Item) item.getWorkingCopy();
+                copy.setWorkingCopy(false);
+                if (copy instanceof Auditable) {
+                    ((Auditable) copy).setWorkingCopyPredecessor(null);
+                }
+                ((IRepositoryItemURLRewriter<IItem>) rewriter.getValue()).rewriteItemOnFetch(mapping, copy);
+                item = copy;
+            }
+        }
+        return item;
+    }
+
+    public IItem[] fetchItems(List<? extends IItemHandle> handles, String[] properties) throws TeamRepositoryException {
         return fetchItems(handles.toArray(new IItemHandle[handles.size()]), properties);
     }
 
@@ -119,9 +152,10 @@ public class RepositoryItemService implements IRepositoryItemService, IRepositor
             auditable.setModifiedBy(findUser(TeamServiceContext.getCurrent().getUserId()));
         }
         saved.setSavedState(UUID.generate(), new Timestamp(System.currentTimeMillis()));
+        rewrite(saved, true);
         current.put(saved.getItemId(), saved);
         states.computeIfAbsent(saved.getItemId(), k -> new ArrayList<IItem>()).add(saved);
-        return saved;
+        return rewrite(saved, false);
     }
 
     /** The current user's item, when it is stored already. */

@@ -10,9 +10,9 @@ public interface IJPIMappingService {
 
     boolean hasMappings() throws TeamRepositoryException;
 
-    /** The URL for the reference, or null when none is known. */
+    /** The URL the reference stands for; other text as it is. */
     String jpiToUrl(String jpi) throws TeamRepositoryException;
 
-    /** The reference for the URL, or null when none is known. */
+    /** The reference that stands for the URL; other text as it is. */
     String urlToJpi(String url) throws TeamRepositoryException;
 }

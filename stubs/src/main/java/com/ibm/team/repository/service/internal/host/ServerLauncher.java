@@ -5,7 +5,10 @@
  * activates the services the modules declare and registers them under their interfaces, starts
  * each module's plugin class in a bundle of its own (PluginBundles; the framework's log shows on
  * the console), loads an optional store file into the item store, and serves the REST and raw
- * services on 127.0.0.1 through embedded Jetty, as the user named on the command line.
+ * services on 127.0.0.1 through embedded Jetty, as the user named on the command line. The other
+ * handlers the modules declare on the services point (web UI initializers, label providers, web UI
+ * redirects, change event renderers, item URL rewriters) are made and activated the same way and
+ * kept by kind (element name) for the host's parts that call them (getHandlers).
  *
  * java ... ServerLauncher --user ID [--roles R1,R2] [--port N] [--store FILE]
  */
@@ -29,6 +32,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -63,6 +67,8 @@ public class ServerLauncher {
     private static boolean providerSet;
     /** The OSGi framework the host runs on, one a JVM. */
     private static Framework framework;
+    /** The running host's handlers of each kind, by id (else class name), in declaration order. */
+    private static final Map<String, Map<String, Object>> handlers = new ConcurrentHashMap<String, Map<String, Object>>();
 
     private final Object token = new Object();
     private IExtensionRegistry registry;
@@ -118,7 +124,11 @@ public class ServerLauncher {
         server.setHandler(context);
         server.start();
         System.setProperty(BasicServices.PUBLIC_URL, "http://127.0.0.1:" + connector.getLocalPort() + CONTEXT_PATH + "/");
+        startRepository(userId, roles, storeFile);
+    }
 
+    /** Starts what start serves, without HTTP: the platform, the modules' services and plugins, the store. */
+    void startRepository(String userId, Set<String> roles, String storeFile) throws Exception {
         startPlatform();
         TeamServiceRegistry.INSTANCE.start(new String[0]);
         readPlugins();
@@ -129,6 +139,11 @@ public class ServerLauncher {
         // The signed-in user is a user of the repository.
         new TeamServiceContext(userId, roles, null).getContributor();
         startPlugins();
+    }
+
+    /** The handlers of a kind (element name, e.g. webUIInitializer) that the modules declare, by id. */
+    public static Map<String, Object> getHandlers(String kind) {
+        return handlers.getOrDefault(kind, Collections.<String, Object>emptyMap());
     }
 
     public String getRepositoryURL() {
@@ -146,6 +161,7 @@ public class ServerLauncher {
             server.stop();
         }
         TeamServiceRegistry.INSTANCE.stop();
+        handlers.clear();
         if (registry != null) {
             registry.stop(token);
         }
@@ -208,6 +224,7 @@ public class ServerLauncher {
      * activates them all.
      */
     private void createServices() throws Exception {
+        handlers.clear();
         for (IConfigurationElement element : registry.getConfigurationElementsFor(SERVICES_POINT)) {
             Object service = element.createExecutableExtension("class");
             List<String> names = new ArrayList<String>();
@@ -226,6 +243,9 @@ public class ServerLauncher {
                 if (element.getAttribute("alias") != null) {
                     endpoints.put(element.getAttribute("alias"), service);
                 }
+            } else if (!"service".equals(element.getName())) {
+                String id = element.getAttribute("id") != null ? element.getAttribute("id") : service.getClass().getName();
+                handlers.computeIfAbsent(element.getName(), k -> new LinkedHashMap<String, Object>()).put(id, service);
             }
             if (service instanceof AbstractService) {
                 services.add((AbstractService) service);
