@@ -87,7 +87,8 @@ public class Db2iExample extends Db2iProvider {
         }
     }
 
-    private static List<String> rows(Connection c, String query) throws Exception {
+    /** The first column of each row that the query gives. */
+    public static List<String> rows(Connection c, String query) throws Exception {
         List<String> rows = new ArrayList<>();
         try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery(query)) {
             while (rs.next())
@@ -96,14 +97,15 @@ public class Db2iExample extends Db2iProvider {
         return rows;
     }
 
-    private static IColumn column(String name, String type) {
+    /** The schema model's pieces as the database layer hands them on (also used by the provider's tests). */
+    public static IColumn column(String name, String type) {
         return new IColumn() {
             public String getName() { return name; }
             public String getDbType() { return type; }
         };
     }
 
-    private static ITable table(String name, String pk, IColumn... columns) {
+    public static ITable table(String name, String pk, IColumn... columns) {
         return new ITable() {
             public String getName() { return name; }
             public List<IColumn> getColumns() { return List.of(columns); }
@@ -118,14 +120,14 @@ public class Db2iExample extends Db2iProvider {
         };
     }
 
-    private static IView view(String name, String query) {
+    public static IView view(String name, String query) {
         return new IView() {
             public String getName() { return name; }
             public String getQuery() { return query; }
         };
     }
 
-    private static ISchema schema(String name, List<ITable> tables, List<IView> views) {
+    public static ISchema schema(String name, List<ITable> tables, List<IView> views) {
         return new ISchema() {
             public String getName() { return name; }
             public List<ITable> getTables() { return tables; }

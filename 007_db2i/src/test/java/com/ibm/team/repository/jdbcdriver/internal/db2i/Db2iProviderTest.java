@@ -5,13 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static example.Db2iExample.column;
+import static example.Db2iExample.rows;
+import static example.Db2iExample.schema;
+import static example.Db2iExample.table;
+import static example.Db2iExample.view;
 
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,53 +21,12 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import com.ibm.team.repository.common.TeamRepositoryException;
-import com.ibm.team.repository.service.db.provider.IColumn;
 import com.ibm.team.repository.service.db.provider.IJDBCLocation;
-import com.ibm.team.repository.service.db.provider.IPrimaryKey;
-import com.ibm.team.repository.service.db.provider.ISchema;
 import com.ibm.team.repository.service.db.provider.ITable;
-import com.ibm.team.repository.service.db.provider.IView;
 import com.ibm.team.repository.service.db.provider.InMemoryDb2iServer;
 import com.ibm.team.repository.service.internal.schemagen.IndexDescriptor;
 
 class Db2iProviderTest {
-
-    private static IColumn column(String name, String type) {
-        return new IColumn() {
-            public String getName() { return name; }
-            public String getDbType() { return type; }
-        };
-    }
-
-    private static ITable table(String name, String pk, IColumn... columns) {
-        return new ITable() {
-            public String getName() { return name; }
-            public List<IColumn> getColumns() { return List.of(columns); }
-            public IPrimaryKey getPrimaryKey() {
-                ITable table = this;
-                return pk == null ? null : new IPrimaryKey() {
-                    public String getName() { return pk; }
-                    public ITable getTable() { return table; }
-                    public List<String> getColumnNames() { return List.of(columns[0].getName()); }
-                };
-            }
-        };
-    }
-
-    private static ISchema schema(String name, List<ITable> tables, List<IView> views) {
-        return new ISchema() {
-            public String getName() { return name; }
-            public List<ITable> getTables() { return tables; }
-            public List<IView> getViews() { return views; }
-        };
-    }
-
-    private static IView view(String name, String query) {
-        return new IView() {
-            public String getName() { return name; }
-            public String getQuery() { return query; }
-        };
-    }
 
     private static Db2iProvider provider(String schema) {
         Db2iProvider provider = new Db2iProvider();
@@ -136,15 +97,6 @@ class Db2iProviderTest {
             assertDoesNotThrow(() -> provider.assertRequiredVersion(h2, true));
             assertDoesNotThrow(() -> provider.assertRequiredVersion(h2, false));
         }
-    }
-
-    private static List<String> rows(Connection c, String query) throws Exception {
-        List<String> rows = new ArrayList<>();
-        try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery(query)) {
-            while (rs.next())
-                rows.add(rs.getString(1));
-        }
-        return rows;
     }
 
     @Test
