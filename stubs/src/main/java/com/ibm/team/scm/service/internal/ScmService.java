@@ -13,7 +13,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -104,6 +103,7 @@ import com.ibm.team.scm.common.internal.dto.WorkspaceUpdateReportResult;
 import com.ibm.team.scm.common.process.DeliverOperationData;
 import com.ibm.team.scm.service.IScmItemService;
 import com.ibm.team.scm.service.IServerSideVersionedContentService;
+import com.ibm.team.scm.service.internal.utils.ServerProviderFactory;
 
 public class ScmService extends AbstractService
         implements IScmService, IScmItemService, IScmFsService, IScmQueryService, IServerSideVersionedContentService {
@@ -609,11 +609,10 @@ public class ScmService extends AbstractService
      * process part.
      */
     private void adviseAndExecute(IItem area, String operationId, Object data, Callable<Object> work) throws TeamRepositoryException {
+        Object operation;
         try {
             ClassLoader loader = area.getClass().getClassLoader();
             Class<?> areaType = Class.forName("com.ibm.team.process.common.IProcessArea", true, loader); //$NON-NLS-1$
-            Class<?> serviceType = Class.forName("com.ibm.team.process.service.IProcessServerService", true, loader); //$NON-NLS-1$
-            Class<?> processType = Class.forName("com.ibm.team.process.service.IServerProcess", true, loader); //$NON-NLS-1$
             if (operationType == null) {
                 operationType = new ByteBuddy().subclass(Class.forName("com.ibm.team.process.common.advice.AdvisableOperation", true, loader)) //$NON-NLS-1$
                         .defineField("work", Callable.class, Visibility.PUBLIC).method(ElementMatchers.named("run")) //$NON-NLS-1$ //$NON-NLS-2$
@@ -621,18 +620,12 @@ public class ScmService extends AbstractService
                                 .withAssigner(Assigner.DEFAULT, Assigner.Typing.DYNAMIC))
                         .make().load(loader).getLoaded();
             }
-            Object operation = operationType.getConstructor(String.class, Object.class, areaType).newInstance(operationId, data, area);
+            operation = operationType.getConstructor(String.class, Object.class, areaType).newInstance(operationId, data, area);
             operationType.getField("work").set(operation, work); //$NON-NLS-1$
-            Object process = serviceType.getMethod("getServerProcess", areaType).invoke(getService(serviceType), area); //$NON-NLS-1$
-            processType.getMethod("adviseAndExecute", operationType.getSuperclass()).invoke(process, operation); //$NON-NLS-1$
-        } catch (InvocationTargetException e) {
-            if (e.getCause() instanceof TeamRepositoryException) {
-                throw (TeamRepositoryException) e.getCause();
-            }
-            throw new TeamRepositoryException(e.getCause());
         } catch (ReflectiveOperationException e) {
             throw new TeamRepositoryException(e);
         }
+        ServerProviderFactory.callServerProcess(this, area, "adviseAndExecute", operation); //$NON-NLS-1$
     }
 
     /** An instance of the process layer's objects response interface, found by name, holding the given client object. */

@@ -36,23 +36,27 @@ public class ServerProviderFactory implements ProviderFactory {
         return new ProcessProvider() {
             @SuppressWarnings("unchecked")
             public <A, R> R[] getContributorRoles(IContributorHandle contributor, A processArea, IProgressMonitor monitor) throws TeamRepositoryException {
-                try {
-                    Class<?> type = Class.forName(PROCESS_SERVICE, true, processArea.getClass().getClassLoader());
-                    Object processService = service.getService(type);
-                    Method getServerProcess = find(type, "getServerProcess"); //$NON-NLS-1$
-                    Object serverProcess = getServerProcess.invoke(processService, processArea);
-                    Method getRoles = find(Class.forName(SERVER_PROCESS, true, type.getClassLoader()), "getContributorRoles"); //$NON-NLS-1$
-                    return (R[]) getRoles.invoke(serverProcess, contributor, processArea);
-                } catch (InvocationTargetException e) {
-                    if (e.getCause() instanceof TeamRepositoryException) {
-                        throw (TeamRepositoryException) e.getCause();
-                    }
-                    throw new TeamRepositoryException(e.getCause());
-                } catch (ReflectiveOperationException e) {
-                    throw new TeamRepositoryException(e);
-                }
+                return (R[]) callServerProcess(service, processArea, "getContributorRoles", contributor, processArea); //$NON-NLS-1$
             }
         };
+    }
+
+    /** Calls the named method of the process area's server process (from the process service) with the arguments. */
+    public static Object callServerProcess(AbstractService service, Object processArea, String name, Object... arguments) throws TeamRepositoryException {
+        try {
+            Class<?> type = Class.forName(PROCESS_SERVICE, true, processArea.getClass().getClassLoader());
+            Object processService = service.getService(type);
+            Method getServerProcess = find(type, "getServerProcess"); //$NON-NLS-1$
+            Object serverProcess = getServerProcess.invoke(processService, processArea);
+            return find(Class.forName(SERVER_PROCESS, true, type.getClassLoader()), name).invoke(serverProcess, arguments);
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof TeamRepositoryException) {
+                throw (TeamRepositoryException) e.getCause();
+            }
+            throw new TeamRepositoryException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new TeamRepositoryException(e);
+        }
     }
 
     private static Method find(Class<?> type, String name) throws NoSuchMethodException {
