@@ -61,10 +61,17 @@ public class RepositoryItemService implements IRepositoryItemService, IRepositor
     /** The item with its URLs rewritten by the rewriters of its class, while a server rename is set; fetched ones in a copy. */
     @SuppressWarnings("unchecked")
     private IItem rewrite(IItem item, boolean onSave) throws TeamRepositoryException {
-        for (Map.Entry<String, Object> rewriter : ServerLauncher.getHandlers("itemURLRewriter").entrySet()) {
-            IJPIMappingService mapping = TeamServiceRegistry.INSTANCE.getService(IJPIMappingService.class);
+        Map<String, Object> rewriters = ServerLauncher.getHandlers("itemURLRewriter");
+        if (item == null || rewriters.isEmpty()) {
+            return item;
+        }
+        IJPIMappingService mapping = TeamServiceRegistry.INSTANCE.getService(IJPIMappingService.class);
+        if (!mapping.hasMappings()) {
+            return item;
+        }
+        for (Map.Entry<String, Object> rewriter : rewriters.entrySet()) {
             try {
-                if (item == null || !mapping.hasMappings() || !Class.forName(rewriter.getKey()).isInstance(item)) {
+                if (!Class.forName(rewriter.getKey()).isInstance(item)) {
                     continue;
                 }
             } catch (ClassNotFoundException e) {
