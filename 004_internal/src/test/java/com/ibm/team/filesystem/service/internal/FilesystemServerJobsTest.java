@@ -371,6 +371,7 @@ public class FilesystemServerJobsTest {
         String bobsStream = "filesystem-content/" + bobs.get("streamItemId") + "/" + bobs.get("componentItemId");
         assertEquals("403", http("GET", bobsStream + "?path=src/b.txt", null, null)[0]);
         assertEquals("403", http("GET", bobsStream + "?itemId=" + bobs.get("resourceItemId"), null, null)[0]);
+        assertEquals("400", http("GET", "filesystem-content/-/-?itemId=" + bobs.get("resourceItemId") + "&stateId=" + bobs.get("resourceStateId"), null, null)[0]);
     }
 
     @Test

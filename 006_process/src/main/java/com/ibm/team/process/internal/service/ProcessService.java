@@ -4793,8 +4793,8 @@ public class ProcessService
 	}
 
 	/**
-	 * Listeners care when some listener is registered and the provider's state is not one of the
-	 * previous items' states.
+	 * Listeners care when some listener is registered and one of the changes is a previous state of
+	 * the provider's own item.
 	 */
 	public boolean isChangeOfInterestToListeners(IProcessProvider processProvider, List changes) throws TeamRepositoryException {
 		try {
@@ -4805,11 +4805,11 @@ public class ProcessService
 			throw new TeamRepositoryException(e);
 		}
 		for (Object previous : changes) {
-			if (previous instanceof IItem && ((IItem) previous).sameStateId((IItem) processProvider)) {
-				return false;
+			if (previous instanceof IItem && ((IItem) previous).sameItemId((IItem) processProvider)) {
+				return true;
 			}
 		}
-		return true;
+		return false;
 	}
 
 	/**

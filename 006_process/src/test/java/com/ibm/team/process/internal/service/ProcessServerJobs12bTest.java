@@ -272,7 +272,7 @@ public class ProcessServerJobs12bTest {
 		Path store = Files.write(fMailFolder.resolve("consumer.json"), read(Paths.get(ProcessServerJobs12bTest.class.getResource("/process-store-consumer.json").toURI()))
 				.replace("http://127.0.0.1:9443/jazz/process/project-areas/HUB", hub).getBytes("UTF-8"));
 		Path log = fMailFolder.resolve("consumer.log");
-		List<String> command = jvm("-D" + FRIENDS + "=" + friends("provider", fServer.getRepositoryURL()), "-D" + UPDATES_DELAY + "=1", ServerLauncher.class.getName(),
+		List<String> command = jvm("-D" + FRIENDS + "=" + friends("provider", fServer.getRepositoryURL()), "-D" + UPDATES_DELAY + "=1", "-D" + LISTENER_DELAY + "=1", ServerLauncher.class.getName(),
 				"--user", "alice", "--roles", "JazzUsers,JazzAdmins,JazzProjectAdmins", "--store", store.toString());
 		Process consumer = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile()).start();
 		try {
@@ -290,6 +290,14 @@ public class ProcessServerJobs12bTest {
 				roles = call("GET", spoke + "/roles", null)[1];
 			}
 			assertTrue(roles.contains("reviewer"), roles);
+			// The update tells the listener of every node of the project area that uses the provider, and of no other.
+			String projectAreas = call("GET", consumerUrl + REST + "allProjectAreas", null)[1];
+			String spokeId = spoke.substring(spoke.lastIndexOf('/') + 1);
+			for (int i = 0; i < 50 && !read(log).contains("Project area changed: " + spokeId); i++) {
+				Thread.sleep(100);
+			}
+			assertTrue(read(log).contains("Project area changed: " + spokeId), read(log));
+			assertFalse(read(log).contains("Project area changed: " + ProcessServerJobsTest.find(projectAreas, "\"itemId\":\"([^\"]+)\",[^{}]*\"name\":\"Solo\"")), read(log));
 		} finally {
 			System.clearProperty(FRIENDS);
 			consumer.destroy();
@@ -328,6 +336,13 @@ public class ProcessServerJobs12bTest {
 		String teamArea = "resource/itemOid/com.ibm.team.process.TeamArea/" + readers;
 		assertEquals(NLS.bind(Messages.getClientString("ProcessItemServerLabelProvider.1"), "Delta"), JSONObject.parse(new StringReader(get(projectArea, "Accept", "application/json"))).get("label"));
 		assertEquals("Readers", JSONObject.parse(new StringReader(get(teamArea, "Accept", "application/json"))).get("label"));
+		assertTrue(((String) JSONObject.parse(new StringReader(get(projectArea, "Accept", "application/json"))).get("icon")).endsWith("/icons/obj16/projectarea_obj.gif"));
+		assertEquals("200", call("PUT", "process/team-areas/" + readers, "<teamArea><archived>true</archived></teamArea>")[0]);
+		JSONObject archived = JSONObject.parse(new StringReader(get(teamArea, "Accept", "application/json")));
+		assertTrue(((String) archived.get("icon")).endsWith("/icons/obj16/teamarea_archived_obj.gif"), archived.toString());
+		// A project area's id is no team area's.
+		HttpRequest wrongType = HttpRequest.newBuilder(URI.create(base + "resource/itemOid/com.ibm.team.process.TeamArea/" + fDelta)).header("Accept", "application/json").build();
+		assertEquals(404, HttpClient.newHttpClient().send(wrongType, HttpResponse.BodyHandlers.ofString()).statusCode());
 		assertEquals(base + "admin#action=com.ibm.team.process.editProjectArea&itemId=" + fDelta, call("GET", projectArea, null)[2]);
 		assertEquals(base + "admin#action=com.ibm.team.process.editTeamArea&itemId=" + readers + "&projectAreaItemId=" + fDelta, call("GET", teamArea, null)[2]);
 		String feed = call("GET", "feed", null)[1];

@@ -77,6 +77,10 @@ public class ProcessWebUIServiceTest {
 		assertEquals("false", get("isConfigurationManagementSupported"));
 		assertEquals("\"false\"", get("mailerServiceStatus"));
 		assertEquals("404", call("GET", fWeb + "permissions?processAreaContext=2&processAreaItemId=_AAAAAAAAAAAAAAAAAAAAAA&context=2", null)[0]);
+		// The id of an area of the other type is not found either.
+		assertEquals("404", call("GET", fWeb + "permissions?processAreaContext=1&processAreaItemId=" + fCore + "&context=1", null)[0]);
+		assertEquals("404", call("GET", fWeb + "membersPaged?processAreaItemId=" + fCore + "&pageNum=0&pageSize=1", null)[0]);
+		assertEquals("404", call("GET", fWeb + "teamInvitationFromGenerator?processAreaItemId=" + fAlpha + "&isTeamArea=true", null)[0]);
 	}
 
 	/** The inherited permissions of the role in Core's team scope, whose definition state in the editor is given. */

@@ -61,6 +61,7 @@ import com.ibm.team.scm.common.IVersionable;
 import com.ibm.team.scm.common.IVersionableHandle;
 import com.ibm.team.scm.common.IWorkspace;
 import com.ibm.team.scm.common.IWorkspaceHandle;
+import com.ibm.team.scm.common.VersionablePermissionDeniedException;
 import com.ibm.team.scm.common.VersionedContentDeleted;
 import com.ibm.team.scm.common.dto.IAncestorReport;
 import com.ibm.team.scm.common.dto.IComponentOpDescriptor;
@@ -735,6 +736,9 @@ public class ScmService extends AbstractService
         IVersionable v = versionableStates.get(state.getStateId());
         if (v == null) {
             throw new ItemNotFoundException(state);
+        }
+        if (!isReadable(v)) {
+            throw new VersionablePermissionDeniedException("No read access to " + v.getItemId()); //$NON-NLS-1$
         }
         return v;
     }

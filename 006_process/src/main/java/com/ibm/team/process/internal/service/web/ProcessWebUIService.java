@@ -46,6 +46,7 @@ import com.ibm.team.repository.common.IContributor;
 import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.IItemType;
+import com.ibm.team.repository.common.ItemNotFoundException;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.json.JSONArray;
@@ -108,6 +109,9 @@ public class ProcessWebUIService extends ProcessRestService implements IProcessW
 	 * team area (its customization).
 	 */
 	private AbstractConfigurationReader getConfigurationReader(int processAreaContext, String processAreaItemId, String owningApplicationKey) throws TeamRepositoryException {
+		if (processAreaItemId != null) {
+			fetchProcessArea(processAreaContext, processAreaItemId);
+		}
 		IProcessExtensionData processExtensions = getService(IProcessService.class).getProcessExtensions(owningApplicationKey, processAreaItemId);
 		switch (processAreaContext) {
 		case 1:
@@ -138,7 +142,13 @@ public class ProcessWebUIService extends ProcessRestService implements IProcessW
 		default:
 			throw new IllegalArgumentException(NLS.bind(Messages.getClientString("ProcessRestService.InvalidPermissionContext"), Integer.valueOf(processAreaContext))); //$NON-NLS-1$
 		}
-		return (IProcessArea) getService(IRepositoryItemService.class).fetchItem(type.createItemHandle(UUID.valueOf(processAreaItemId), null), IRepositoryItemService.COMPLETE);
+		IItemHandle handle = type.createItemHandle(UUID.valueOf(processAreaItemId), null);
+		IItem processArea = getService(IRepositoryItemService.class).fetchItem(handle, IRepositoryItemService.COMPLETE);
+		// The item service finds a process area by its id whatever the handle's area type.
+		if (processArea.getItemType() != type) {
+			throw new ItemNotFoundException(handle);
+		}
+		return (IProcessArea) processArea;
 	}
 
 	private static ParmsUUID uuid(String uuid) {
@@ -152,6 +162,7 @@ public class ProcessWebUIService extends ProcessRestService implements IProcessW
 	 * page size of 0 gives them all.
 	 */
 	public PagedMembersDTO getMembersPaged(ParmsGetMembers parms) throws TeamRepositoryException {
+		fetchProcessArea(1, parms.processAreaItemId);
 		List members = getProjectAreaByUUID(uuid(parms.processAreaItemId)).getMembers();
 		PagedMembersDTO page = RestFactory.eINSTANCE.createPagedMembersDTO();
 		page.setTotalSize(members.size());
@@ -162,12 +173,14 @@ public class ProcessWebUIService extends ProcessRestService implements IProcessW
 	}
 
 	public ProjectAreaDTO getProjectAreaByUUIDWithLimitedMembers(ParmsProcessAreaWithLimits parms) throws TeamRepositoryException {
+		fetchProcessArea(1, parms.processAreaItemId);
 		ProjectAreaDTO projectArea = getProjectAreaByUUID(uuid(parms.processAreaItemId));
 		limit(projectArea.getMembers(), parms.maxMembers);
 		return projectArea;
 	}
 
 	public TeamAreaDTO getTeamAreaByUUIDWithLimitedMembers(ParmsProcessAreaWithLimits parms) throws TeamRepositoryException {
+		fetchProcessArea(2, parms.processAreaItemId);
 		TeamAreaDTO teamArea = getTeamAreaByUUID(uuid(parms.processAreaItemId));
 		limit(teamArea.getMembers(), parms.maxMembers);
 		return teamArea;
@@ -183,6 +196,7 @@ public class ProcessWebUIService extends ProcessRestService implements IProcessW
 	}
 
 	public DevelopmentLineDTO getTeamAreaDevelopmentLine(ParmsGetDevelopmentLines parms) throws TeamRepositoryException {
+		fetchProcessArea(2, parms.uuid);
 		return getTeamAreaByUUID(uuid(parms.uuid)).getDevelopmentLine();
 	}
 

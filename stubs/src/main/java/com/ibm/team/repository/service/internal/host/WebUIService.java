@@ -6,7 +6,8 @@
  *   each web UI initializer (webUIInitializer) under its id, asked within the request, so the
  *   request's headers (e.g. X-Referer, the page the web UI runs in) reach the initializers;
  * - GET /jazz/resource/itemOid/<namespace>.<type>/<item id>: a redirect to the item's web UI page,
- *   which the first web UI redirect service (webUIRedirect) that has one tells (404 when none has);
+ *   which the first web UI redirect service (webUIRedirect) that has one tells (404 when none has,
+ *   and when no item of that type has that id);
  *   with Accept application/json, the item's label and icon URL from the label provider whose id
  *   is the namespace of the item's type (labelProvider);
  * - GET /jazz/feed: the newest 100 change events as an Atom feed; each entry starts with the
@@ -19,10 +20,12 @@ import com.ibm.team.foundation.service.AbstractServerLabelProvider;
 import com.ibm.team.foundation.service.ServerLabelProviderContext;
 import com.ibm.team.json.JSONObject;
 import com.ibm.team.repository.common.IChangeEvent;
+import com.ibm.team.repository.common.ItemNotFoundException;
 import com.ibm.team.repository.common.Location;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.service.IChangeEventService;
 import com.ibm.team.repository.service.AbstractWebUIRedirectService;
+import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.IWebUIInitializer;
 import com.ibm.team.repository.service.TeamRawService;
 import com.ibm.team.repository.service.feed.IChangeEventRenderer;
@@ -60,7 +63,7 @@ public class WebUIService extends TeamRawService {
             } else {
                 response.sendError(HttpServletResponse.SC_NOT_FOUND);
             }
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | ItemNotFoundException e) {
             response.sendError(HttpServletResponse.SC_NOT_FOUND, e.getMessage());
         } catch (TeamRepositoryException e) {
             http500return(request, response, e);
@@ -68,6 +71,9 @@ public class WebUIService extends TeamRawService {
     }
 
     private void resource(Location location, HttpServletRequest request, HttpServletResponse response) throws IOException, TeamRepositoryException {
+        if (getService(IRepositoryItemService.class).fetchItem(location.getItemHandle(), null).getItemType() != location.getItemType()) {
+            throw new ItemNotFoundException(location.getItemHandle());
+        }
         String accept = request.getHeader("Accept");
         if (accept != null && accept.contains("application/json")) {
             Object provider = ServerLauncher.getHandlers("labelProvider").get(location.getItemType().getNamespaceURI());
