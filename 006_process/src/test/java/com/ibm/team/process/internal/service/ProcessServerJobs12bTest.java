@@ -334,9 +334,10 @@ public class ProcessServerJobs12bTest {
 		String readers = created[2].substring(created[2].lastIndexOf('/') + 1);
 		String projectArea = "resource/itemOid/com.ibm.team.process.ProjectArea/" + fDelta;
 		String teamArea = "resource/itemOid/com.ibm.team.process.TeamArea/" + readers;
-		assertEquals(NLS.bind(Messages.getClientString("ProcessItemServerLabelProvider.1"), "Delta"), JSONObject.parse(new StringReader(get(projectArea, "Accept", "application/json"))).get("label"));
+		JSONObject deltaLabel = JSONObject.parse(new StringReader(get(projectArea, "Accept", "application/json")));
+		assertEquals(NLS.bind(Messages.getClientString("ProcessItemServerLabelProvider.1"), "Delta"), deltaLabel.get("label"));
+		assertTrue(((String) deltaLabel.get("icon")).endsWith("/icons/obj16/projectarea_obj.gif"), deltaLabel.toString());
 		assertEquals("Readers", JSONObject.parse(new StringReader(get(teamArea, "Accept", "application/json"))).get("label"));
-		assertTrue(((String) JSONObject.parse(new StringReader(get(projectArea, "Accept", "application/json"))).get("icon")).endsWith("/icons/obj16/projectarea_obj.gif"));
 		assertEquals("200", call("PUT", "process/team-areas/" + readers, "<teamArea><archived>true</archived></teamArea>")[0]);
 		JSONObject archived = JSONObject.parse(new StringReader(get(teamArea, "Accept", "application/json")));
 		assertTrue(((String) archived.get("icon")).endsWith("/icons/obj16/teamarea_archived_obj.gif"), archived.toString());

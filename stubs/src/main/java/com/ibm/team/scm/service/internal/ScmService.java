@@ -737,10 +737,7 @@ public class ScmService extends AbstractService
         if (v == null) {
             throw new ItemNotFoundException(state);
         }
-        if (!isReadable(v)) {
-            throw new VersionablePermissionDeniedException("No read access to " + v.getItemId()); //$NON-NLS-1$
-        }
-        return v;
+        return readable(v);
     }
 
     public synchronized IVersionable[] fetchStates(IVersionableHandle[] states, String[] profile) throws TeamRepositoryException {
@@ -977,6 +974,14 @@ public class ScmService extends AbstractService
     public synchronized boolean isReadable(IVersionableHandle item) {
         IAuditableHandle readContext = readContexts.get(item.getItemId());
         return readContext == null || TeamServiceContext.getCurrent() == null || readContext.sameItemId(TeamServiceContext.getCurrent().getContributor());
+    }
+
+    /** The versionable, when the current user may read it (isReadable); else the server's permission exception. */
+    public IVersionable readable(IVersionable v) throws VersionablePermissionDeniedException {
+        if (!isReadable(v)) {
+            throw new VersionablePermissionDeniedException("No read access to " + v.getItemId()); //$NON-NLS-1$
+        }
+        return v;
     }
 
     /** Deletes the bytes, remembering who deleted them and when. */

@@ -35,7 +35,6 @@ import com.ibm.team.scm.common.IVersionable;
 import com.ibm.team.scm.common.IVersionableHandle;
 import com.ibm.team.scm.common.IWorkspace;
 import com.ibm.team.scm.common.IWorkspaceHandle;
-import com.ibm.team.scm.common.VersionablePermissionDeniedException;
 import com.ibm.team.scm.common.internal.BaselineSet;
 import com.ibm.team.scm.common.internal.ConfigurationHandle;
 import com.ibm.team.scm.common.internal.dto.FolderEntryReport;
@@ -127,7 +126,7 @@ public class ScmRestService extends AbstractService implements IScmRestService, 
             throws TeamRepositoryException {
         IVersionableHandle h = (IVersionableHandle) itemType.createItemHandle(UUID.valueOf(itemId), stateId == null ? null : UUID.valueOf(stateId));
         if (stateId != null) {
-            return readable(getService(IScmService.class).fetchState(h, null, null));
+            return getService(IScmService.class).fetchState(h, null, null);
         }
         IVersionable v = getService(IScmFsService.class).retrieveItemsFromConfig(config(workspaceItemId, componentItemId), new IVersionableHandle[] { h },
                 null, null)[0];
@@ -139,10 +138,7 @@ public class ScmRestService extends AbstractService implements IScmRestService, 
 
     /** The versionable, when the current user may read it (the SCM service's read-context rule, as for content status). */
     private IVersionable readable(IVersionable v) throws TeamRepositoryException {
-        if (!((ScmService) getService(IScmService.class)).isReadable(v)) {
-            throw new VersionablePermissionDeniedException("No read access to " + v.getItemId()); //$NON-NLS-1$
-        }
-        return v;
+        return ((ScmService) getService(IScmService.class)).readable(v);
     }
 
     public IVersionable getVersionableByPath(String workspaceItemId, String componentItemId, String path) throws TeamRepositoryException {
