@@ -507,6 +507,9 @@ public class AssembleAnalysisReport_V2 extends Task
     }
     
     private void writeLogRec(String msg) {
+    	if (html2 == null) {
+    		return;
+    	}
     	html2.println("<TR><TD WIDTH=\"0%\"></TD>");
 		html2.println("\t<TD WIDTH=\"100%\"><a name=\"" + logRecAnchor +"\">" + escapeHTML(msg));
 		html2.println("<HR>");
