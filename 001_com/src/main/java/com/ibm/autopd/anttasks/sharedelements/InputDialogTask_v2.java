@@ -390,7 +390,7 @@ public class InputDialogTask_v2 extends Task
 						doneIt = true;
 						return items[val - 1];
 					}
-				} else {
+				} else if (value != null) {
 					// A non-numeric answer is compared case-sensitively against the translated
 					// detail text and returns the item with the same index, so details and items
 					// must be parallel arrays.
@@ -414,7 +414,7 @@ public class InputDialogTask_v2 extends Task
 			{	String selectionInvalidText = LanguageSupport.getTranslatedStrByMessageFormat("Console_Selection_Invalid", "autopdcore", args);
 				System.out.println(selectionInvalidText);
 			}
-		} while (doneIt == false);
+		} while (doneIt == false && details != null && details.length > 0);
 		return null;
 	}
 

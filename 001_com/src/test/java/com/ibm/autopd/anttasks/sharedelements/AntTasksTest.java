@@ -123,8 +123,9 @@ public class AntTasksTest {
 			work.mkdirs();
 			new File(work, "responses.txt").delete();
 			String responses = new File(work, "responses.txt").getPath();
-			// "9" is no item of the list and is asked again: only the answer taken is recorded
-			System.setIn(new ByteArrayInputStream("alice\n9\nFine\n1\n".getBytes()));
+			// an empty answer and "9" are no item of the list and are asked again: only the answer
+			// taken is recorded
+			System.setIn(new ByteArrayInputStream("alice\n\n9\nFine\n1\n".getBytes()));
 			Project p = run("dialog-task", "commentedFile", responses);
 			assertEquals("alice", p.getProperty("dialog.user"));
 			assertEquals("fine", p.getProperty("dialog.level"));
