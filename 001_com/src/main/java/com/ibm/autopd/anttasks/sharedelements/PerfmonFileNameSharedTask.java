@@ -61,14 +61,14 @@ public class PerfmonFileNameSharedTask extends Task {
 	 * NoSuchElementException, which execute turns into a BuildException.
 	 */
 	private String getLogFileName(StringBuffer cmdOutput) {
-		// the log file name is the token that follows "File:" in the logman output
+		// the log file name is the rest of the line that follows "File:" in the logman output
 		StringTokenizer st = new StringTokenizer(cmdOutput.toString());		
 		while ( st.hasMoreTokens() ) {
 			String token = st.nextToken();
 			token = token.trim();
 			// indexOf matches "File:" anywhere inside a token, not just a whole token.
 			if (token.indexOf(FILE) > -1){
-				return st.nextToken().trim();  //returns the log file name
+				return st.nextToken(LB).trim();  //returns the log file name
 			}
 		}
 
