@@ -9,6 +9,7 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -101,9 +102,9 @@ public class SendSTMPEmail extends Task {
                     selection = "ISA"; //in case we pass in the full name for ISA
                 }
                 body.append(selection + " Lite Feedback Body \n");
-                // The message is appended as is, with no URL encoding.
+                // The message is URL encoded as UTF-8 before it is appended.
                 if (messageText != null && messageText.length() > 0) {
-                    body.append(messageText);
+                    body.append(URLEncoder.encode(messageText, "UTF-8"));
                 }
 
                 url = new URL(HOST_URL);

@@ -93,7 +93,7 @@ public class AntTasksTest {
 		assertEquals("false", p.getProperty("promt.for.proxy"));
 		assertEquals("true", p.getProperty("validate.hostname"));
 		assertEquals(before + 1, site.feedback.size());
-		assertTrue(site.feedback.get(before).endsWith("comment=ISA Lite Feedback Body \nThe example run sends this feedback."));
+		assertTrue(site.feedback.get(before).endsWith("comment=ISA Lite Feedback Body \nThe+example+run+sends+this+feedback."));
 
 		p = run("proxy-unreachable", "http.transfer.url", "http://127.0.0.1:1/");
 		assertEquals("true", p.getProperty("promt.for.proxy"));
