@@ -37,9 +37,8 @@ public class ValidateHostname extends Task {
 			// The lookup runs only when skip.proxyhost and skip.proxy are unset or "ok", and
 			// promt.for.proxy is "true".
 			if(skipProxyHost == null   ||  skipProxyHost.compareToIgnoreCase("ok")==0) {
-				// An unset promt.for.proxy makes this throw NullPointerException, which the catch
-				// turns into "false".
-				if ((skipProxy == null  || skipProxy.compareToIgnoreCase("ok")==0) && promptForProxy.compareToIgnoreCase("true")==0) {
+				// An unset promt.for.proxy skips the lookup, which leaves "true".
+				if ((skipProxy == null  || skipProxy.compareToIgnoreCase("ok")==0) && "true".equalsIgnoreCase(promptForProxy)) {
 					// A failed lookup throws UnknownHostException, an IOException, which sets
 					// "false".
 					InetAddress.getByName(proxyHost);
