@@ -224,7 +224,7 @@ public class AntTasksTest {
 	}
 
 	@Test
-	void tasksReportUnreadableInputWithoutFailingTheBuild() {
+	void tasksReportUnreadableInput() {
 		Project p = new Project();
 		p.init();
 		ResourceToCanonicalPath canonical = new ResourceToCanonicalPath();
@@ -242,8 +242,8 @@ public class AntTasksTest {
 		ihs.setRoot(work.getPath());
 		ihs.setOs("unix");
 		ihs.setOutputProperty("includes");
-		ihs.execute();
-		assertEquals("", p.getProperty("includes"));
+		assertThrows(BuildException.class, ihs::execute);
+		assertNull(p.getProperty("includes"));
 
 		AssembleAnalysisReport_V2 report = new AssembleAnalysisReport_V2();
 		report.setProject(p);

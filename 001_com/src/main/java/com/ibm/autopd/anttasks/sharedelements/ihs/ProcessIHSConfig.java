@@ -183,7 +183,7 @@ public class ProcessIHSConfig extends Task {
       }
     }
     catch (IOException IOE) {
-      IOE.printStackTrace();
+      throw new BuildException(IOE);
     }
 
     getProject().setProperty(outputProperty, output);
