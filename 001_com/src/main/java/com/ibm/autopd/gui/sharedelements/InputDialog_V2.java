@@ -461,10 +461,11 @@ public class InputDialog_V2 extends JDialog {
 				// Set up JFileChooser
 				fcs[i] = new JFileChooser(new File(File.separator));
 				fcs[i].setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
-				// The cast assumes the parent is a JFrame. Every constructor supplies a JFrame or
-				// null.
+				// The parent is passed only when it is a JFrame. A dialog built without a frame is
+				// owned by a shared hidden frame, so null is passed instead.
 				listeners[i] = new BrowseRootActionListener(
-						(JFrame) this.getParent(), fcs[i], jtextfields[i], null);
+						(this.getParent() instanceof JFrame) ? (JFrame) this.getParent() : null,
+						fcs[i], jtextfields[i], null);
 				buttons[i].addActionListener(listeners[i]);
 			} else if ("password".equalsIgnoreCase(field.getType())) {
 				String stringValue = LanguageSupport.getTranslatedStr(
