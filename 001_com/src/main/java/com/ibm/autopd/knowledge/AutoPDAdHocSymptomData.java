@@ -59,11 +59,13 @@ public class AutoPDAdHocSymptomData {
 		NodeList nl = document.getElementsByTagName("SymptomsForLog");
 	    Element n = null;
 	    for (int i = 0; i < nl.getLength(); i++) {
-	        n = (Element)nl.item(i);
-	        // The loop stops on the first element whose log attribute matches. If none match, n is
-	        // left as the last element scanned, so that element's records are loaded, not an empty
-	        // set.
-	        if ( n.getAttribute("log").equals(logFileShortName)) break;
+	        Element candidate = (Element)nl.item(i);
+	        // The loop stops on the first element whose log attribute matches. If none match, n
+	        // stays null, so an empty set of records is loaded.
+	        if ( candidate.getAttribute("log").equals(logFileShortName)) {
+	            n = candidate;
+	            break;
+	        }
 	    }
 	    if (n != null) {
 		    NodeList basicRecords = n.getChildNodes();
