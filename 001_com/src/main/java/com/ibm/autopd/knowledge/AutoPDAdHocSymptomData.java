@@ -127,10 +127,9 @@ public class AutoPDAdHocSymptomData {
 		        	if (timeStampPattern != null) {
 			        	// The timestamp pattern is wrapped in a group, so group(1) is the whole
 			        	// timestamp match. For example, "10:15" yields "10:15".
-			        	timeStampMatcher.contains(logRecord, RegExpUtils.getPattern("(" + timeStampPattern + ")"));
-			        	// If the timestamp is not found, getMatch() has no match and the exception
-			        	// is logged, so this record is skipped for this item.
-			        	timestamp = timeStampMatcher.getMatch().group(1);
+			        	if (timeStampMatcher.contains(logRecord, RegExpUtils.getPattern("(" + timeStampPattern + ")"))) {
+			        		timestamp = timeStampMatcher.getMatch().group(1);
+			        	}
 		        	}
 
 		    		 // Each pattern is reported only once. A repeat updates existing elements

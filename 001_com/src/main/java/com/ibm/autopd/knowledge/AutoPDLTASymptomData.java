@@ -108,8 +108,9 @@ public class AutoPDLTASymptomData {
 		        	if (timeStampPattern != null) {
 			        	// The timestamp pattern is wrapped in a group, so group(1) is the whole
 			        	// timestamp match.
-			        	timeStampMatcher.contains(logRecord, RegExpUtils.getPattern("(" + timeStampPattern + ")"));
-			        	timestamp = timeStampMatcher.getMatch().group(1);
+			        	if (timeStampMatcher.contains(logRecord, RegExpUtils.getPattern("(" + timeStampPattern + ")"))) {
+			        		timestamp = timeStampMatcher.getMatch().group(1);
+			        	}
 		        	}
 
 		    		 // A pattern already reported updates the matching recommendationInfo elements
