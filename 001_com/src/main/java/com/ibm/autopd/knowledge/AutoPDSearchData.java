@@ -103,8 +103,9 @@ public class AutoPDSearchData {
 	        if (timeStampPattern != null) {
 	        	// The timestamp pattern is not wrapped here, so it must contain its own capturing
 	        	// group for group(1).
-	        	timeStampMatcher.contains(logRecord, RegExpUtils.getPattern(timeStampPattern));
-	        	timestamp = timeStampMatcher.getMatch().group(1);
+	        	if (timeStampMatcher.contains(logRecord, RegExpUtils.getPattern(timeStampPattern))) {
+	        		timestamp = timeStampMatcher.getMatch().group(1);
+	        	}
         	}
 
 	        searchStringMatcher.contains(logRecord, RegExpUtils.getPattern(searchStringPattern));
