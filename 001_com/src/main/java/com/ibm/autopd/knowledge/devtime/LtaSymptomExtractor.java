@@ -401,7 +401,7 @@ public class LtaSymptomExtractor extends DefaultHandler {
 			System.out.println("working: " + working);
 			StringBuffer sb = working.delete(0,working.indexOf("'")+1);			
 			sb = sb.delete(sb.indexOf("'"),sb.length());
-			return sb.toString();
+			return KnowledgeUtils.escapeRegexMetachars(sb.toString());
 			
 		} else {
 			
