@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.text.MessageFormat;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -173,7 +174,12 @@ public class ApacheFTPClient {
 		
 
 		FileInputStream inFile = new FileInputStream(local);
-		BufferedOutputStream bos = new BufferedOutputStream(ftp.storeFileStream(remote));
+		OutputStream os = ftp.storeFileStream(remote);
+		if (os == null) {
+			inFile.close();
+			throw new IOException(removeEndOfLine(ftp.getReplyString()));
+		}
+		BufferedOutputStream bos = new BufferedOutputStream(os);
 		
 		// Read before any data is sent, so this is the reply that opened the transfer, not the
 		// final transfer status.
@@ -207,7 +213,9 @@ public class ApacheFTPClient {
 		inFile.close();
 		// Closing this stream ends the data transfer. The input file is closed first.
 		bos.close();		
-		ftp.completePendingCommand();
+		if (!ftp.completePendingCommand()) {
+			throw new IOException(removeEndOfLine(ftp.getReplyString()));
+		}
 	}
 	
 	
