@@ -276,9 +276,8 @@ public class HyperLinkTextUtils
         }
         String remaining = source.substring(breakPointer);
 
-        // The remainder is added unless breakPointer is exactly length - 1; for a 1-character text
-        // that stays at 0, the only line is dropped.
-        if (breakPointer != text.length() - 1)
+        // The remainder is added unless it is empty; an empty text still yields one empty line.
+        if (breakPointer != text.length() || breakPointer == 0)
         {
             HyperLinkBreakObject breakObject = new HyperLinkBreakObject(remaining, breakPointer, text.length());
             breakResults.add(breakObject);
