@@ -147,7 +147,7 @@ public class EventHistorySupport {
         		}
         	} 
         	
-        	if (xmlMatch.getType() == "xmlOr"){
+        	if (xmlMatch.getType().equalsIgnoreCase("xmlOr")){
                 Vector xmlOrMatches = xmlMatch.getXmlMatches();
                 Iterator it2 = xmlOrMatches.iterator();
                 boolean orSatisfied = false;

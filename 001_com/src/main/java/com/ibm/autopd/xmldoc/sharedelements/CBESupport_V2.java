@@ -211,7 +211,7 @@ public class CBESupport_V2
     			   
     			   // if there is an xmlOr enclosed match within xmlAnd match1 >1 matches
     			   // of set then this should return true if any one of the matches is true
-    			   if (xmi.getType() == "xmlOr") {
+    			   if (xmi.getType().equalsIgnoreCase("xmlOr")) {
     				   Iterator iter3 = xmi.getXmlMatches().iterator();
     				   boolean orMatch = false;
     				   
