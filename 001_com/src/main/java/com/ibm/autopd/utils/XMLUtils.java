@@ -73,7 +73,11 @@ public class XMLUtils {
 		Transformer t = TransformerFactory.newInstance().newTransformer();
 		t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 		t.transform(new DOMSource(element), new StreamResult(sw));
-		String xml = sw.toString();
+		return escape(sw.toString());
+	}
+
+	/** Returns the text with its markup characters escaped, so it can stand in XML text or a quoted attribute. */
+	public static String escape(String xml) {
 		StringBuffer sb = new StringBuffer(xml.length());
 		for (int i = 0; i < xml.length(); i++) {
 			char c = xml.charAt(i);

@@ -49,7 +49,7 @@ public class LogRecordMatchingTest {
 			</xmlDelimiter>""";
 	static final String EVENT_LOG = """
 			<event-history>
-			  <update-event id="7" action="install" update-type="efix" start-time-stamp="10:00" result="failed"/>
+			  <update-event id="7" action="install &amp; restart" update-type="efix" start-time-stamp="10:00" result="failed"/>
 			  <update-event id="200" action="install" update-type="fixpack" start-time-stamp="10:10" result="failed"/>
 			  <update-event id="50" action="install" update-type="fixpack" start-time-stamp="10:20" result="failed"/>
 			  <update-event id="300" action="install" update-type="efix" start-time-stamp="10:30" result="succeeded"/>

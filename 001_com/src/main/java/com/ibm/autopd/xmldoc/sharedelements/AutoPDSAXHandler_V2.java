@@ -2,6 +2,7 @@ package com.ibm.autopd.xmldoc.sharedelements;
 
 import com.ibm.autopd.extract.sharedelements.LogInfoExtractor_V2;
 import com.ibm.autopd.shared.core.SharedLogger;
+import com.ibm.autopd.utils.XMLUtils;
 import com.ibm.autopd.xmldoc.XMLDelimiterInfo;
 
 import java.io.BufferedReader;
@@ -101,10 +102,9 @@ public class AutoPDSAXHandler_V2 extends DefaultHandler {
 		    		//handle attributes if present
 		    		if (atts.getLength() != 0) {
 		    			for (int i = 0;i < atts.getLength();i++) {
-		    				// Attribute values are copied as they are, without escaping quotes or
-		    				// ampersands.
+		    				// Attribute values are escaped so quotes and ampersands stay valid XML.
 		    				sttb.append(" " + atts.getLocalName(i) + "=" + "\"" +
-		    						    atts.getValue(i) + "\"");
+		    						    XMLUtils.escape(atts.getValue(i)) + "\"");
 		    			}
 		    			
 		    			sxb.append("<" + localName + sttb + ">");
@@ -115,14 +115,14 @@ public class AutoPDSAXHandler_V2 extends DefaultHandler {
 		    }
 		    
 		    /**
-		     * Text outside any record is dropped. It is appended without escaping, so characters
-		     * such as < or & are written back as they are.
+		     * Text outside any record is dropped. It is escaped before it is appended, so characters
+		     * such as < or & stay valid XML.
 		     */
 		    public void characters(char[] ch, int start, int length) throws SAXException {
 		    	
 		    	if (depth > 0) {
 		    		String s = new String(ch,start,length);		
-		    		sxb.append(s);	
+		    		sxb.append(XMLUtils.escape(s));	
 		    	}
 		    	
 		    	
