@@ -216,10 +216,11 @@ public class CBESupport_V2
     				   boolean orMatch = false;
     				   
     				   // The loop stops at the first member that matches. The negation used here
-    				   // comes from the enclosing xmlOr entry, not from each member.
+    				   // comes from each member, not from the enclosing xmlOr entry.
     				   while (iter3.hasNext() && (!orMatch)) {
     				   
     				   XMLMatchInfo xmi2 = (XMLMatchInfo)iter3.next();
+    				   negV = ("true".equalsIgnoreCase(xmi2.getNegated())) || ("1".equalsIgnoreCase(xmi2.getNegated()));
     				   
     				   if (xmi2.getType().equalsIgnoreCase("xmlStringAtom")) {
     					
