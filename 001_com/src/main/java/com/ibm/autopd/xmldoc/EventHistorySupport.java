@@ -151,11 +151,11 @@ public class EventHistorySupport {
                 Vector xmlOrMatches = xmlMatch.getXmlMatches();
                 Iterator it2 = xmlOrMatches.iterator();
                 boolean orSatisfied = false;
-                // Stops at the first child that passes. negated still holds the xmlOr entry's
-                // flag, which is false, so each child is tested un-negated and a child's own
-                // negated attribute has no effect.
+                // Stops at the first child that passes. Each child is tested with its own negated
+                // flag.
                 while (it2.hasNext() && !orSatisfied){
                 	XMLMatchInfo xmlOrMatch = (XMLMatchInfo) it2.next();
+                	negated = ("true".equalsIgnoreCase(xmlOrMatch.getNegated())) || ("1".equalsIgnoreCase(xmlOrMatch.getNegated()));
                 	// Only atom children are evaluated. Any other child, including a nested xmlOr,
                 	// never satisfies the group, and neither does an atom child with an unknown
                 	// target.

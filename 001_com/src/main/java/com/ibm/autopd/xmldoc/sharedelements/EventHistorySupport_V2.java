@@ -199,8 +199,7 @@ public class EventHistorySupport_V2{
         	  }
 
         	// An xmlOr passes when its first child matches, and the remaining children are
-        	// skipped. The negated flag used for every child comes from the xmlOr element itself,
-        	// not from the child.
+        	// skipped. Each child is checked with its own negated flag.
         	if(xmlMatch.getType().equalsIgnoreCase("xmlOr")){
         		// xmlOr
         		Vector xmlMatchVector = xmlMatch.getXmlMatches();
@@ -215,6 +214,8 @@ public class EventHistorySupport_V2{
         			// A child whose type or target is not recognised never sets matched, so an
         			// xmlOr with only such children, or with no children at all, rejects the
         			// element.
+        			negated = "true".equalsIgnoreCase(xmlMatchInfo.getNegated()) ||
+        					"1".equalsIgnoreCase(xmlMatchInfo.getNegated());
         			if(xmlMatchInfo.getType().equalsIgnoreCase("xmlStringAtom")){
         				if(xmlMatchInfo.getXmlTarget().equalsIgnoreCase("updateEventId")){
         					if(XMLMatch.xmlStringMatch(xmlMatchInfo.getValue(), eventHistoryInfo.getId(), negated)) {
