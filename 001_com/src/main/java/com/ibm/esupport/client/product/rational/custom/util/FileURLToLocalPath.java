@@ -63,7 +63,7 @@ public class FileURLToLocalPath extends Task{
 				File file = new File(url.getFile());
 				outputpropertyValue = file.getAbsolutePath();
 				// replace the %xx with the corresponding value respectively
-				outputpropertyValue = URLDecoder.decode(outputpropertyValue, "UTF-8");	
+				outputpropertyValue = URLDecoder.decode(outputpropertyValue.replace("+", "%2B").replaceAll("%(?![0-9a-fA-F]{2})", "%25"), "UTF-8");	
 				Util.setProperty(getProject(), outputproperty, outputpropertyValue);
 			}
        		}catch (MalformedURLException e){
