@@ -233,7 +233,7 @@ public class Tail extends Task {
 
     // Deduce the start of the last segment file
     //
-    while((numNewLinesCounted < numlines) && currentSeekPos > 0) {
+    while((numNewLinesCounted <= numlines) && currentSeekPos > 0) {
 
       // invariant - current seek pos always points to the start
       // of the segment to read, so base the next segment relative
