@@ -445,7 +445,7 @@ public void calcLogicalConflicts(ConfigurationHandle configHandle, IRepositoryPr
 			if (current != null && !current.getStateId().equals(ItemUtil.DELETED_UUID)) {
 				// Only checked when the proposed after-state is known; a null after-state never
 				// counts as a content mismatch.
-				if (!current.getStateId().equals(proposedChange.afterState()) && (proposedChange.afterState() != null)) {
+				if ((proposedChange.afterState() != null) && !current.sameStateId(proposedChange.afterState())) {
 					if (addAddConflict == null) {
 						/* This is an add-add */
 						addAddConflict = createConflict(proposedChange, 1, proposedChange.getItem());
