@@ -329,6 +329,9 @@ public class ApplyAcceptedOperation extends ConflictsOperation {
             // A move without both an old parent and a new parent is ignored.
             if (change.parent() != null && change.oldParent() != null) {
                 IItemConflictReport conflictReport = (IItemConflictReport) rawConflictByItemId.get(change.item().getItemId());
+                if (conflictReport == null) {
+                    return; // change set was modified during calculation - ignore this change
+                }
                 IFolderHandle proposedParent = change.parent();
                 String proposedName = ((BasicChange)change).getName();
                 if (change instanceof ILogicalConflict) {
