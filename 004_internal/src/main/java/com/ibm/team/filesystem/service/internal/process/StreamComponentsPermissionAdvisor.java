@@ -175,7 +175,7 @@ public class StreamComponentsPermissionAdvisor extends AbstractScmService
     try {
       IWorkspace stream = dataProvider.getDestWorkspace();
       // Only streams are checked; the configuration names a stream, not a workspace.
-      if (!stream.isStream()) {
+      if (stream == null || !stream.isStream()) {
         return;
       }
       // The advisor applies only when the destination's name equals the configured stream name
