@@ -58,6 +58,32 @@ public class ItemHandleAwareHashMap<K, V> extends HashMap<Object, V> {
 		return keys;
 	}
 
+	/** The entries with their keys as given (handles, not their wrappers). */
+	@Override
+	public java.util.Set<Map.Entry<Object, V>> entrySet() {
+		java.util.Set<Map.Entry<Object, V>> entries = new java.util.LinkedHashSet<Map.Entry<Object, V>>();
+		for (Map.Entry<Object, V> entry : super.entrySet()) {
+			entries.add(new java.util.AbstractMap.SimpleEntry<Object, V>(unkey(entry.getKey()), entry.getValue()));
+		}
+		return entries;
+	}
+
+	@Override
+	public void putAll(Map<? extends Object, ? extends V> map) {
+		for (Map.Entry<? extends Object, ? extends V> entry : map.entrySet()) {
+			put(entry.getKey(), entry.getValue());
+		}
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public Object clone() {
+		ItemHandleAwareHashMap<K, V> copy = (ItemHandleAwareHashMap<K, V>) super.clone();
+		copy.clear();
+		copy.putAll(this);
+		return copy;
+	}
+
 	/** Wraps a handle so that equality is by item id. */
 	static final class Key {
 
