@@ -47,6 +47,9 @@ public class ModelGenerator {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		factory.setNamespaceAware(true);
 		factory.setFeature("http://xml.org/sax/features/namespace-prefixes", xmlns); //$NON-NLS-1$
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false); //$NON-NLS-1$
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false); //$NON-NLS-1$
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false); //$NON-NLS-1$
 		factory.newSAXParser().parse(new InputSource(new StringReader(xml)), new DefaultHandler() {
 			private final Deque<AbstractElement> fStack = new ArrayDeque<AbstractElement>();
 			private final Deque<Integer> fStarts = new ArrayDeque<Integer>();
