@@ -7,6 +7,8 @@ import java.io.StringWriter;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -134,6 +136,11 @@ public abstract class AbstractRepresentation extends RepresentationBase {
 	private static DocumentBuilder newDocumentBuilder() throws Exception {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false); //$NON-NLS-1$
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false); //$NON-NLS-1$
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false); //$NON-NLS-1$
+		factory.setXIncludeAware(false);
+		factory.setExpandEntityReferences(false);
 		return factory.newDocumentBuilder();
 	}
 
@@ -205,6 +212,19 @@ public abstract class AbstractRepresentation extends RepresentationBase {
 					Array.set(array, i, readValue(children.get(i), type.getComponentType()));
 				}
 				field.set(object, array);
+			} else if (Collection.class.isAssignableFrom(type) && type.isAssignableFrom(ArrayList.class)) {
+				Class<?> entryType = Object.class;
+				if (field.getGenericType() instanceof ParameterizedType) {
+					Type argument = ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0];
+					if (argument instanceof Class) {
+						entryType = (Class<?>) argument;
+					}
+				}
+				List<Object> list = new ArrayList<Object>();
+				for (Element child : children) {
+					list.add(readValue(child, entryType));
+				}
+				field.set(object, list);
 			} else {
 				field.set(object, readValue(children.get(0), type));
 			}
@@ -221,6 +241,14 @@ public abstract class AbstractRepresentation extends RepresentationBase {
 			return Integer.valueOf(text);
 		} else if (type == long.class || type == Long.class) {
 			return Long.valueOf(text);
+		} else if (type == double.class || type == Double.class) {
+			return Double.valueOf(text);
+		} else if (type == float.class || type == Float.class) {
+			return Float.valueOf(text);
+		} else if (type == short.class || type == Short.class) {
+			return Short.valueOf(text);
+		} else if (type == char.class || type == Character.class) {
+			return Character.valueOf(element.getTextContent().charAt(0));
 		} else if (type.isEnum()) {
 			for (Object constant : type.getEnumConstants()) {
 				if (((Enum<?>) constant).name().equals(text)) {
