@@ -63,7 +63,7 @@ public class ProcessDefinitionCreatorParticipantServerRegistry extends
 					// the one stored here.
 					@Override
 					public boolean equals(Object obj) {
-						return element.equals(obj);
+						return element.equals(obj) || (obj != null && obj.getClass() == getClass() && obj.equals(element));
 					}
 
 					@Override

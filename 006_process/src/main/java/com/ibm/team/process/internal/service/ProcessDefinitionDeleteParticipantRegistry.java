@@ -61,7 +61,7 @@ public class ProcessDefinitionDeleteParticipantRegistry extends ExtensionRegistr
 				// started twice, and removal finds the stored descriptor.
 				@Override
 				public boolean equals(Object obj) {
-					return element.equals(obj);
+					return element.equals(obj) || (obj != null && obj.getClass() == getClass() && obj.equals(element));
 				}
 				@Override
 				public int hashCode() {

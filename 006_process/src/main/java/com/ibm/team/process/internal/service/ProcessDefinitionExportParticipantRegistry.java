@@ -63,7 +63,7 @@ public class ProcessDefinitionExportParticipantRegistry
 					// twice neither duplicates nor restarts it.
 					@Override
 					public boolean equals(Object obj) {
-						return element.equals(obj);
+						return element.equals(obj) || (obj != null && obj.getClass() == getClass() && obj.equals(element));
 					}
 
 					@Override

@@ -66,7 +66,7 @@ public class ProcessDefinitionImportParticipantRegistry
 				ExtensionServiceElementDescriptor<IProcessDefinitionImportParticipantService> elementDescr = new ExtensionServiceElementDescriptor<IProcessDefinitionImportParticipantService>(
 						children[0], IProcessDefinitionImportParticipantService.class) {
 					public boolean equals(Object other) {
-						return element.equals(other);
+						return element.equals(other) || (other != null && other.getClass() == getClass() && other.equals(element));
 					}
 					public int hashCode() {
 						return element.hashCode();

@@ -127,7 +127,7 @@ public class ProjectAreaChangeListenerRegistry extends ExtensionRegistryReader<E
 				ProjectAreaChangeListenerExtensionServiceElementDescriptor descriptor = new ProjectAreaChangeListenerExtensionServiceElementDescriptor(children[0], isRunningOnAllNodes) {
 					@Override
 					public boolean equals(Object obj) {
-						return element.equals(obj);
+						return element.equals(obj) || (obj != null && obj.getClass() == getClass() && obj.equals(element));
 					}
 					@Override
 					public int hashCode() {

@@ -56,7 +56,7 @@ public class ProjectAreaInitializerRegistry extends
 				ExtensionServiceElementDescriptor<IProjectAreaInitializer> descriptor = new ExtensionServiceElementDescriptor<IProjectAreaInitializer>(children[0], IProjectAreaInitializer.class) {
 					@Override
 					public boolean equals(Object obj) {
-						return element.equals(obj);
+						return element.equals(obj) || (obj != null && obj.getClass() == getClass() && obj.equals(element));
 					}
 					@Override
 					public int hashCode() {

@@ -92,7 +92,7 @@ public class ProjectAreaOptInParticipantRegistry extends
 						children[0], IProjectAreaOptInParticipant.class) {
 					@Override
 					public boolean equals(final Object object) {
-						return element.equals(object);
+						return element.equals(object) || (object != null && object.getClass() == getClass() && object.equals(element));
 					}
 
 					@Override

@@ -76,7 +76,7 @@ public class FinalizeApplicationMigrationHandlerRegistry extends ExtensionRegist
 						// Equality and hashing go by the declaring configuration element, not by
 						// the descriptor, so adding the same extension twice leaves one set entry
 						// and the handler is started only once.
-						return element.equals(obj);
+						return element.equals(obj) || (obj != null && obj.getClass() == getClass() && obj.equals(element));
 					}
 					@Override
 					public int hashCode() {
