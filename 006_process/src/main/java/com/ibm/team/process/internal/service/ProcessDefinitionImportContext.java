@@ -67,12 +67,19 @@ public class ProcessDefinitionImportContext implements ProcessDefinitionImportUt
             StringBuffer textBuffer = new StringBuffer();
             // The file is always decoded as UTF-8, whatever encoding it was written in.
             InputStreamReader textInput = new InputStreamReader(new FileInputStream(file), "UTF-8"); //$NON-NLS-1$
-            char[] buffer = new char[512];
-            // read returns the number of chars filled, not bytes, and -1 only at end of stream; a
-            // read of 0 just loops again.
-            for (int bytesRead = textInput.read(buffer); bytesRead != -1; bytesRead = textInput.read(buffer))
+            try
             {
-                textBuffer.append(buffer, 0, bytesRead);
+                char[] buffer = new char[512];
+                // read returns the number of chars filled, not bytes, and -1 only at end of stream; a
+                // read of 0 just loops again.
+                for (int bytesRead = textInput.read(buffer); bytesRead != -1; bytesRead = textInput.read(buffer))
+                {
+                    textBuffer.append(buffer, 0, bytesRead);
+                }
+            }
+            finally
+            {
+                textInput.close();
             }
             return fContentService.storeText("text/plain", textBuffer.toString(), null); //$NON-NLS-1$
         }
