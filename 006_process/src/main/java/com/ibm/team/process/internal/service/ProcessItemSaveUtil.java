@@ -487,10 +487,9 @@ public class ProcessItemSaveUtil {
 	        			IDevelopmentLine line = null;
 			            if (previousHierarchy.getParent(previousArea) == null)
 			            {
-	                        // The line is read from the new hierarchy even though the area is
-	                        // being removed from it. This yields null when the new hierarchy no
-	                        // longer records a line for the area.
-	                        IDevelopmentLineHandle lineHandle = newHierarchy.getDevelopmentLine(previousArea);
+	                        // The line is read from the previous hierarchy, which still holds
+	                        // the area being removed.
+	                        IDevelopmentLineHandle lineHandle = previousHierarchy.getDevelopmentLine(previousArea);
 	                        if (lineHandle != null)
 	                    	    line = (IDevelopmentLine) fItemService.fetchItem(lineHandle, IRepositoryItemService.COMPLETE);
 			            }

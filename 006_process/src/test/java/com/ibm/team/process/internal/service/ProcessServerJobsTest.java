@@ -36,6 +36,8 @@ import com.ibm.team.process.common.IIteration;
 import com.ibm.team.process.common.IProcessItem;
 import com.ibm.team.process.common.IProcessItemHandle;
 import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.common.ITeamArea;
+import com.ibm.team.process.common.ITeamAreaHandle;
 import com.ibm.team.process.common.service.ProcessDataValidationException;
 import com.ibm.team.process.internal.common.service.IProcessService;
 import com.ibm.team.process.internal.service.migration.FinalizeApplicationMigrationHandlerRegistry;
@@ -349,6 +351,18 @@ public class ProcessServerJobsTest {
 		String m1 = find(call("GET", REST + "iterations?uuid=" + maintenance, null)[1], "\"id\":\"m1\",\"itemId\":\"([^\"]+)\"");
 		asAlice(() -> service(IProcessService.class).deleteProcessItem((IProcessItemHandle) IIteration.ITEM_TYPE.createItemHandle(UUID.valueOf(m1), null), true));
 		assertEquals("[]", call("GET", REST + "iterations?uuid=" + maintenance, null)[1]);
+	}
+
+	@Test
+	public void aRootTeamAreaTakenOutOfTheHierarchyIsRemovedWithTheSavedProjectArea() throws Exception {
+		String team = teamArea("Leaving");
+		asAlice(() -> {
+			IProjectArea alpha = (IProjectArea) service(IRepositoryItemService.class).fetchItem(
+					IProjectArea.ITEM_TYPE.createItemHandle(UUID.valueOf(fAlpha), null), IRepositoryItemService.COMPLETE).getWorkingCopy();
+			alpha.getTeamAreaHierarchy().remove((ITeamAreaHandle) ITeamArea.ITEM_TYPE.createItemHandle(UUID.valueOf(team), null));
+			return service(IProcessService.class).saveProcessItems(new IProcessItem[] { alpha });
+		});
+		assertFalse(call("GET", "process/project-areas/" + fAlpha + "/team-areas", null)[1].contains("<name>Leaving</name>"));
 	}
 
 	@Test
