@@ -90,6 +90,11 @@ public class RemoteProcessConsumersResource extends AbstractProjectAreaResource 
                        response,
                        0);
             
+            // doRegister reports a process validation failure as 512 and saves nothing
+            if (response.getStatus() == 512) {
+                return;
+            }
+            
             // Push arguments are computed after doRegister, from the working copy taken before
             // registration. doRegister may have saved a newer copy of the project area.
             final RemoteEnterpriseProcessUpdater.ProcessPushArgs pushArgs = updater.getProcessPushArgs(projectAreaWc,
@@ -198,8 +203,8 @@ public class RemoteProcessConsumersResource extends AbstractProjectAreaResource 
         projectAreaWc.addRemoteProcessConsumer(consumer);
         try {
             try {
-                // A validation failure is reported as 512 and not rethrown, so doPost still goes
-                // on to schedule the change task.
+                // A validation failure is reported as 512 and not rethrown. doPost checks the
+                // status and does not schedule the change task.
                 updater.validateProjectAreaSharesProcessIfNeeded(projectAreaWc);
                 context.getPeerService(IRepositoryItemService.class).saveItem(projectAreaWc);
                 response.setStatus(HttpServletResponse.SC_CREATED);
