@@ -56,9 +56,12 @@ public class TeamInvitationConfigurationDataConverter extends AbstractXMLConvert
 			bodyMemento.putString(VALUE, (String) teamInvitationJson.get(EMAIL_BODY));
 
 			IMemento sendCopyMemento = teamInvitationXMLMemento.createChild(COPY_SELF);
-			// Unboxing to boolean means a missing or null copySelf in the JSON throws
-			// NullPointerException, even though convertFromXml can itself produce a null copySelf.
-			sendCopyMemento.putBoolean(VALUE, (Boolean) teamInvitationJson.get(COPY_SELF));
+			// A missing or null copySelf in the JSON leaves the value attribute out, which
+			// convertFromXml reads back as a null copySelf.
+			Boolean copySelf = (Boolean) teamInvitationJson.get(COPY_SELF);
+			if (copySelf != null) {
+				sendCopyMemento.putBoolean(VALUE, copySelf.booleanValue());
+			}
 
 			return asXMLString(teamInvitationXMLMemento);
 		} catch (IOException e) {
