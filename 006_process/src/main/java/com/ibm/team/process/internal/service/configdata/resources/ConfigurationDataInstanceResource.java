@@ -112,7 +112,7 @@ public class ConfigurationDataInstanceResource extends BaseJfsResource {
 				OAuthEnabledHttpClient client = new OAuthEnabledHttpClient(
 						oAuthConsumerProperties, oAuthAccessToken);
 				// The remote request is signed with the caller's OAuth token and consumer. Only a
-				// 200 reply is copied back; any other status leaves the response without a body.
+				// 200 reply is copied back; any other status is passed on without a body.
 				URI targetURI = new URI(configurationDataUrl);
 				HttpRequest httpRequest = new HttpGet(targetURI);
 				httpRequest.addHeader("Accept", "application/octet-stream");
@@ -124,6 +124,8 @@ public class ConfigurationDataInstanceResource extends BaseJfsResource {
 				if (statusCode == HttpServletResponse.SC_OK) {
 					writeByteDataResponse(response,
 							EntityUtils.toByteArray(httpResponse.getEntity()));
+				} else {
+					response.setStatus(statusCode);
 				}
 			}
 
