@@ -176,6 +176,9 @@ public class ProcessServerJobs12bTest {
 	public void configurationManagementIsCheckedAndEnabledOnlyWhenActivated() throws Exception {
 		String check = CM + "checkEnabled?projectAreaItemId=" + fDelta;
 		assertEquals("{\"message\":\"\",\"status\":3}", call("GET", check, null)[1]);
+		String[] inactive = call("POST", CM + "enable", "{\"projectAreaItemId\":\"" + fDelta + "\"}");
+		assertEquals("500", inactive[0], inactive[1]);
+		assertEquals("{\"message\":\"\",\"status\":3}", call("GET", check, null)[1]);
 		System.setProperty("com.ibm.team.repository.vvc.activated", "true");
 		try {
 			assertEquals("{\"message\":\"\",\"status\":0}", call("GET", check, null)[1]);

@@ -140,8 +140,8 @@ public class ProcessConfigurationManagementRestService extends TeamRawService im
 			http500return(request, response, e);
 		}
 		
-		// Only an UNENABLED area is opted in. INACTIVATED, and a null status after a lookup
-		// failure, fall through with no further response written.
+		// Only an UNENABLED area is opted in. A null status after a lookup failure falls
+		// through with no further response written.
 		if (status == EnablingStatus.UNENABLED) {
 
 			try {
@@ -171,6 +171,12 @@ public class ProcessConfigurationManagementRestService extends TeamRawService im
 			if (status == EnablingStatus.ENABLED) {
 				// Return a 500 to indicate what was attempted failed
 				writeError(response, Messages.getClientString("ProcessConfigurationManagementService.2"), HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				return;
+			}
+
+			if (status == EnablingStatus.INACTIVATED) {
+				// Return a 500 to indicate what was attempted failed
+				writeError(response, "Configuration management is not activated on the server", HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				return;
 			}
 		}
