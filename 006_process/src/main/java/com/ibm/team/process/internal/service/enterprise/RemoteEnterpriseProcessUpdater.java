@@ -175,6 +175,10 @@ public class RemoteEnterpriseProcessUpdater {
 				this.processAttachments.add((IProcessAttachment) taskParameters[i++]);
 			}
 			this.deletedProcessAttachments = new ArrayList<IProcessAttachmentHandle>();
+			// A separator marks where the deleted attachments start.
+			if (i < taskParameters.length && taskParameters[i] instanceof BooleanEObject) {
+				i++;
+			}
 			// This runs after the attachment loop on purpose, because a full attachment is also a
 			// handle and would be taken as deleted otherwise.
 			while (i < taskParameters.length && taskParameters[i]
@@ -203,6 +207,8 @@ public class RemoteEnterpriseProcessUpdater {
 				args.add((EObject) attachment);
 			}
 			if (deletedProcessAttachments.size() > 0) {
+				// The separator keeps full attachments listed as deleted apart from saved ones.
+				args.add(new BooleanEObject(true));
 				for (IProcessAttachmentHandle attachment : deletedProcessAttachments) {
 					args.add((EObject) attachment);
 				}
@@ -2570,7 +2576,9 @@ public class RemoteEnterpriseProcessUpdater {
 	 */
 	private boolean isUpdateInProgress(String uuid) throws TeamRepositoryException {
 
-		return fgUpdatesInProgress.containsKey(uuid);
+		synchronized (fgUpdatesInProgress) {
+			return fgUpdatesInProgress.containsKey(uuid);
+		}
 
 	}
 
@@ -2582,19 +2590,21 @@ public class RemoteEnterpriseProcessUpdater {
 	private void setUpdateInProgress(String uuid, boolean inProgress)
 			throws TeamRepositoryException {
 
-		if (inProgress) {
-			if (fgUpdatesInProgress.containsKey(uuid)) {
-				fgUpdatesInProgress.put(uuid, fgUpdatesInProgress.get(uuid).intValue() + 1);
-			} else {
-				fgUpdatesInProgress.put(uuid, 1);
-			}
-		} else {
-			if (fgUpdatesInProgress.containsKey(uuid)) {
-				int newValue = fgUpdatesInProgress.get(uuid).intValue() - 1;
-				if (newValue <= 0) {
-					fgUpdatesInProgress.remove(uuid);
+		synchronized (fgUpdatesInProgress) {
+			if (inProgress) {
+				if (fgUpdatesInProgress.containsKey(uuid)) {
+					fgUpdatesInProgress.put(uuid, fgUpdatesInProgress.get(uuid).intValue() + 1);
 				} else {
-					fgUpdatesInProgress.put(uuid, newValue);
+					fgUpdatesInProgress.put(uuid, 1);
+				}
+			} else {
+				if (fgUpdatesInProgress.containsKey(uuid)) {
+					int newValue = fgUpdatesInProgress.get(uuid).intValue() - 1;
+					if (newValue <= 0) {
+						fgUpdatesInProgress.remove(uuid);
+					} else {
+						fgUpdatesInProgress.put(uuid, newValue);
+					}
 				}
 			}
 		}
