@@ -101,7 +101,12 @@ public class EventsResource extends BaseJfsResource {
                     postMethod.setRequestEntity(requestEntity);
                     // The listener's response status is not checked. Only exceptions are logged,
                     // so a listener that rejects the notification still counts as delivered.
-                    client.executeMethod(postMethod);
+                    try {
+                        client.executeMethod(postMethod);
+                    } finally {
+                        postMethod.releaseConnection();
+                        client.getHttpConnectionManager().closeIdleConnections(0);
+                    }
                 } catch (Exception e) {
                     // record the error but continue processing the other listeners
                     context.getLog().error(NLS.bind(Messages.getServerString("EventsResource.3"), listenerRegistration.eventHandler), e);
