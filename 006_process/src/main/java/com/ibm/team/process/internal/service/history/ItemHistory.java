@@ -101,12 +101,11 @@ public class ItemHistory {
 		if (startTime == null) {
 			startTime = new Date();
 		}
-		// The token is built from the process area id, the start time and the page size. A request
-		// that differs in any of these values uses separate cache entries, because the page
-		// boundaries would differ. The explain flags are left out, so requests that differ only in
-		// those flags share cached queues.
-		String pagingToken = String.format("%s:%s:%d", processArea.getItemId().getUuidValue(),
-				DateUtil.formatTimeRFC3339(startTime), pageSize);
+		// The token is built from the process area id, the start time, the page size and the
+		// explain flags. A request that differs in any of these values uses separate cache
+		// entries, because the page boundaries would differ.
+		String pagingToken = String.format("%s:%s:%d:%b:%b", processArea.getItemId().getUuidValue(),
+				DateUtil.formatTimeRFC3339(startTime), pageSize, explainEmpty, explainAll);
 		
 		// initialize the priority queue
 		IHistoryItem wrappedItem = new ProcessAreaHistoryItem(processArea, (IRepositoryItemService) context.getPeerService(IRepositoryItemService.class),
@@ -172,7 +171,7 @@ public class ItemHistory {
 			// Marks the group that holds the process area's first state. From then on,
 			// isEndOfGroup keeps every remaining state in this one entry until the queue runs
 			// empty.
-			if (item.getPredecessor()==null && wrappedItem.getItemId().equals(item.getItemId())) {
+			if (predecessor==null && wrappedItem.getItemId().equals(item.getItemId())) {
 				processingEarliestGroup=true;
 			}
 						if (isEndOfGroup(changedStates, nextItem, previousItemsIds,processingEarliestGroup)) {
