@@ -167,9 +167,10 @@ public class ErrorUtils {
     	} else if (e instanceof HttpInternalServerErrorException || e instanceof OAuthInvalidConsumerKeyException || e instanceof OAuthTokenRequestFailedException) {
     		ErrorUtils.internalError(req, resp, e);
     	} else if (e instanceof HttpPreconditionFailedException) {
-    		// An exception matching none of these branches writes nothing, leaving the response
-    		// status and body unset.
     		ErrorUtils.preconditionFailed(req, resp, e);
+    	} else {
+    		// An exception matching none of these branches is reported as an internal error.
+    		ErrorUtils.internalError(req, resp, e);
     	}
 	}
 	
