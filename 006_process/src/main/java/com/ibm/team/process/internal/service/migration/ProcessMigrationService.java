@@ -50,7 +50,12 @@ public class ProcessMigrationService
 			if (migrationHanlders != null && migrationHanlders.length > 0) {
 				logger.debug("Found " + migrationHanlders.length + " migration handlers "); //$NON-NLS-1$ //$NON-NLS-2$ 
 				for (IFinalizeApplicationMigrationHandler handler : migrationHanlders) {
-					handler.finalizeApplicationMigration(applicationId);
+					try {
+						handler.finalizeApplicationMigration(applicationId);
+					} catch (Exception e) {
+						// log errors, but continue with the next handler...
+						logger.error(e.getMessage(), e);
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -152,7 +157,12 @@ public class ProcessMigrationService
 			if (migrationHanlders != null && migrationHanlders.length > 0) {
 				logger.debug("Found " + migrationHanlders.length + " migration handlers "); //$NON-NLS-1$ //$NON-NLS-2$ 
 				for (IFinalizeApplicationMigrationHandler handler : migrationHanlders) {
-					handler.finalizeHybridApplicationMigrationOnJTS(applicationId, publicAdminUri);
+					try {
+						handler.finalizeHybridApplicationMigrationOnJTS(applicationId, publicAdminUri);
+					} catch (Exception e) {
+						// log errors, but continue with the next handler...
+						logger.error(e.getMessage(), e);
+					}
 				}
 			}
 		} catch (Exception e) {
