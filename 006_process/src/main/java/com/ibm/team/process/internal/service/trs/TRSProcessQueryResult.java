@@ -299,8 +299,10 @@ public class TRSProcessQueryResult {
 
     public void consumeCurrentItem() throws TeamRepositoryException {
         // Must be recorded before currentItem is cleared. hasMoreItems uses it as the upper bound
-        // for the next page. It becomes null when nothing was current.
-        lastConsumedItemTime = (currentItem == null) ? null : currentItem.modified();
+        // for the next page. It keeps its previous value when nothing was current.
+        if ( currentItem != null ) {
+            lastConsumedItemTime = currentItem.modified();
+        }
         currentItem = null;
         if ( queryResult != null ) {
             if ( hasMoreItems() || cachedItems.size() > 0 ) {
