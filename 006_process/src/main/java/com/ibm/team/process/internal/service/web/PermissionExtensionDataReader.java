@@ -506,8 +506,9 @@ public class PermissionExtensionDataReader {
 
     private List getActionProviderExtensions(String operationId) {
 
-        // The registry scan runs once per JVM and the map is static and unsynchronized; the
-        // callers' synchronized methods lock only their own instance.
+        // The registry scan runs once per JVM and the static map is guarded by the class lock,
+        // since the callers' synchronized methods lock only their own instance.
+        synchronized (PermissionExtensionDataReader.class) {
         if (fgActionProviderExtensions == null) {
             fgActionProviderExtensions= new HashMap();
             IConfigurationElement[] configurationElements=
@@ -544,6 +545,7 @@ public class PermissionExtensionDataReader {
         // Returns null when no provider is registered for the operation, including a null
         // operationId.
         return (List) fgActionProviderExtensions.get(operationId);
+        }
     }
 
 
