@@ -325,6 +325,23 @@ public class ProcessServerJobsTest {
 	}
 
 	@Test
+	public void theRoleAndPermissionChangesOfATeamAreaAreAllStored() throws Exception {
+		String roles = "{\"add\":[{\"id\":\"tester\",\"label\":\"Tester\",\"description\":\"\",\"cardinality\":1}]}";
+		String testers = post(REST + "teamArea", "itemId", "new", "name", "Testers", "jsonParentProcessArea",
+				"{\"type\":\"projectArea\",\"itemId\":\"" + fAlpha + "\"}", "jsonRoles", roles)[1].replace("\"", "");
+		String spec = call("GET", "process/project-areas/" + fAlpha + "/team-areas/" + testers + "/spec", null)[1];
+		assertTrue(spec.contains("id=\"tester\""), spec);
+
+		String team = teamArea("Reviewers");
+		JSONObject state = (JSONObject) JSONObject.parse(new StringReader(call("GET", REST + "teamAreaByUUID?uuid=" + team, null)[1]));
+		String operation = "\"com.ibm.team.process.server.saveTeamArea\":";
+		String permissions = "{\"granted\":{\"rolesToOperations\":{\"lead\":{" + operation + "[{\"overrideCleared\":true}]},\"dev\":{" + operation + "[{\"final\":true}]}}}}";
+		assertEquals("200", post(REST + "teamArea", "itemId", team, "stateId", (String) state.get("stateId"), "jsonTeamConfigurationPermissions", permissions)[0]);
+		String customization = call("GET", "process/project-areas/" + fAlpha + "/team-areas/" + team + "/spec", null)[1];
+		assertTrue(customization.contains("<operation id=\"com.ibm.team.process.server.saveTeamArea\" final=\"true\"/>"), customization);
+	}
+
+	@Test
 	public void aTeamAreaIsArchivedRestoredAndDeletedAndAnIterationDeleted() throws Exception {
 		String area = "process/project-areas/" + fAlpha;
 		String team = teamArea("Old Team");

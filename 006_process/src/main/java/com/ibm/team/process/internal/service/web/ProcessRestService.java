@@ -2450,6 +2450,8 @@ public class ProcessRestService extends AbstractService implements IProcessRestS
 		// the role step.
 		if (!teamArea.isNewItem()) {
 			changePermissions(teamAreaParms,teamArea,customizationXML);
+		} else if (customizationXML != null) {
+			updateContent(teamArea, customizationXML, "com.ibm.team.internal.process.settings.xml"); //$NON-NLS-1$
 		}
 
 		if (teamAreaParms.contentPath != null) {
@@ -3417,10 +3419,11 @@ public class ProcessRestService extends AbstractService implements IProcessRestS
                     Boolean clearOverride = (Boolean)operationChange.get("overrideCleared"); //$NON-NLS-1$
                     if (clearOverride == null)
                         clearOverride = Boolean.FALSE;
-                    // An entry that clears its override switches changeType to the override
-                    // variant, for example 2 (development line) becomes 6.
+                    // An entry that clears its override uses the override variant of changeType
+                    // for its own action paths, for example 2 (development line) becomes 6.
+                    int entryChangeType = changeType;
                     if (clearOverride)    
-                        changeType = getOverrideChangeType(changeType);
+                        entryChangeType = getOverrideChangeType(changeType);
 
                     JSONArray actionPathsArray = (JSONArray)operationChange.get("actionPaths"); //$NON-NLS-1$
                     Boolean isFinal = (Boolean)operationChange.get("final"); //$NON-NLS-1$
@@ -3431,7 +3434,7 @@ public class ProcessRestService extends AbstractService implements IProcessRestS
                         String[] allActionPaths = (String[])actionPathsArray.toArray(new String[actionPathsArray.size()]);
                         for (int i = 0; i < allActionPaths.length; i++) {
                             String[] actionPaths = processPathArg(allActionPaths[i]);
-                            xmlSource = processPermissionChanges(extensionPermissions, grant, specificationChange, changeType, itemId, 
+                            xmlSource = processPermissionChanges(extensionPermissions, grant, specificationChange, entryChangeType, itemId, 
                                     roleId, iterationPath, operationId, actionPaths, xmlSource);
                         }
                     }
