@@ -75,10 +75,10 @@ public class CaptureUploader {
         }
         
        
-        // Cookies are required even when an Authorization header is supplied, since they are
-        // always sent with the request.
+        // Cookies are required unless an Authorization header is supplied; they are sent with
+        // the request when present.
         if (cookies == null){
-            {
+            if (authValue == null) {
                 throw new IOException(Messages.CaptureUploader_MISSING_AUTH);
             }
         }
@@ -130,7 +130,9 @@ public class CaptureUploader {
         // Content-Length is taken from the file size before streaming, so the file must not change
         // between here and the copy loop.
         con.addRequestProperty(CONTENT_LENGTH, String.valueOf(file.length()));
-        con.addRequestProperty(COOKIE, cookies);
+        if (cookies != null) {
+            con.addRequestProperty(COOKIE, cookies);
+        }
         
         // Add authorization header, if one was provided
         if (authValue != null && authValue.length()>0) {
