@@ -596,7 +596,10 @@ public class ScreenCapture {
 					// failed write leaves the capture in place.
 					doReset();
 				} catch (IOException e) {
-					// ignore
+					MessageBox box = new MessageBox(fShell, SWT.ICON_ERROR | SWT.OK);
+					box.setText(Messages.ScreenCapture_ERROR);
+					box.setMessage(e.getMessage() != null ? e.getMessage() : e.toString());
+					box.open();
 				}
 			}
 		} finally {
@@ -1044,6 +1047,8 @@ public class ScreenCapture {
 				writer = new FileWriter(settingsFile);
 				memento.save(writer);
 			} catch (IOException e) {
+				// ignore
+			} finally {
 				if (writer != null) {
 					try {
 						writer.close();
