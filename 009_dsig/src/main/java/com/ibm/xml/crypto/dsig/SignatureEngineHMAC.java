@@ -47,7 +47,7 @@ public class SignatureEngineHMAC implements SignatureEngine {
         }
         int len = ((HMACParameterSpec) params).getOutputLength();
         // The value is truncated to whole bytes of the MAC.
-        if (len % 8 != 0 || len <= 0 || len > mac.getMacLength() * 8) {
+        if (len % 8 != 0 || len < Math.max(80, mac.getMacLength() * 4) || len > mac.getMacLength() * 8) {
             throw new InvalidAlgorithmParameterException("HMACOutputLength not allowed: " + len);
         }
         outputLength = len;
