@@ -211,6 +211,22 @@ class DomSignatureTest {
     }
 
     @Test
+    void aReferenceGivenItsDigestValueValidatesAfterSigning() throws Exception {
+        String signed = sign(OURS, DOC, RSA_SHA256, RSA.getPrivate(), null, Collections.singletonList(ref(OURS, "#x1", null)));
+        DOMValidateContext first = context(signed, KeySelector.singletonKeySelector(RSA.getPublic()));
+        byte[] digest = ((Reference) OURS.unmarshalXMLSignature(first).getSignedInfo().getReferences().get(0)).getDigestValue();
+        Document doc = parse(DOC);
+        Reference given = OURS.newReference("#x1", OURS.newDigestMethod(DigestMethod.SHA256, null), null, null, null, digest);
+        XMLSignature sig = OURS.newXMLSignature(OURS.newSignedInfo(
+            OURS.newCanonicalizationMethod(CanonicalizationMethod.EXCLUSIVE, (C14NMethodParameterSpec) null),
+            OURS.newSignatureMethod(RSA_SHA256, null), Collections.singletonList(given)), null);
+        sig.sign(new DOMSignContext(RSA.getPrivate(), doc.getDocumentElement()));
+        DOMValidateContext vc = new DOMValidateContext(RSA.getPublic(), doc.getDocumentElement());
+        vc.setIdAttributeNS((Element) doc.getElementsByTagNameNS("urn:d", "a").item(0), null, "Id");
+        assertTrue(given.validate(vc));
+    }
+
+    @Test
     void unmarshalRejectsASignatureThatBreaksTheSchema() throws Exception {
         String ns = " xmlns='" + XMLSignature.XMLNS + "'";
         for (String bad : new String[] {

@@ -95,6 +95,11 @@ class ReferenceImpl extends URIReferenceImpl implements Reference {
   private boolean cachedResult;
 
   /**
+   * True once <code>Reference#validate()</code> has computed <code>cachedResult</code>.
+   */
+  private boolean validated;
+
+  /**
    * the most resent dereferenced data.
    * If the class {@link #PROP_CACHEREFERENCE} property is set to true on the {@link XMLCryptoContext#setProperty},
    * this field is not null.
@@ -315,13 +320,14 @@ class ReferenceImpl extends URIReferenceImpl implements Reference {
 
     // This object is immutable, so that JavaDoc says, the first calculation
     // result when calling this method is cached.
-    if (calculated != null)
+    if (validated)
       return cachedResult;
 
     calculated = calculateDigestValue(vcontext);
     // MessageDigest.isEqual compares the two digests.
     cachedResult =
       MessageDigest.isEqual(calculated, digest);
+    validated = true;
     return cachedResult;
   }
 
