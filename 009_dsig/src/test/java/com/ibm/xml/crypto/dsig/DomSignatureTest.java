@@ -211,6 +211,25 @@ class DomSignatureTest {
     }
 
     @Test
+    void anIssuerSerialWrittenOnIndentedLinesIsRead() throws Exception {
+        KeyInfoFactory kif = OURS.getKeyInfoFactory();
+        KeyInfo ki = kif.newKeyInfo(Collections.singletonList(kif.newX509Data(Collections.singletonList(
+            kif.newX509IssuerSerial("CN=Test", java.math.BigInteger.valueOf(12345))))));
+        Document doc = parse(DOC);
+        OURS.newXMLSignature(OURS.newSignedInfo(
+            OURS.newCanonicalizationMethod(CanonicalizationMethod.EXCLUSIVE, (C14NMethodParameterSpec) null),
+            OURS.newSignatureMethod(RSA_SHA256, null), Collections.singletonList(ref(OURS, "#x1", null))), ki)
+            .sign(new DOMSignContext(RSA.getPrivate(), doc.getDocumentElement()));
+        String signed = serialize(doc).replace(">12345<", ">\n      12345\n    <");
+        DOMValidateContext vc = context(signed, KeySelector.singletonKeySelector(RSA.getPublic()));
+        XMLSignature sig = OURS.unmarshalXMLSignature(vc);
+        javax.xml.crypto.dsig.keyinfo.X509Data data = (javax.xml.crypto.dsig.keyinfo.X509Data) sig.getKeyInfo().getContent().get(0);
+        assertEquals(java.math.BigInteger.valueOf(12345),
+            ((javax.xml.crypto.dsig.keyinfo.X509IssuerSerial) data.getContent().get(0)).getSerialNumber());
+        assertTrue(sig.validate(vc));
+    }
+
+    @Test
     void aReferenceGivenItsDigestValueValidatesAfterSigning() throws Exception {
         String signed = sign(OURS, DOC, RSA_SHA256, RSA.getPrivate(), null, Collections.singletonList(ref(OURS, "#x1", null)));
         DOMValidateContext first = context(signed, KeySelector.singletonKeySelector(RSA.getPublic()));

@@ -1022,7 +1022,12 @@ public class Unmarshalling implements Constants
 				if (!(   "http://www.w3.org/2000/09/xmldsig#".equals(ns)
 						&& "X509SerialNumber".equals(local)))
 					throw new MarshalException("<X509SerialNumber> is expected: " + child.getNodeName());
-				serial = new BigInteger(getStringValue(child));
+				try {
+					serial = new BigInteger(getStringValue(child).trim());
+				}
+				catch (NumberFormatException ex) {
+					throw new MarshalException(ex);
+				}
 			}
 		}
 
