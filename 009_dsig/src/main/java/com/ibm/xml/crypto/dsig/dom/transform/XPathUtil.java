@@ -146,8 +146,8 @@ class XPathUtil {
 	static class XPathContextWithIR extends XPathContext
 	{
 	    /**
-	     * A single proxy is reused for every getDTM call and retargeted each time. A DTM reference
-	     * obtained earlier follows whatever tree was requested last.
+	     * Holds the owner for the proxies; each getDTM call returns a new proxy for the requested
+	     * tree, so a DTM reference obtained earlier keeps its own tree.
 	     */
 	    DtmWithIR dtm; // per context Dtm
 
@@ -163,10 +163,11 @@ class XPathUtil {
 	     */
 	    public DTM getDTM(int nodeHandle)
 	    {
-	    	// Retargeting before returning makes every tree seen by XPath go through the
+	    	// Wrapping each tree in its own proxy makes every tree seen by XPath go through the
 	    	// ID-resolving override.
-	    	dtm.setDTM(super.getDTM(nodeHandle));
-	    	return dtm;
+	    	DtmWithIR d = new DtmWithIR(dtm.context);
+	    	d.setDTM(super.getDTM(nodeHandle));
+	    	return d;
 	    }
 
 	    /**
@@ -178,8 +179,9 @@ class XPathUtil {
 	                      boolean incremental,
 	                      boolean doIndexing) {
 	    	DTM d = super.getDTM(source, unique, wsfilter, incremental, doIndexing);
-	    	dtm.setDTM(d);
-	    	return dtm;
+	    	DtmWithIR p = new DtmWithIR(dtm.context);
+	    	p.setDTM(d);
+	    	return p;
 	    }
 	}
 
