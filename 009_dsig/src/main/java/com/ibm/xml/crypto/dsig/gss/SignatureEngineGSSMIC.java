@@ -54,11 +54,12 @@ public class SignatureEngineGSSMIC
 		// The cast needs the key object to be a GSSContext too; a key that only reports algorithm
 		// "GSS" fails here with ClassCastException.
 		fContext = (GSSContext) key;
-		// The buffer and MessageProp are reused across re-initialisation, so data left over from
-		// an unfinished sign or verify stays in the buffer.
+		// The buffer and MessageProp are reused across re-initialisation; the buffer is emptied
+		// so data left over from an unfinished sign or verify is discarded.
 		if (fData == null) {
 			fData = new ByteArrayOutputStream();
 		}
+		fData.reset();
 
 		if (fMessageProp == null) {
 			fMessageProp = new MessageProp(false);
