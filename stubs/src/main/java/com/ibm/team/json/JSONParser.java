@@ -91,8 +91,7 @@ public class JSONParser {
         default:
             try {
                 if (word.matches("-?\\d+")) {
-                    long l = Long.parseLong(word);
-                    return l == (int) l ? (Number) Integer.valueOf((int) l) : (Number) Long.valueOf(l);
+                    return Long.valueOf(word);
                 }
                 return Double.valueOf(word);
             } catch (NumberFormatException e) {
