@@ -23,7 +23,7 @@ public interface IMemento {
     /** The attribute read as a boolean, or null when absent. */
     Boolean getBoolean(String key);
 
-    void putBoolean(String key, Boolean value);
+    void putBoolean(String key, boolean value);
 
     /** Sets the text inside the element. */
     void putTextData(String text);

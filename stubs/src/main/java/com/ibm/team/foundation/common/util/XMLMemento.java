@@ -107,8 +107,8 @@ public class XMLMemento implements IMemento {
         return value == null ? null : Boolean.valueOf(value);
     }
 
-    public void putBoolean(String key, Boolean value) {
-        putString(key, value == null ? null : value.toString());
+    public void putBoolean(String key, boolean value) {
+        putString(key, String.valueOf(value));
     }
 
     public void putTextData(String text) {
