@@ -450,7 +450,7 @@ public class LtaSymptomExtractor extends DefaultHandler {
 				System.out.println("disjuncts.size(): " + disjuncts.size());
 				
 				for (Iterator it = disjuncts.iterator(); it.hasNext();) {
-					String foo = (String)it.next().toString();
+					String disjunct = it.next().toString();
 
 					newLsd = new LtaSymptomDefinition();
 					// Split items get suffixes _1, _2, .... The rule reference and rule uuid get
@@ -459,15 +459,15 @@ public class LtaSymptomExtractor extends DefaultHandler {
 					newLsd.setUuid(lsd.getUuid() + "_" + ++i);
 					newLsd.setRule(lsd.getRule() + "_" + i);
 					for (Iterator iter = lsd.getEffectList().iterator(); iter.hasNext();) {
-						String eeary = (String) iter.next().toString();
-						newLsd.addEffect(eeary);
+						String effect = iter.next().toString();
+						newLsd.addEffect(effect);
 					}
 					
 					additionalSymptomDefs.add(newLsd);
 				
 					newLsr = new LtaSymptomRule();
 					newLsr.setUuid(lsr.getUuid() + "_" + i);
-					newLsr.setXPathExpression(foo);
+					newLsr.setXPathExpression(disjunct);
 					
 					additionalSymptomRules.put(newLsr.getUuid(), newLsr);
 				}
