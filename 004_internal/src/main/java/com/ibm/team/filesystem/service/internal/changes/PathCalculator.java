@@ -218,12 +218,12 @@ public class PathCalculator {
 		updateAncestorPaths(hiddenHandles, hiddenAncestors, hiddenPaths);
 
 		// Upper bound on the number of resolving passes
-		int foo = 1000;
+		int passesLeft = 1000;
 		// Each pass removes resolved changes from all and returns true only when a new derived
-		// path was added, so looping stops once a pass makes no progress; foo caps the total
+		// path was added, so looping stops once a pass makes no progress; passesLeft caps the total
 		// passes across both loops at 1000.
-		while (foo > 0 && calculatePaths(all, component, false, false)) {
-			foo--;
+		while (passesLeft > 0 && calculatePaths(all, component, false, false)) {
+			passesLeft--;
 		}
 
 		// Look up the items that still have no path in the history of the configuration.
@@ -242,10 +242,10 @@ public class PathCalculator {
 			updateAncestorPaths(versionableHandles, ancestorPaths, historicPaths);
 		}
 
-		// This loop reuses the remaining budget in foo, so if the first loop used all 1000 passes,
+		// This loop reuses the remaining budget in passesLeft, so if the first loop used all 1000 passes,
 		// historic paths are never tried before the hint pass.
-		while (foo > 0 && calculatePaths(all, component, false, true)) {
-			foo--;
+		while (passesLeft > 0 && calculatePaths(all, component, false, true)) {
+			passesLeft--;
 		}
 
 		// Last pass: set path hints for whatever is still unresolved
