@@ -35,9 +35,9 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * The runtime, security, configuration data, event, synchronization and template file services
- * over HTTP in the server stand-in, on the items of process-store-12a.json (project area Gamma).
+ * over HTTP in the server stand-in, on the items of process-store-services.json (project area Gamma).
  */
-public class ProcessServices12aTest {
+public class ProcessHttpServicesTest {
 
 	private static final String REST = "service/com.ibm.team.process.internal.common.service.IProcessRestService/";
 	private static final String SYNC = "service/com.ibm.team.process.internal.service.synchronization.ProcessSynchronizationService/";
@@ -67,7 +67,7 @@ public class ProcessServices12aTest {
 		System.setProperty(RootServicesService.CATALOGS, "http://open-services.net/ns/cm# " + catalog);
 		fServer = new ServerLauncher();
 		fServer.start(0, "alice", new LinkedHashSet<String>(Arrays.asList("JazzUsers", "JazzAdmins")),
-				Paths.get(ProcessServices12aTest.class.getResource("/process-store-12a.json").toURI()).toString());
+				Paths.get(ProcessHttpServicesTest.class.getResource("/process-store-services.json").toURI()).toString());
 		fGamma = find(call("GET", url("process/project-areas"), null)[1], "<url>[^<]*/project-areas/(_[^</]+)</url>");
 		fGammaUrl = fServer.getRepositoryURL() + "process/project-areas/" + fGamma;
 	}
@@ -235,7 +235,7 @@ public class ProcessServices12aTest {
 	@Test
 	public void aTemplateIsExportedUploadedAndImportedUpToTheLicence() throws Exception {
 		String scrum = find(call("GET", url(REST + "allProcessDefinitions"), null)[1], "\"itemId\":\"([^\"]+)\",\"name\":\"Scrum\"");
-		HttpRequest export = HttpRequest.newBuilder(URI.create(url(FILES + "?exportKey=e12a&itemId=" + scrum))).build();
+		HttpRequest export = HttpRequest.newBuilder(URI.create(url(FILES + "?exportKey=export1&itemId=" + scrum))).build();
 		HttpResponse<byte[]> archive = HttpClient.newHttpClient().send(export, HttpResponse.BodyHandlers.ofByteArray());
 		assertEquals(200, archive.statusCode());
 		assertEquals("template/", new ZipInputStream(new ByteArrayInputStream(archive.body())).getNextEntry().getName().substring(0, 9));
@@ -254,11 +254,11 @@ public class ProcessServices12aTest {
 	/** The answer to a multipart POST to the template file service of one form field. */
 	static String upload(String query, String field, byte[] value) throws Exception {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		body.write(("--b12a\r\nContent-Disposition: form-data; name=\"" + field + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(("--boundary1\r\nContent-Disposition: form-data; name=\"" + field + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
 		body.write(value);
-		body.write("\r\n--b12a--\r\n".getBytes(StandardCharsets.UTF_8));
+		body.write("\r\n--boundary1--\r\n".getBytes(StandardCharsets.UTF_8));
 		HttpRequest request = HttpRequest.newBuilder(URI.create(url(FILES + query)))
-				.header("Content-Type", "multipart/form-data; boundary=b12a").POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build();
+				.header("Content-Type", "multipart/form-data; boundary=boundary1").POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build();
 		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
 	}
 }

@@ -63,8 +63,11 @@ import com.ibm.team.repository.service.internal.host.ServerLauncher;
 import com.ibm.team.repository.service.mapping.AbstractServerRenameHandler;
 import com.ibm.team.repository.service.rename.verification.IRenameVerificationURLHandler;
 
-/** Issue 12 jobs 6 to 11 through the server stand-in, on the items of process-store-12b.json. */
-public class ProcessServerJobs12bTest {
+/**
+ * Mail, links, configuration management, scheduled tasks, a remote consumer, host handlers and
+ * rename migration through the server stand-in, on the items of process-store-host.json.
+ */
+public class ProcessServerHostJobsTest {
 
 	private static final String REST = "service/com.ibm.team.process.internal.common.service.IProcessRestService/";
 	private static final String CM = "service/com.ibm.team.process.internal.service.configurationmanagement.IProcessConfigurationManagementRestService/";
@@ -107,7 +110,7 @@ public class ProcessServerJobs12bTest {
 	}
 
 	private static String store() throws Exception {
-		return Paths.get(ProcessServerJobs12bTest.class.getResource("/process-store-12b.json").toURI()).toString();
+		return Paths.get(ProcessServerHostJobsTest.class.getResource("/process-store-host.json").toURI()).toString();
 	}
 
 	private static String contributor(String name) throws Exception {
@@ -195,26 +198,26 @@ public class ProcessServerJobs12bTest {
 
 	@Test
 	public void theSchedulerRunsTheCleanupTasks() throws Throwable {
-		Path old = Files.createDirectories(Paths.get(System.getProperty("java.io.tmpdir"), "com.ibm.team.process.upload-old12b"));
-		Path recent = Files.createDirectories(Paths.get(System.getProperty("java.io.tmpdir"), "com.ibm.team.process.upload-new12b"));
-		ProcessDefinitionImportTempFilesCleanupTask.put("old12b", 0);
-		ProcessDefinitionImportTempFilesCleanupTask.put("new12b", System.currentTimeMillis() + 60000);
+		Path old = Files.createDirectories(Paths.get(System.getProperty("java.io.tmpdir"), "com.ibm.team.process.upload-old"));
+		Path recent = Files.createDirectories(Paths.get(System.getProperty("java.io.tmpdir"), "com.ibm.team.process.upload-new"));
+		ProcessDefinitionImportTempFilesCleanupTask.put("old", 0);
+		ProcessDefinitionImportTempFilesCleanupTask.put("new", System.currentTimeMillis() + 60000);
 		for (int i = 0; i < 50 && Files.exists(old); i++) {
 			Thread.sleep(100);
 		}
 		assertFalse(Files.exists(old));
 		assertTrue(Files.exists(recent));
-		ProcessDefinitionImportTempFilesCleanupTask.remove("new12b");
+		ProcessDefinitionImportTempFilesCleanupTask.remove("new");
 		Files.delete(recent);
 
 		IStorageService storage = service(IStorageService.class);
-		new ProcessDefinitionFileServiceJFSClient(storage).createResource("old12b", new ByteArrayInputStream(new byte[] { 1 }), 1);
-		ProcessDefinitionImportStorageAreaCleanupTask.put("old12b", 0);
+		new ProcessDefinitionFileServiceJFSClient(storage).createResource("old", new ByteArrayInputStream(new byte[] { 1 }), 1);
+		ProcessDefinitionImportStorageAreaCleanupTask.put("old", 0);
 		boolean stored = true;
 		for (int i = 0; i < 50 && stored; i++) {
 			Thread.sleep(100);
 			try {
-				storage.fetch(ProcessDefinitionFileService.class.getName(), "old12b");
+				storage.fetch(ProcessDefinitionFileService.class.getName(), "old");
 			} catch (JfsException gone) {
 				stored = false;
 			}
@@ -272,7 +275,7 @@ public class ProcessServerJobs12bTest {
 	@Test
 	public void aConsumerReadsTheProcessOfAProviderOnAnotherServer() throws Exception {
 		String hub = fServer.getRepositoryURL() + "process/project-areas/" + projectArea("Hub").get("itemId");
-		Path store = Files.write(fMailFolder.resolve("consumer.json"), read(Paths.get(ProcessServerJobs12bTest.class.getResource("/process-store-consumer.json").toURI()))
+		Path store = Files.write(fMailFolder.resolve("consumer.json"), read(Paths.get(ProcessServerHostJobsTest.class.getResource("/process-store-consumer.json").toURI()))
 				.replace("http://127.0.0.1:9443/jazz/process/project-areas/HUB", hub).getBytes("UTF-8"));
 		Path log = fMailFolder.resolve("consumer.log");
 		List<String> command = jvm("-D" + FRIENDS + "=" + friends("provider", fServer.getRepositoryURL()), "-D" + UPDATES_DELAY + "=1", "-D" + LISTENER_DELAY + "=1", ServerLauncher.class.getName(),
