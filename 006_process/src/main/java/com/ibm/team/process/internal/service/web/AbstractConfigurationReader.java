@@ -351,7 +351,7 @@ public abstract class AbstractConfigurationReader {
 				Stack<String> ids = new Stack<String>();
 				ids.push(behaviorConfiguration.getId());
 				for (ProcessConfigurationElement parentElement : behaviorConfiguration.getChildElements()) {
-					String parentName = (String)parentElement.getName();
+					String parentName = parentElement.getName();
 					ids.push(parentName);
 					if (parentName.equals("preconditions")) { //$NON-NLS-1$
 						// Stack order matters: the ids form the DTO path operation id / section
