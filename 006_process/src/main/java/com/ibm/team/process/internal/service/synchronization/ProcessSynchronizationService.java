@@ -51,7 +51,7 @@ public class ProcessSynchronizationService extends AbstractProcessRestService {
         // Validation failures and stale data both become 409 Conflict with an XML body naming the
         // exception class and message; every other exception keeps the inherited handling.
         if (originalException instanceof ProcessDataValidationException || originalException instanceof StaleDataException) {
-            response.setStatus(409);
+            response.setStatus(HttpServletResponse.SC_CONFLICT);
             
             SynchronizationExceptionRepresentation exceptionRep = new SynchronizationExceptionRepresentation();
             exceptionRep.className = originalException.getClass().getName();

@@ -217,7 +217,7 @@ public class TRSProcessService extends TeamRawService implements ITRSProcessServ
     }
 
     public void perform_DELETE(String uri, HttpServletRequest request, HttpServletResponse response) throws IOException {
-        response.sendError(405);
+        response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
     }
 
     @Override
@@ -231,10 +231,10 @@ public class TRSProcessService extends TeamRawService implements ITRSProcessServ
 
     @Override
     public void perform_POST(String uri, HttpServletRequest request, HttpServletResponse response) throws IOException {
-        response.sendError(405);
+        response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
     }
 
     public void perform_PUT(String uri, HttpServletRequest request, HttpServletResponse response) throws IOException {
-    	response.sendError(405);
+    	response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
     }
 }

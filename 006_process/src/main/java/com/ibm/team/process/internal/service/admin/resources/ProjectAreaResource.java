@@ -93,7 +93,7 @@ public class ProjectAreaResource extends AbstractProjectAreaResource {
             String location = ProcessRedirectUtil.projectAreaEditorURL(projectArea, context);
             // A 307 keeps the original method on the follow-up request, unlike a 302, which
             // clients may turn into a GET.
-            response.setStatus(307);
+            response.setStatus(HttpServletResponse.SC_TEMPORARY_REDIRECT);
             response.setHeader("Location", location);
             return;            
         }

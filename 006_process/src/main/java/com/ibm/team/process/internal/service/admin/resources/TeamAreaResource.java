@@ -82,7 +82,7 @@ public class TeamAreaResource extends AbstractProcessAreaResource {
 		// browser sends the same request (GET, PUT, POST, DELETE) to the resource it is redirected to.
 		if (CompactRenderingUtil.getRenderingRequestType(request).equals(RenderingRequestType.NONE) && shouldRedirect(request)) {
 			String location = ProcessRedirectUtil.teamAreaEditorURL(teamArea, projectArea, context);
-			response.setStatus(307);
+			response.setStatus(HttpServletResponse.SC_TEMPORARY_REDIRECT);
 			response.setHeader("Location", location); //$NON-NLS-1$
 			return;
 		}
@@ -391,7 +391,7 @@ public class TeamAreaResource extends AbstractProcessAreaResource {
 			// change is attempted.
 			representation.fromXml(getXmlDocument(request.getInputStream()).getDocumentElement());
 		}catch(Exception ex){
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			writePlainTextResponse(response, Messages.getClientString("TeamAreaResource.BadXmlData")); //$NON-NLS-1$
 			return;
 		}
@@ -461,7 +461,7 @@ public class TeamAreaResource extends AbstractProcessAreaResource {
 					teamArea.setName(representation.name);
 					teamAreaChanged = true;
 				} else {
-					response.setStatus(400);
+					response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 					writePlainTextResponse(response, Messages.getClientString("TeamAreaResource.emptyNameError")); //$NON-NLS-1$
 					return;
 				}
@@ -483,7 +483,7 @@ public class TeamAreaResource extends AbstractProcessAreaResource {
 					// a description of "é" counts as 2 bytes, not 1 character.
 					contentHashCode = HashCode.createHashCode(descStream);
 				} catch (IOException e1) {
-					response.setStatus(400);
+					response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 					writePlainTextResponse(response, Messages.getClientString("TeamAreaResource.ReadingDescriptionError")); //$NON-NLS-1$
 					throw new TeamRepositoryException(e1);
 				}
@@ -509,7 +509,7 @@ public class TeamAreaResource extends AbstractProcessAreaResource {
 				// An empty parentUrl is rejected; leave it out entirely to keep the current
 				// parent.
 				if (representation.parentUrl.length() == 0) {
-					response.setStatus(400);
+					response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 					writePlainTextResponse(response, Messages.getClientString("TeamAreaResource.EmptyParentUrlError")); //$NON-NLS-1$
 					return;
 				}
@@ -536,12 +536,12 @@ public class TeamAreaResource extends AbstractProcessAreaResource {
 						hierarchy.promoteToRoot(teamArea);
 						teamAreaHierarchyChanged = true;
 					} else {
-						response.setStatus(400);
+						response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 						writePlainTextResponse(response, Messages.getClientString("TeamAreaResource.InvalidParentUrl")); //$NON-NLS-1$
 						return;
 					}
 				} else {
-					response.setStatus(400);
+					response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 					writePlainTextResponse(response, Messages.getClientString("TeamAreaResource.InvalidParentUrl")); //$NON-NLS-1$
 					return;
 				}
@@ -549,14 +549,14 @@ public class TeamAreaResource extends AbstractProcessAreaResource {
 
 			if (representation.timelineUrl != null) {
 				if (representation.timelineUrl.length() == 0) {
-					response.setStatus(400);
+					response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 					writePlainTextResponse(response, Messages.getClientString("TeamAreaResource.emptyTimeLineError")); //$NON-NLS-1$
 					return;
 				}
 				// A timeline can only be set on a root team area; the check uses the working-copy
 				// hierarchy, so a reparent in the same request already counts.
 				if (!hierarchy.getRoots().contains(teamArea)) {
-					response.setStatus(400);
+					response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 					writePlainTextResponse(response, Messages.getClientString("TeamAreaResource.NotAllowModifyTimelineForNoneRootTeamArea")); //$NON-NLS-1$
 					return;
 				}
@@ -569,7 +569,7 @@ public class TeamAreaResource extends AbstractProcessAreaResource {
 					try {
 						developmentLineHandle = (IDevelopmentLineHandle) IDevelopmentLine.ITEM_TYPE.createItemHandle(UUID.valueOf(developmentLineUuid), null);
 					} catch (IllegalArgumentException e) {
-						response.setStatus(400);
+						response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 						writePlainTextResponse(response, Messages.getClientString("TeamAreaResource.InvalidTimelineUUID")); //$NON-NLS-1$
 						return;
 					}
@@ -586,7 +586,7 @@ public class TeamAreaResource extends AbstractProcessAreaResource {
 				else if (representation.archived.equals("false")) //$NON-NLS-1$
 					tobeUnarchived = true;
 				else { // invalid input
-					response.setStatus(400);
+					response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 					writePlainTextResponse(response, Messages.getClientString("TeamAreaResource.InvalidParamForArchived")); //$NON-NLS-1$
 					return;
 				}
@@ -628,7 +628,7 @@ public class TeamAreaResource extends AbstractProcessAreaResource {
 				response.setHeader("Location", location); //$NON-NLS-1$
 				response.setStatus(HttpServletResponse.SC_OK);
 			} else { // nothing has been changed, the put is not needed
-				response.setStatus(400);
+				response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 				writePlainTextResponse(response, Messages.getClientString("TeamAreaResource.NothingHasBeenChanged")); //$NON-NLS-1$
 			}
 		}

@@ -119,7 +119,7 @@ public class EventListenerRegistrationsResource extends BaseJfsResource {
 			// An empty result still produces a 200 with an empty registrations collection.
 			EventListenerRegistrationRepresentation [] reps = listenerRegistrations.toArray(new EventListenerRegistrationRepresentation[0]);
 			representation.eventListenerRegistrations = reps;
-			response.setStatus(200);
+			response.setStatus(HttpServletResponse.SC_OK);
 			this.writeXmlResponse(response, representation.toXmlString(),  "application/rdf+xml"); //$NON-NLS-1$
 		} catch	(JfsHttpException e) {
 			ErrorUtils.handleJfsHttpException(request,response,e);
@@ -145,7 +145,7 @@ public class EventListenerRegistrationsResource extends BaseJfsResource {
 			throws JfsHttpException {
 		int sc = jfsResponse.getStatusLine().getStatusCode();
 		if (sc == 201 ){	
-			response.setStatus(201);
+			response.setStatus(HttpServletResponse.SC_CREATED);
 			response.setHeader("Date", DateUtil.formatTimeRFC822(new Date())); //$NON-NLS-1$
 			// Only the last path segment of the JFS Location is kept, e.g. ".../storage/abc123"
 			// gives "abc123", which is then appended to the front-side URL. A 201 without a
