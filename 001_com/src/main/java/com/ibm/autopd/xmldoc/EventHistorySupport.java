@@ -84,7 +84,7 @@ public class EventHistorySupport {
         	boolean negated = false;
         	XMLMatchInfo xmlMatch = (XMLMatchInfo) it.next();
         	// xmlOr entries carry no negated attribute
-        	if (("true".equalsIgnoreCase(xmlMatch.getNegated())) || ("1".equalsIgnoreCase(xmlMatch.getNegated()))){
+        	if (xmlMatch.isNegated()){
         		negated = true;
         	}
         	// An atom whose xmlTarget names no known field is not checked, so it never rejects the
@@ -155,7 +155,7 @@ public class EventHistorySupport {
                 // flag.
                 while (it2.hasNext() && !orSatisfied){
                 	XMLMatchInfo xmlOrMatch = (XMLMatchInfo) it2.next();
-                	negated = ("true".equalsIgnoreCase(xmlOrMatch.getNegated())) || ("1".equalsIgnoreCase(xmlOrMatch.getNegated()));
+                	negated = xmlOrMatch.isNegated();
                 	// Only atom children are evaluated. Any other child, including a nested xmlOr,
                 	// never satisfies the group, and neither does an atom child with an unknown
                 	// target.

@@ -208,6 +208,11 @@ public class XMLMatchInfo {
 		return negated;
 	}
 
+	/** True when the negated attribute is "true" or "1", in any case. */
+	public boolean isNegated() {
+		return "true".equalsIgnoreCase(negated) || "1".equalsIgnoreCase(negated);
+	}
+
 	public void setNegated(String negated) {
 		this.negated = negated;
 	}

@@ -140,7 +140,7 @@ public class CBESupport_V2
     			   
     			   // Negation is on for "true" or "1" in any case; every other value means not
     			   // negated, as does the null of an xmlOr entry.
-    			   if (("true".equalsIgnoreCase(xmi.getNegated())) || ("1".equalsIgnoreCase(xmi.getNegated()))) {
+    			   if (xmi.isNegated()) {
     				   negV = true;
     			   }
     			   
@@ -220,7 +220,7 @@ public class CBESupport_V2
     				   while (iter3.hasNext() && (!orMatch)) {
     				   
     				   XMLMatchInfo xmi2 = (XMLMatchInfo)iter3.next();
-    				   negV = ("true".equalsIgnoreCase(xmi2.getNegated())) || ("1".equalsIgnoreCase(xmi2.getNegated()));
+    				   negV = xmi2.isNegated();
     				   
     				   if (xmi2.getType().equalsIgnoreCase("xmlStringAtom")) {
     					

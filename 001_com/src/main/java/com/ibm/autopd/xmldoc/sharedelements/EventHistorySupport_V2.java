@@ -129,8 +129,7 @@ public class EventHistorySupport_V2{
         	XMLMatchInfo xmlMatch = (XMLMatchInfo)xmlMatchIter.next();
         	// Only "true" or "1", in any case, turns on negation; any other value leaves the match
         	// plain, as does the null of an xmlOr entry.
-        	if("true".equalsIgnoreCase(xmlMatch.getNegated()) ||
-        			"1".equalsIgnoreCase(xmlMatch.getNegated())){
+        	if(xmlMatch.isNegated()){
            		negated = true;
         	}
  
@@ -214,8 +213,7 @@ public class EventHistorySupport_V2{
         			// A child whose type or target is not recognised never sets matched, so an
         			// xmlOr with only such children, or with no children at all, rejects the
         			// element.
-        			negated = "true".equalsIgnoreCase(xmlMatchInfo.getNegated()) ||
-        					"1".equalsIgnoreCase(xmlMatchInfo.getNegated());
+        			negated = xmlMatchInfo.isNegated();
         			if(xmlMatchInfo.getType().equalsIgnoreCase("xmlStringAtom")){
         				if(xmlMatchInfo.getXmlTarget().equalsIgnoreCase("updateEventId")){
         					if(XMLMatch.xmlStringMatch(xmlMatchInfo.getValue(), eventHistoryInfo.getId(), negated)) {
