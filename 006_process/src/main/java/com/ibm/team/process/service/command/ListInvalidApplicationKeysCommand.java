@@ -56,19 +56,18 @@ public class ListInvalidApplicationKeysCommand extends LocalRepositoryCommand {
 			}
 				
 			boolean loggedIn = false;
-			// Logout runs only when login succeeded; the query runs after logout, outside this
-			// block.
+			// Logout runs only when login succeeded, after the query has run in the session.
 			try {
 				loggedIn = login();
 				if (!loggedIn)
 					return RC_FAILED_TO_LOGIN;
+
+				// Reached only when the server is stopped, the database exists and login worked.
+				return listInvalidApplicationKeys();
 			} finally {
 				if (loggedIn)
 					logout();
 			}
-
-			// Reached only when the server is stopped, the database exists and login worked.
-			return listInvalidApplicationKeys();
 			
 		} finally {
 			TeamServiceRegistry.INSTANCE.stop();
