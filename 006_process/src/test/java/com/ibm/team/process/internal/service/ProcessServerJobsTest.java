@@ -22,6 +22,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -31,6 +32,7 @@ import org.osgi.framework.FrameworkUtil;
 import com.ibm.team.jfs.app.util.registry.ExtensionRegistryReaderListener;
 import com.ibm.team.json.JSONArray;
 import com.ibm.team.json.JSONObject;
+import com.ibm.team.process.common.IBehaviorConfiguration;
 import com.ibm.team.process.common.IDevelopmentLine;
 import com.ibm.team.process.common.IIteration;
 import com.ibm.team.process.common.IProcessItem;
@@ -38,10 +40,14 @@ import com.ibm.team.process.common.IProcessItemHandle;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.common.ITeamArea;
 import com.ibm.team.process.common.ITeamAreaHandle;
+import com.ibm.team.process.common.advice.AdvisableOperation;
+import com.ibm.team.process.common.advice.IOperationReport;
+import com.ibm.team.process.common.advice.ProcessRunnable;
 import com.ibm.team.process.common.service.ProcessDataValidationException;
 import com.ibm.team.process.internal.common.service.IProcessService;
 import com.ibm.team.process.internal.service.migration.FinalizeApplicationMigrationHandlerRegistry;
 import com.ibm.team.process.internal.service.migration.IFinalizeApplicationMigrationHandler;
+import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.transport.registry.ExtensionServiceElementDescriptor;
 import com.ibm.team.repository.common.transport.services.TeamServiceRegistry;
@@ -380,6 +386,26 @@ public class ProcessServerJobsTest {
 			return service(IProcessService.class).saveProcessItems(new IProcessItem[] { alpha });
 		});
 		assertFalse(call("GET", "process/project-areas/" + fAlpha + "/team-areas", null)[1].contains("<name>Leaving</name>"));
+	}
+
+	@Test
+	public void theReportOfAnOperationAdvisedInAProcessRunnableIsNestedOnce() throws Exception {
+		IOperationReport report = asAlice(() -> {
+			IProjectArea alpha = (IProjectArea) service(IRepositoryItemService.class).fetchItem(
+					IProjectArea.ITEM_TYPE.createItemHandle(UUID.valueOf(fAlpha), null), IRepositoryItemService.COMPLETE);
+			AdvisableOperation operation = new AdvisableOperation("com.ibm.team.process.tests.unconfigured", null, alpha) {
+				public IOperationReport run(IBehaviorConfiguration configuration, IProgressMonitor monitor) {
+					return null;
+				}
+			};
+			IProcessServerService server = service(IProcessServerService.class);
+			return server.execute(new ProcessRunnable() {
+				public IOperationReport run(IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+					return server.getServerProcess(alpha).adviseAndExecute(operation);
+				}
+			}, "tests");
+		});
+		assertEquals(1, report.getNestedReports().length);
 	}
 
 	@Test

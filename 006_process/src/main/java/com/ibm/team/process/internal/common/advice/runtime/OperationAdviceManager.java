@@ -2,6 +2,7 @@ package com.ibm.team.process.internal.common.advice.runtime;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Deque;
 import java.util.LinkedHashSet;
@@ -96,7 +97,8 @@ public class OperationAdviceManager implements IOperationAdviceManager {
 		running.push(report);
 		try {
 			IOperationReport result = runnable.run(monitor);
-			if (result != null) {
+			// the report of an operation advised in the runnable is nested already
+			if (result != null && !Arrays.asList(report.getNestedReports()).contains(result)) {
 				report.addNestedReport(result);
 			}
 			report.setWasRun(true);
