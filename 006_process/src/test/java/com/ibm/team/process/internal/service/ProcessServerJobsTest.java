@@ -48,6 +48,7 @@ import com.ibm.team.process.internal.common.service.IProcessService;
 import com.ibm.team.process.internal.service.migration.FinalizeApplicationMigrationHandlerRegistry;
 import com.ibm.team.process.internal.service.migration.IFinalizeApplicationMigrationHandler;
 import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.transport.registry.ExtensionServiceElementDescriptor;
 import com.ibm.team.repository.common.transport.services.TeamServiceRegistry;
@@ -400,7 +401,7 @@ public class ProcessServerJobsTest {
 			};
 			IProcessServerService server = service(IProcessServerService.class);
 			return server.execute(new ProcessRunnable() {
-				public IOperationReport run(IProgressMonitor monitor) throws com.ibm.team.repository.common.TeamRepositoryException {
+				public IOperationReport run(IProgressMonitor monitor) throws TeamRepositoryException {
 					return server.getServerProcess(alpha).adviseAndExecute(operation);
 				}
 			}, "tests");
