@@ -348,7 +348,11 @@ class ScreenCaptureTest {
 		return (Menu) field.get(capture);
 	}
 
-	/** Clicks the item in the picker page; a dialog that does not close by itself is cancelled. */
+	/**
+	 * Clicks the item in the picker page once the dialog has replaced the page's postMessage (it does
+	 * so in a location listener that this timer may run inside of); a dialog that does not close by
+	 * itself is cancelled.
+	 */
 	private void pickInBrowser(String buttonId) {
 		display.timerExec(15000, () -> {
 			for (Shell shell : display.getShells()) {
@@ -361,7 +365,8 @@ class ScreenCaptureTest {
 			public void run() {
 				for (Shell shell : display.getShells()) {
 					for (Browser browser : find(shell, Browser.class)) {
-						Object found = browser.evaluate("return document.readyState == 'complete' && document.getElementById('" + buttonId + "') != null;");
+						Object found = browser.evaluate("return document.readyState == 'complete' && document.getElementById('" + buttonId + "') != null"
+								+ " && String(window.postMessage).indexOf('[native code]') < 0;");
 						if (Boolean.TRUE.equals(found)) {
 							browser.execute("document.getElementById('" + buttonId + "').click();");
 							return;
